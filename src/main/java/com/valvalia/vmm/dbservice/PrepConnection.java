@@ -79,6 +79,26 @@ public class PrepConnection implements Connection {
         throw new RuntimeException("Not Implemented. Auto-generated method stub when porting to java 6");
     }
 
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        throw new RuntimeException("Not Implemented. Auto-generated method stub when porting to java 7");
+    }
+
+    public String getSchema() throws SQLException {
+        throw new RuntimeException("Not Implemented. Auto-generated method stub when porting to java 7");
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        throw new RuntimeException("Not Implemented. Auto-generated method stub when porting to java 7");
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        throw new RuntimeException("Not Implemented. Auto-generated method stub when porting to java 7");
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        throw new RuntimeException("Not Implemented. Auto-generated method stub when porting to java 7");
+    }
+
     private final Map callableMap = new HashMap();
     private final Map preparedMap = new HashMap();
     private final Connection inner;

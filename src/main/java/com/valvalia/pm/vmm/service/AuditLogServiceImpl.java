@@ -113,7 +113,6 @@ public class AuditLogServiceImpl
     public int getTechPackColumnCount(int techPackID)
             throws AuditLogException {
         logger.debug1("Get the Tech Pack Column Count");
-        // This returns the table count, the same value as getTechPackTableCount.
-        return dao.getTechPackTableCount(techPackID);
+        return dao.getTechPackColumnCount(techPackID);
     }
 }

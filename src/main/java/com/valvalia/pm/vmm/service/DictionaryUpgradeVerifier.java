@@ -354,7 +354,7 @@ public class DictionaryUpgradeVerifier extends com.valvalia.pm.vmm.service.Dicti
 		TpUpgradeDifference.compareAttr(upgradeAttr.getTable(), existingAttr.getTable(), "table_name", errMsg);
 		TpUpgradeDifference.compareAttr(upgradeAttr.getColumnName(), existingAttr.getColumnName(), "col_name", errMsg);
 		TpUpgradeDifference.compareAttr(upgradeAttr.getType(), existingAttr.getType(), "field_type", errMsg);
-		TpUpgradeDifference.compareAttr(upgradeAttr.getUUID(), upgradeAttr.getUUID(), "tp_field_id", errMsg);
+		TpUpgradeDifference.compareAttr(upgradeAttr.getUUID(), existingAttr.getUUID(), "tp_field_id", errMsg);
 		// At this point errMsg holds only definition changes. The precision, scale, length and
 		// description checks below add to it afterwards, so they reach only registerDiffAttr.
 		if ( errMsg.length() > 0 ){

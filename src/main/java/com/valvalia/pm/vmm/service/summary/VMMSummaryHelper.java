@@ -52,7 +52,7 @@ public class VMMSummaryHelper {
         }
         // The name is split into tokens and then resolved into named components such as vendor,
         // classifier and name. Later overrides apply to the resolved set only.
-        Properties sourceFieldPropsOri = KPINameSplitter.extractNameTokens(sourceFullName);
+        String[] sourceFieldPropsOri = KPINameSplitter.extractNameTokens(sourceFullName);
         Properties sourceFieldProps = KPINameSplitter.resolveNameComponents(sourceFieldPropsOri);
 
         // Now replace the vendor and name with the overridden properties if any
@@ -126,7 +126,7 @@ public class VMMSummaryHelper {
         }
 
         // The name is parsed the same way as in buildSummaryFieldName.
-        Properties sourceFieldPropsOri = KPINameSplitter.extractNameTokens(sourceFullName);
+        String[] sourceFieldPropsOri = KPINameSplitter.extractNameTokens(sourceFullName);
         Properties sourceFieldProps = KPINameSplitter.resolveNameComponents(sourceFieldPropsOri);
 
         // Now replace the vendor and name with the overridden properties if any

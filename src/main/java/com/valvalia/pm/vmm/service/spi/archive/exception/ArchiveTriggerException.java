@@ -1,0 +1,14 @@
+package com.valvalia.pm.vmm.service.spi.archive.exception;
+
+import com.valvalia.pm.vmm.exception.VMMException;
+
+import java.sql.SQLException;
+
+/**
+ * The archive record of a tech pack's trigger cannot be written or read.
+ */
+public class ArchiveTriggerException extends VMMException {
+    public ArchiveTriggerException(String message, SQLException cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,15 @@
+package com.valvalia.pm.vmm.service.spi.dictionary.exception;
+
+import com.valvalia.pm.vmm.exception.VMMException;
+import com.valvalia.pm.vmm.service.spi.dictionary.model.FileTypeData;
+
+import java.sql.SQLException;
+
+/**
+ * A file type cannot be created.
+ */
+public class CreateFileTypeException extends VMMException {
+    public CreateFileTypeException(SQLException cause, FileTypeData failedItem) {
+        super("Unable to create file type " + failedItem.getName() + ": " + cause.getMessage(), cause);
+    }
+}

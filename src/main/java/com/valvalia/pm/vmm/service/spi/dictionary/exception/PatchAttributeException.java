@@ -1,0 +1,15 @@
+package com.valvalia.pm.vmm.service.spi.dictionary.exception;
+
+import com.valvalia.pm.vmm.exception.VMMException;
+import com.valvalia.pm.vmm.service.spi.dictionary.model.AttributeData;
+
+import java.sql.SQLException;
+
+/**
+ * An attribute cannot be patched.
+ */
+public class PatchAttributeException extends VMMException {
+    public PatchAttributeException(SQLException cause, AttributeData failedItem) {
+        super("Unable to patch attribute " + failedItem.getFullName() + ": " + cause.getMessage(), cause);
+    }
+}

@@ -1,0 +1,15 @@
+package com.valvalia.pm.vmm.service.spi.dictionary.exception;
+
+import com.valvalia.pm.vmm.exception.VMMException;
+import com.valvalia.pm.vmm.service.spi.dictionary.model.ExpressionData;
+
+import java.sql.SQLException;
+
+/**
+ * An expression cannot be patched.
+ */
+public class PatchExpressionException extends VMMException {
+    public PatchExpressionException(SQLException cause, ExpressionData failedItem) {
+        super("Unable to patch expression " + failedItem.getFullName() + ": " + cause.getMessage(), cause);
+    }
+}

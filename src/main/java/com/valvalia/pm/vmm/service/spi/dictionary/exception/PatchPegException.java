@@ -1,0 +1,15 @@
+package com.valvalia.pm.vmm.service.spi.dictionary.exception;
+
+import com.valvalia.pm.vmm.exception.VMMException;
+import com.valvalia.pm.vmm.service.spi.dictionary.model.PegData;
+
+import java.sql.SQLException;
+
+/**
+ * A peg cannot be patched.
+ */
+public class PatchPegException extends VMMException {
+    public PatchPegException(SQLException cause, PegData failedItem) {
+        super("Unable to patch peg " + failedItem.getFullName() + ": " + cause.getMessage(), cause);
+    }
+}

@@ -1,0 +1,15 @@
+package com.valvalia.pm.vmm.service.spi.network.exception;
+
+import com.valvalia.pm.vmm.exception.VMMException;
+import com.valvalia.pm.vmm.service.spi.network.transfer.CreateEntityLinkData;
+
+import java.sql.SQLException;
+
+/**
+ * A link between two entities cannot be created.
+ */
+public class CreateEntityLinkException extends VMMException {
+    public CreateEntityLinkException(SQLException cause, CreateEntityLinkData failedItem) {
+        super("Unable to link entity " + failedItem.getChild() + " to parent " + failedItem.getParent() + " in context " + failedItem.getContext() + ": " + cause.getMessage(), cause);
+    }
+}
