@@ -551,9 +551,10 @@ public class MainDocumentParser extends DocumentParser {
 		CreateEntityLinkData[] addEntityToContextCmds = new CreateEntityLinkData[contexts
 				.size()];
 		Element entityContext = null;
-		CreateEntityLinkData createEntityContext = new CreateEntityLinkData();
+		CreateEntityLinkData createEntityContext = null;
 		for (int i = 0; i < contexts.size(); i++) {
 			entityContext = (Element) contexts.get(i);
+			createEntityContext = new CreateEntityLinkData();
 			createEntityContext.setContext(entityContext
 					.getAttributeValue("context"));
 			createEntityContext
