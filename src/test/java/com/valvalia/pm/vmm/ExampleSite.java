@@ -58,6 +58,8 @@ public class ExampleSite {
         Project project = new Project();
         project.setUserProperty("dbconnection", url);
         project.init();
+        // Maven's basedir system property would otherwise take the place of the build file's
+        project.setBasedir(dir.getAbsolutePath());
         ProjectHelper.configureProject(project, new File(dir, "build.xml"));
         project.executeTarget(target);
         return project;
