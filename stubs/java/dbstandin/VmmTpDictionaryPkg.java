@@ -301,12 +301,16 @@ public class VmmTpDictionaryPkg {
     /**
      * insert_summary_peg(summary table id, entity id, source peg, summary peg, summary field id):
      * links the summary column to the source field, both resolved by name in the entity when
-     * needed (a column before an expression).
+     * needed (a column before an expression). A named source field that the entity lacks is an
+     * error.
      */
     public static void insert_summary_peg(Call c) throws SQLException {
         Integer tableId = c.getInt(1);
         Integer entityId = c.getInt(2);
         Integer sourceId = fieldByName(c.conn, entityId, c.getString(3));
+        if (sourceId == null && c.getString(3) != null) {
+            throw new SQLException("unknown source field: " + c.getString(3));
+        }
         Integer targetId = c.getInt(5);
         if (targetId == null || targetId.intValue() <= 0) {
             targetId = fieldByName(c.conn, entityId, c.getString(4));
@@ -399,11 +403,13 @@ public class VmmTpDictionaryPkg {
     /**
      * Function update_field_definition(name, entity, field type, description, label, aggregator,
      * data source, group, header, header2, uuid, table): patches the field with that uuid in the
-     * entity (in that table when one is given), or, without uuid, the entity's column whose full
-     * name ends with the name. Returns the number of fields patched. There is no label column.
+     * group and entity (in that table when one is given), or, without uuid, the entity's column
+     * whose full name ends with the name. Returns the number of fields patched. There is no label
+     * column.
      */
     public static void update_field_definition(Call c) throws SQLException {
-        List<Integer> ids = patchTargets(c.conn, c.getString(12), c.getString(2), c.getString(3), c.getString(4), c.getString(13));
+        List<Integer> ids = patchTargets(c.conn, c.getString(12), c.getString(2), c.getString(3), c.getString(4),
+            c.getString(9), c.getString(13));
         for (Integer id : ids) {
             patchField(c.conn, id, c.get(5), c.get(7), c.get(8), c.getString(9), c.get(10), c.get(11), null, false);
         }
@@ -416,7 +422,7 @@ public class VmmTpDictionaryPkg {
      * the expression, and its calculation.
      */
     public static void update_expression_definition(Call c) throws SQLException {
-        List<Integer> ids = patchTargets(c.conn, c.getString(2), c.getString(3), c.getString(4), "E", null);
+        List<Integer> ids = patchTargets(c.conn, c.getString(2), c.getString(3), c.getString(4), "E", c.getString(9), null);
         for (Integer id : ids) {
             patchField(c.conn, id, c.get(5), c.get(7), c.get(8), c.getString(9), c.get(10), c.get(11), c.get(12), true);
         }
@@ -424,7 +430,7 @@ public class VmmTpDictionaryPkg {
     }
 
     private static List<Integer> patchTargets(Connection conn, String uuid, String name, String entity, String type,
-        String table) throws SQLException {
+        String group, String table) throws SQLException {
         List<Object> args = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder(
             "SELECT fd.field_id FROM wmd_field_def fd JOIN wmd_dict_name dn ON dn.field_id = fd.field_id "
@@ -445,6 +451,11 @@ public class VmmTpDictionaryPkg {
         if (type != null) {
             sql.append(" AND fd.field_type = UPPER(?)");
             args.add(type);
+        }
+        if (group != null) {
+            // the summary copies of a field share its uuid, in their rate's group
+            sql.append(" AND fd.field_group_id = ?");
+            args.add(PkgSupport.fieldGroupId(conn, group));
         }
         if (table != null) {
             sql.append(" AND t.table_name = UPPER(?)");

@@ -2,13 +2,12 @@
  * Stand-in for the signature checker (com.valvalia.digest) with which the installer checks
  * tech-pack files, which is not available. It verifies for real, with java.security: the file's
  * bytes against its detached SHA256withRSA signature, using the X.509 (DER, or PEM text) RSA
- * public key found at the key location, a classpath resource or else a file. No key is shipped:
+ * public key found at the key location, a classpath resource. No key is shipped:
  * when the key is absent, every verification fails.
  */
 package com.valvalia.digest;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +32,7 @@ public class FileVerifier {
         this.ascii = ascii;
     }
 
-    /** A classpath resource, or else a file, holding the public key. Read at execute(). */
+    /** The classpath resource holding the public key. Read at execute(). */
     public void setKeyLocation(String keyLocation) {
         this.keyLocation = keyLocation;
     }
@@ -66,9 +65,6 @@ public class FileVerifier {
 
     private PublicKey readKey() throws IOException, GeneralSecurityException {
         InputStream in = keyLocation == null ? null : FileVerifier.class.getResourceAsStream(keyLocation);
-        if (in == null && keyLocation != null && new File(keyLocation).isFile()) {
-            in = new FileInputStream(keyLocation);
-        }
         if (in == null) {
             throw new FileNotFoundException("No public key at " + keyLocation + " to verify " + file);
         }

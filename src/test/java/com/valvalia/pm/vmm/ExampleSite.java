@@ -1,7 +1,9 @@
 package com.valvalia.pm.vmm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,6 +17,8 @@ import java.util.stream.Stream;
 
 import oracle.jdbc.pool.OracleDataSource;
 
+import org.apache.tools.ant.BuildListener;
+import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
@@ -55,7 +59,25 @@ public class ExampleSite {
 
     /** Runs a target of the copy's build.xml on this site's database. */
     public Project ant(String target) {
+        return ant(target, null);
+    }
+
+    /** Runs a target as ant() does and returns what its tasks logged at info level. */
+    public String antLog(String target) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DefaultLogger logger = new DefaultLogger();
+        logger.setOutputPrintStream(new PrintStream(out, true));
+        logger.setErrorPrintStream(new PrintStream(out, true));
+        logger.setMessageOutputLevel(Project.MSG_INFO);
+        ant(target, logger);
+        return out.toString();
+    }
+
+    private Project ant(String target, BuildListener listener) {
         Project project = new Project();
+        if (listener != null) {
+            project.addBuildListener(listener);
+        }
         project.setUserProperty("dbconnection", url);
         project.init();
         // Maven's basedir system property would otherwise take the place of the build file's

@@ -862,8 +862,13 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
                 long finish = System.currentTimeMillis();
                 String timing = getElapsedTime(start, finish);
 
-                // Counts are read after processing, so they cover the tables and columns of this
-                // module id as now defined.
+                // The commit happens once per module. A failure in a later module rolls back only
+                // that module; earlier ones stay applied and are listed in appliedModules.
+                dmlConnection.commit();
+                appliedModules.add(name);
+
+                // Counts are read after the commit, since the audit connection sees only committed
+                // rows; they cover the tables and columns of this module id as now defined.
                 tableCount = alsImpl.getTechPackTableCount(xmlFileProcessor
                         .getMainParser().getTPModuleInfo().getID());
                 columnCount = alsImpl.getTechPackColumnCount(xmlFileProcessor
@@ -884,11 +889,6 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
                 log(logger
                         .localise(3,
                                 new String[] {}), Project.MSG_VERBOSE);
-
-                // The commit happens once per module. A failure in a later module rolls back only
-                // that module; earlier ones stay applied and are listed in appliedModules.
-                dmlConnection.commit();
-                appliedModules.add(name);
 
                 if (this.isCustomisedTP)
                 {

@@ -7,7 +7,6 @@ import com.valvalia.pm.vmm.service.ArchiveServiceImpl;
 import com.valvalia.pm.vmm.service.AuditLogServiceImpl;
 import com.valvalia.pm.vmm.service.InventoryServiceImpl;
 import com.valvalia.pm.vmm.service.spi.audit.model.AuditLogData;
-import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleIdentifier;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleInfo;
 import com.valvalia.vmm.dbservice.impl.DefaultJdbcTemplateImpl;
 import com.valvalia.vmm.dbservice.object.DBObjectType;
@@ -92,8 +91,10 @@ public class DeleteTechpackTask extends DatabaseTask
             DefaultJdbcTemplateImpl jdbcTemplate = new DefaultJdbcTemplateImpl();
             jdbcTemplate.setConnection(ddlConnection);
 
-            if (inventoryService.isTPMInstalled(new TPModuleIdentifier(techPackName, null, null)))
+            TPModuleInfo installed = inventoryService.getTPModuleInfo(techPackName, false);
+            if (installed != null)
             {
+                release = installed.getRelease();
                 throw new BuildException("Tech pack " + techPackName + " is installed; uninstall it before deleting it");
             }
 

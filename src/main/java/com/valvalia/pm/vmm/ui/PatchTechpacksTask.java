@@ -24,7 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.Project;
 
 /**
  * Task for patching an installed tech pack from a folder of patch files. Every
@@ -186,15 +185,6 @@ public class PatchTechpacksTask extends MultiUserLockingTask
                 new String[] {techPackName, Long.toString((finish - start) / 1000)});
             log(done);
             insertAuditLog(alsImpl, new AuditLogData(info.getName(), info.getRelease(), finish, done));
-
-            try
-            {
-                new WmDDImporterInvoker(getWMCROOT()).runDictionaryTask();
-            }
-            catch (RunDictionaryTaskException e)
-            {
-                log(logger.localise(MessageCodes.RUN_DICTIONARY_FAILED, new String[0]), Project.MSG_WARN);
-            }
         }
         catch (Exception ex)
         {

@@ -293,7 +293,7 @@ public class UninstallTechpackTask extends MultiUserLockingTask
 
                 // With ignoreDependants set, the dependents are logged but the uninstall goes on.
                 if (!ignoreDependants ) {
-                    log(logger.localise(MessageCodes.UNINSTALL_FAILED_REASON_DEPENDENCY, new String[] {sb.toString ()}));
+                    log(logger.localise(MessageCodes.UNINSTALL_FAILED_REASON_DEPENDENCY, new String[] {techPackName, sb.toString ()}));
 
              	    auditLog = new AuditLogData(tpModuleInfo.getName (), tpModuleInfo.getRelease (), 
                          start, logger.localise(MessageCodes.UNINSTALL_FAILED_REASON_DEPENDENCY, 

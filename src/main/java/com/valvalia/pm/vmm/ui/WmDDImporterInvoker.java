@@ -79,7 +79,8 @@ public class WmDDImporterInvoker {
         }
         String configured = System.getProperty(PROGRAM_PROPERTY);
         if (configured != null && configured.length() > 0) {
-            return configured;
+            // a path relative to the working directory, not to WMCROOT where the program runs
+            return new File(configured).exists() ? new File(configured).getAbsolutePath() : configured;
         }
         throw new RunDictionaryTaskException("No dictionary importer: neither " + program
                 + " nor the system property " + PROGRAM_PROPERTY);

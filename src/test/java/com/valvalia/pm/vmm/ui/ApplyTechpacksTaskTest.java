@@ -1,9 +1,14 @@
 package com.valvalia.pm.vmm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 import com.valvalia.pm.vmm.ExampleSite;
@@ -25,9 +30,67 @@ public class ApplyTechpacksTaskTest {
             assertEquals(table, 1, site.count("select count(*) from all_tables where table_name = ?", table));
             assertEquals(table, 1, site.count("select count(*) from all_views where view_name = ?", table + "_V"));
         }
-        // gprs_ext extends the traffic table of gprs with its counter
+        // gprs_ext extends the traffic table of gprs with its counter, and its view shows it
         assertEquals(Arrays.asList("LINKPOINT_FDN", "INSTANCE_ID", "TSTAMP", "MSU_SENT", "MSU_RECEIVED", "MSU_RETRANSMITTED"),
                 site.column("select column_name from user_tab_columns where table_name = 'MTP3_DPC_TAB' order by column_id"));
+        assertEquals(site.column("select column_name from user_tab_columns where table_name = 'MTP3_DPC_TAB' order by column_id"),
+                site.column("select column_name from user_tab_columns where table_name = 'MTP3_DPC_TAB_V' order by column_id"));
         assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs' and message like '%installed%'"));
+        // the counts are of committed rows: NC_GTP_PATH and its busy hour tables, and Path_Name
+        assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs_ext'"
+                + " and message like 'Tech pack gprs_ext installed: 4 tables and 1 columns in % seconds'"));
+    }
+
+    @Test
+    public void aListNamingAMissingModuleFailsAndInstallsNothing() throws Exception {
+        ExampleSite site = new ExampleSite();
+        writeList(site, "gprs 1.0\nnosuch 1.0\n");
+
+        BuildException e = assertThrows(BuildException.class, () -> site.ant("install"));
+
+        File missing = new File(site.tpRoot(), "nosuch/1.0");
+        assertEquals("Error while processing modules. Reason: Could not find directory " + missing
+                + " for module nosuch 1.0", e.getMessage());
+        // every module is verified before any is installed
+        assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname in ('gprs', 'nosuch')"));
+        assertEquals(0, site.count("select count(*) from vmm_audit_log"));
+    }
+
+    @Test
+    public void refusesATechPackWhoseRequiredModuleIsNotInstalled() throws Exception {
+        ExampleSite site = new ExampleSite();
+        writeList(site, "gprs_ext 1.0\n");
+
+        BuildException e = assertThrows(BuildException.class, () -> site.ant("install"));
+
+        assertTrue(e.getMessage(), e.getMessage().startsWith(
+                "Error while processing modules. Reason: Could not install module gprs_ext 1.0"));
+        assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs_ext' and message like"
+                + " '%The following tech packs or compatible techpacks must be applied first: gprs version 1.0'"));
+        assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname = 'gprs_ext'"));
+        assertEquals(0, site.count("select count(*) from wmn_entity where entity_name = 'GTP_Path'"));
+        assertEquals(0, site.count("select count(*) from all_tables where table_name like 'NC_GTP_PATH%'"));
+    }
+
+    @Test
+    public void aTechPackWithLoadmapsFailsVerification() throws Exception {
+        ExampleSite site = new ExampleSite();
+        File loadmap = new File(site.tpRoot(), "gprs/1.0/loadmaps/mtp3");
+        loadmap.mkdirs();
+        for (String file : new String[] {"datasource_mtp3.xml", "loaderconfiguration_mtp3.xml", "relations_mtp3.xml"}) {
+            Files.write(new File(loadmap, file).toPath(), "<DataSource Name=\"mtp3\" Version=\"1.0\"/>".getBytes());
+            // a signature file is there, but no key to check it against
+            Files.write(new File(loadmap, file + ".signature").toPath(), new byte[64]);
+        }
+
+        BuildException e = assertThrows(BuildException.class, () -> site.ant("install"));
+
+        assertEquals("Error while processing modules. Reason: Tech Pack Modules have failed verification", e.getMessage());
+        assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname like 'gprs%'"));
+        assertTrue(site.column("select table_name from all_tables where table_name like 'MTP3%'").isEmpty());
+    }
+
+    private static void writeList(ExampleSite site, String lines) throws Exception {
+        Files.write(new File(site.tpRoot(), "new_techpacks").toPath(), lines.getBytes());
     }
 }

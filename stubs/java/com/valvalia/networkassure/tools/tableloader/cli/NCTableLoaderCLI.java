@@ -29,21 +29,31 @@ public class NCTableLoaderCLI {
 
     /**
      * Inserts count instances of each entity into its NC table. The key of instance i is
-     * "&lt;entity&gt;_i"; the other columns get values generated from their types.
+     * "&lt;entity&gt;_i"; a row already holding that key is replaced, other rows are kept unless
+     * clearTables is set. VENDOR_ID gets the id of the configured vendor, the other columns
+     * values generated from their types.
      */
     public static void populateNC(Connection conn, TableLoaderConfiguration cfg, List<Entity> entities)
         throws SQLException {
+        Integer vendorId = (cfg.vendor != null) ? findVendorId(conn, cfg.vendor) : null;
         for (Entity entity : entities) {
-            String table = findEntityTable(conn, entity.getName())[0];
+            String[] table = findEntityTable(conn, entity.getName());
             if (cfg.clearTables) {
-                clearTable(conn, table);
+                clearTable(conn, table[0]);
             }
             String[] keys = new String[entity.getCount()];
-            for (int i = 0; i < keys.length; i++) {
-                keys[i] = entity.getName() + "_" + (i + 1);
+            PreparedStatement delete = conn.prepareStatement("delete from " + table[0] + " where " + table[1] + " = ?");
+            try {
+                for (int i = 0; i < keys.length; i++) {
+                    keys[i] = entity.getName() + "_" + (i + 1);
+                    delete.setString(1, keys[i]);
+                    delete.executeUpdate();
+                }
+            } finally {
+                delete.close();
             }
             Date time = (cfg.startDate != null) ? cfg.startDate : new Date();
-            insertRows(conn, table, keys, new Date[] {time});
+            insertRows(conn, table[0], keys, new Date[] {time}, vendorId);
         }
         commit(conn, cfg);
     }
@@ -60,6 +70,20 @@ public class NCTableLoaderCLI {
                 throw new SQLException("No entity table in the dictionary for entity " + entityName);
             }
             return new String[] {rs.getString(1), rs.getString(2)};
+        } finally {
+            stmt.close();
+        }
+    }
+
+    private static Integer findVendorId(Connection conn, String vendor) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement("select vendor_id from wm_vendor where vendor_name = ?");
+        try {
+            stmt.setString(1, vendor);
+            ResultSet rs = stmt.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("Unknown vendor " + vendor);
+            }
+            return Integer.valueOf(rs.getInt(1));
         } finally {
             stmt.close();
         }
@@ -82,10 +106,11 @@ public class NCTableLoaderCLI {
 
     /**
      * Inserts one row per key and time. Text columns get the key, date columns the time, a
-     * numeric INSTANCE_ID the instance number (1 for the first key), other numeric columns
-     * generated numbers that fit the column.
+     * numeric INSTANCE_ID the instance number (1 for the first key), VENDOR_ID the vendor id if
+     * one is given, other numeric columns generated numbers that fit the column.
      */
-    static void insertRows(Connection conn, String table, String[] keys, Date[] times) throws SQLException {
+    static void insertRows(Connection conn, String table, String[] keys, Date[] times, Integer vendorId)
+        throws SQLException {
         Statement query = conn.createStatement();
         PreparedStatement insert = null;
         try {
@@ -101,7 +126,11 @@ public class NCTableLoaderCLI {
             for (int i = 0; i < keys.length; i++) {
                 for (int t = 0; t < times.length; t++) {
                     for (int j = 1; j <= n; j++) {
-                        setValue(insert, j, meta, keys[i], i + 1, times[t]);
+                        if (vendorId != null && "VENDOR_ID".equalsIgnoreCase(meta.getColumnName(j))) {
+                            insert.setInt(j, vendorId.intValue());
+                        } else {
+                            setValue(insert, j, meta, keys[i], i + 1, times[t]);
+                        }
                     }
                     insert.addBatch();
                 }

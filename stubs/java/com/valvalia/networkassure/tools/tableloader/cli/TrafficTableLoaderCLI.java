@@ -50,7 +50,7 @@ public class TrafficTableLoaderCLI {
         if (cfg.clearTables) {
             NCTableLoaderCLI.clearTable(conn, table);
         }
-        NCTableLoaderCLI.insertRows(conn, table, keys, times.toArray(new Date[times.size()]));
+        NCTableLoaderCLI.insertRows(conn, table, keys, times.toArray(new Date[times.size()]), null);
         NCTableLoaderCLI.commit(conn, cfg);
     }
 

@@ -9,6 +9,7 @@ import com.valvalia.pm.vmm.service.spi.dictionary.model.ColumnData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.EntityBusyHourTableData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.EntityTableData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.PegData;
+import com.valvalia.pm.vmm.service.spi.dictionary.model.SecondaryTableKeyData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.SummaryPegData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.SummaryTableData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleInfo;
@@ -28,8 +29,12 @@ import com.valvalia.vmm.dbservice.object.Relation;
 import com.valvalia.vmm.dbservice.object.Sequence;
 import com.valvalia.vmm.dbservice.template.CreateTableTemplate;
 import com.watchmark.common.expressions.kpi.Rate;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -52,7 +57,7 @@ import java.util.Map;
  * summary tables), SUMMARY_ID for summaries, INSTANCE_ID, TSTAMP (part of the key) and the pegs,
  * range partitioned on TSTAMP, with an index on INSTANCE_ID, a row in part_tables and a view;</li>
  * <li>extensions: the new columns of a table that this module does not define, allowed only with
- * table extensions.</li>
+ * table extensions; the view of an extended traffic table is made again.</li>
  * </ul>
  * A table's tablespace is the one the TableMapper maps it to, or else the one of its definition,
  * or else DEFAULT_TABLESPACE. Once processed, the collected tables are forgotten, so the next
@@ -639,12 +644,21 @@ public class TableManager
      */
     static final class TableExtension extends PMTable
     {
+        /** The key columns of a table that part_tables lists as a traffic table, in key order */
+        private static final String GET_TRAFFIC_KEYS = "SELECT c.column_name FROM part_tables p, user_constraints k, "
+                + "user_cons_columns c WHERE p.table_name = ? AND p.table_category = 'traffic' "
+                + "AND k.table_name = p.table_name AND k.constraint_type = 'P' "
+                + "AND c.constraint_name = k.constraint_name AND c.table_name = k.table_name ORDER BY c.position";
+
         private final String name;
+
+        private final boolean useUUIDs;
 
         TableExtension(String name, boolean useUUIDs)
         {
             super(useUUIDs);
             this.name = name;
+            this.useUUIDs = useUUIDs;
         }
 
         /**
@@ -683,6 +697,62 @@ public class TableManager
                 return;
             }
             expander.alterTable(relation, columns);
+
+            // the view of a traffic table selects its dictionary columns, so it is made again to
+            // show the new ones
+            TrafficTable traffic = readTrafficTable(connection);
+            if (traffic != null)
+            {
+                expander.createView(traffic);
+            }
+        }
+
+        /**
+         * The table as a traffic table, with the primary and secondary keys of its primary key
+         * constraint, or null when part_tables does not list it as a traffic table.
+         */
+        private TrafficTable readTrafficTable(Connection connection) throws VMMException
+        {
+            List keys = new ArrayList();
+            PreparedStatement stmt = null;
+            ResultSet rs = null;
+            try
+            {
+                stmt = connection.prepareStatement(GET_TRAFFIC_KEYS);
+                stmt.setString(1, name.toUpperCase());
+                rs = stmt.executeQuery();
+                while (rs.next())
+                {
+                    if (!RangePartitioning.PARTITION_COLUMN.equalsIgnoreCase(rs.getString(1)))
+                    {
+                        keys.add(rs.getString(1));
+                    }
+                }
+            }
+            catch (SQLException e)
+            {
+                throw new VMMException("TableManager: cannot read the keys of table " + name, e);
+            }
+            finally
+            {
+                WmSqlUtil.close(rs, stmt);
+            }
+            if (keys.isEmpty())
+            {
+                return null;
+            }
+            TrafficTableData data = new TrafficTableData();
+            data.setName(name);
+            data.setPrimaryKey((String) keys.get(0));
+            List secondaryKeys = new ArrayList();
+            for (int i = 1; i < keys.size(); i++)
+            {
+                SecondaryTableKeyData key = new SecondaryTableKeyData();
+                key.setSecondaryKeyName((String) keys.get(i));
+                secondaryKeys.add(key);
+            }
+            data.setSecondaryTableKeyData(secondaryKeys);
+            return new TrafficTable(data, useUUIDs);
         }
     }
 }

@@ -178,9 +178,9 @@ public class SchemaItemDAOImpl implements SchemaItemDAO
             return;
         }
           
-        // The view name is the table name plus "_v". For example, summary "S1" has the view
-        // "S1_v".
-        String viewName = name + "_v";
+        // The view name is the table name plus "_V". For example, summary "S1" has the view
+        // "S1_V".
+        String viewName = name + "_V";
         try
         {
             // The view is dropped before its base table. Each drop only happens if the object

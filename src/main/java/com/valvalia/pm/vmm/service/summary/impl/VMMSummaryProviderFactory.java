@@ -32,6 +32,22 @@ public class VMMSummaryProviderFactory {
      * @throws VMMSummaryException if the database metadata of schemaConn cannot be read.
      */
     public VMMSummaryProvider createInstanceForImplicitMode(Connection dictionaryConn, Connection schemaConn) {
+        return createInstance(dictionaryConn, schemaConn, false);
+    }
+
+    /**
+     * Makes a provider for a program that manages summaries itself: as in implicit mode it works
+     * in the caller's transaction on the given connection and never commits, but deleting a
+     * summary also drops its table and view.
+     *
+     * @throws VMMSummaryException if the database metadata of the connection cannot be read.
+     */
+    public VMMSummaryProvider createInstance(Connection connection) {
+        return createInstance(connection, connection, true);
+    }
+
+    private VMMSummaryProvider createInstance(Connection dictionaryConn, Connection schemaConn,
+            boolean enableSchemaDrop) {
         TableManager tableManager = new TableManager(true, true);
 
         DictionaryServiceImpl dictionaryService =
@@ -54,6 +70,7 @@ public class VMMSummaryProviderFactory {
         schemaDAO.setJdbcTemplate(schemaTemplate);
         schemaDAO.setTableManager(tableManager);
         schemaDAO.setDBServiceManager(dbServiceManager);
+        schemaDAO.setEnableSchemaDrop(enableSchemaDrop);
 
         return new VMMSummaryProviderImpl(dictionaryDAO, schemaDAO);
     }

@@ -24,9 +24,10 @@ public class CreateEntityData {
     private String vendor = null;
     private boolean group = false;
     /**
-     * The order number; null when none was given.
+     * The order number; 0 when none was given, the value the network service stores then, so that
+     * the upgrade check finds no change in it.
      */
-    private Integer order = null;
+    private Integer order = Integer.valueOf(0);
 
     public String getName() {
         return name;

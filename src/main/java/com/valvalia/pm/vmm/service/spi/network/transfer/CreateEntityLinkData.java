@@ -1,8 +1,11 @@
 package com.valvalia.pm.vmm.service.spi.network.transfer;
 
+import java.util.Objects;
+
 /**
  * A link from a child entity to its parent in a context, with the descriminators (technology,
- * vendor, subsystem, qualifier) of that context.
+ * vendor, subsystem, qualifier) of that context. Links with the same values are equal, which the
+ * upgrade check relies on to pair the links of the new version with the installed ones.
  */
 public class CreateEntityLinkData {
     private String child = null;
@@ -85,5 +88,30 @@ public class CreateEntityLinkData {
 
     public void setQualifier(String qualifier) {
         this.qualifier = qualifier;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CreateEntityLinkData)) {
+            return false;
+        }
+        CreateEntityLinkData other = (CreateEntityLinkData) obj;
+        return Objects.equals(child, other.child) && Objects.equals(parent, other.parent)
+                && Objects.equals(context, other.context) && Objects.equals(label, other.label)
+                && Objects.equals(parseKey, other.parseKey) && Objects.equals(technology, other.technology)
+                && Objects.equals(vendor, other.vendor) && Objects.equals(subsystem, other.subsystem)
+                && Objects.equals(qualifier, other.qualifier);
+    }
+
+    public int hashCode() {
+        return Objects.hash(child, parent, context);
+    }
+
+    public String toString() {
+        return "(child, " + child + ") (parent, " + parent + ") (context, " + context + ") (technology, "
+                + technology + ") (vendor, " + vendor + ") (subsystem, " + subsystem + ") (qualifier, "
+                + qualifier + ")";
     }
 }

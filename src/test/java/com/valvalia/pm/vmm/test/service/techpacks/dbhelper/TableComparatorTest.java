@@ -1,0 +1,80 @@
+package com.valvalia.pm.vmm.test.service.techpacks.dbhelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.sql.SQLException;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.h2.tools.Server;
+import org.junit.Assume;
+import org.junit.Test;
+
+import com.valvalia.pm.vmm.ExampleSite;
+
+public class TableComparatorTest {
+
+    @Test
+    public void printsWhatAnInstallAddsAndNothingWithoutAChange() throws Exception {
+        // TableComparator always connects to port 1521, database vtdb
+        Server server;
+        try {
+            server = Server.createTcpServer("-tcpPort", "1521", "-ifNotExists", "-baseDir",
+                    Files.createTempDirectory("vmm-h2").toString()).start();
+        } catch (SQLException e) {
+            Assume.assumeNoException("port 1521 is in use", e);
+            return;
+        }
+        try {
+            tableComparator("backup");
+
+            ExampleSite site = new ExampleSite();
+            Project project = new Project();
+            project.setUserProperty("dbconnection", "jdbc:oracle:thin:@localhost:1521:vtdb");
+            project.init();
+            project.setBasedir(site.dir.getAbsolutePath());
+            ProjectHelper.configureProject(project, new File(site.dir, "build.xml"));
+            project.executeTarget("install");
+
+            String out = tableComparator("compare");
+            for (String line : new String[] {"\tChanges to fields ", "\t\tNew row GGSN_GGSN_Name",
+                    "\t\tNew row MTP3_LinkPoint_Huawei.MSU_Sent", "\t\tNew row MTP3_LinkPoint_Huawei.MSU_Total",
+                    "\tChanges to entities ", "\t\tNew row GGSN", "\t\tNew row MTP3_LinkPoint",
+                    "\tChanges to Entity links ", "\t\tNew row GPRS_Network_GGSN",
+                    "\tChanges to vmmcatalog ", "\t\tNew row gprs_1.0", "\t\tNew row gprs_ext_1.0",
+                    "\tChanges to vmm_tp_dependency ", "\t\tNew row gprs_gprs_ext"}) {
+                assertTrue(line + " in\n" + out, out.contains("\n" + line + "\n") || out.startsWith(line + "\n"));
+            }
+            assertTrue(out, !out.contains("Deleted row"));
+
+            tableComparator("backup");
+            assertEquals("\tNo changes to fields\n\n\tNo changes to entities\n\n\tNo changes to Entity links \n\n"
+                    + "\tNo changes to vmmcatalog\n\n\tNo changes to vmm_tp_dependency\n\n", tableComparator("compare"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main and gives what it prints; it reports SQL errors only on stderr, so there must be none. */
+    private static String tableComparator(String mode) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        PrintStream stderr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+        try {
+            TableComparator.main(new String[] {"localhost", mode});
+        } finally {
+            System.setOut(stdout);
+            System.setErr(stderr);
+        }
+        assertEquals("", err.toString());
+        return out.toString();
+    }
+}

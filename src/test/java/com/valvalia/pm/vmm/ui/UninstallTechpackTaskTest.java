@@ -1,0 +1,78 @@
+package com.valvalia.pm.vmm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.junit.Test;
+
+import com.valvalia.pm.vmm.ExampleSite;
+import com.valvalia.pm.vmm.service.techpack.impl.TechPackManagerImpl;
+
+public class UninstallTechpackTaskTest {
+
+    @Test
+    public void uninstallsTheExampleTechPacksAsAntDoes() throws Exception {
+        ExampleSite site = new ExampleSite();
+        site.ant("install");
+        TechPackManagerImpl manager = new TechPackManagerImpl();
+        manager.setDatabaseConnectionUrl(site.url);
+        manager.setTechPacksLocation(site.tpRoot().getPath());
+        assertTrue(manager.isTechPackInstalled("gprs"));
+
+        site.ant("uninstall");
+
+        assertFalse(manager.isTechPackInstalled("gprs"));
+        assertEquals(Arrays.asList("Y", "Y"), site.column(
+                "select uninstalled_flag from vmm_catalog where tpmname like 'gprs%' order by tpmname"));
+        assertEquals(Arrays.asList("SYSTEM"), site.column("select entity_name from wmn_entity"));
+        assertEquals(Arrays.asList("Generic"), site.column("select tech_name from wmd_technology"));
+        assertEquals(0, site.count("select count(*) from wmd_dict_table where table_name not like 'SYSTEM%'"));
+        assertEquals(0, site.count("select count(*) from wmd_field_def where entity_id not in"
+                + " (select entity_id from wmn_entity)"));
+        assertEquals(2, site.count("select count(*) from vmm_audit_log where message like 'Uninstall of tech pack % started'"));
+        assertEquals(Arrays.asList("gprs", "gprs_ext"), site.column(
+                "select tpmname from vmm_audit_log where message like 'Tech pack % uninstalled in % seconds' order by tpmname"));
+        List<String> importer = Files.readAllLines(new File(site.dir, "wmc/var/vmm/dd_importer.log").toPath());
+        assertTrue(importer.get(importer.size() - 1).endsWith(" disable"));
+    }
+
+    @Test
+    public void refusesATechPackOthersRequireAndAnUnknownOne() throws Exception {
+        ExampleSite site = new ExampleSite();
+        site.ant("install");
+
+        assertRefused(site, "gprs", "Unable to uninstall techpack name=gprs. Reason: Cannot remove tech pack."
+                + " It has dependent tech packs: gprs_ext");
+        assertEquals("N", site.column("select uninstalled_flag from vmm_catalog where tpmname = 'gprs'").get(0));
+        assertEquals(1, site.count("select count(*) from wmn_entity where entity_name = 'GGSN'"));
+        assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs'"
+                + " and message = 'Cannot uninstall tech pack gprs, other tech packs depend on it: gprs_ext'"));
+
+        assertRefused(site, "nosuch", "Unable to uninstall techpack name=nosuch. Reason: Tech Pack nosuch does not exist");
+        assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'nosuch'"
+                + " and message = 'Uninstall of tech pack nosuch failed. Tech pack does not exist.'"));
+    }
+
+    private static void assertRefused(ExampleSite site, String name, String message) {
+        UninstallTechpackTask task = new UninstallTechpackTask();
+        task.setProject(new Project());
+        task.setDbConnection(site.url);
+        task.setTPRoot(site.tpRoot().getPath());
+        task.setTechPackName(name);
+        try {
+            task.execute();
+            fail("uninstalled " + name);
+        } catch (BuildException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+}
