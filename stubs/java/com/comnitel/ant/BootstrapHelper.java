@@ -4,8 +4,8 @@
  * base directory), and makes it the process-wide configuration root (see
  * ConfigurationManagerFactory: ROOT/TYPE/NAME.properties). The initial property set,
  * ROOT/init.properties if there is one, is copied into the project. A root that is unset or does
- * not exist (such as the logical name "moduleInventory") is no error: there is then no
- * configuration, which suits tasks given a jdbc: URL.
+ * not exist (such as the logical name "moduleInventory" that nested tasks are given) is no error:
+ * the configuration already in place, if any, stays.
  */
 package com.comnitel.ant;
 
@@ -33,7 +33,6 @@ public class BootstrapHelper extends Task {
         File root = value == null ? null : project.resolveFile(value);
         if (root == null || !root.isDirectory()) {
             log("No configuration root directory \"" + value + "\"", Project.MSG_VERBOSE);
-            ConfigurationManagerFactory.initialise(null);
             return;
         }
         ConfigurationManagerFactory.initialise(root);
