@@ -56,8 +56,4 @@ public class Call {
     public Object getOut(int index) {
         return out.get(index);
     }
-
-    public boolean hasOut(int index) {
-        return out.containsKey(index);
-    }
 }

@@ -78,7 +78,6 @@ public class LoggingManager {
 
         public boolean isDebug1On() { return on(1); }
         public boolean isDebug2On() { return on(2); }
-        public boolean isDebug3On() { return on(3); }
         public boolean isDebug4On() { return on(4); }
 
         public void debug1(Object msg) { if (on(1)) write("DEBUG1", msg, null); }

@@ -7,7 +7,6 @@ package com.comnitel.log.spi;
 public interface CTLogger {
     boolean isDebug1On();
     boolean isDebug2On();
-    boolean isDebug3On();
     boolean isDebug4On();
     void debug1(Object msg);
     void debug1(String msg, Throwable t);

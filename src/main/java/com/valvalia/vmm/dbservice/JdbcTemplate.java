@@ -27,16 +27,8 @@ public interface JdbcTemplate {
      */
     public String queryForString(String sql) throws SQLException;
 
-    public int queryForInt(String sql) throws SQLException;
-
-    public float queryForFloat(String sql) throws SQLException;
-
     /**
      * True when the named tablespace exists in the database.
      */
     public boolean isValidTablespace(String tablespace) throws SQLException;
-
-    public void insert(String sql) throws SQLException;
-
-    public void delete(String sql) throws SQLException;
 }

@@ -9,11 +9,6 @@ public class ArchiveSequenceData {
     private int tpID = 0;
     private String name = null;
 
-    public ArchiveSequenceData(int tpID, String name) {
-        this.tpID = tpID;
-        this.name = name;
-    }
-
     public long getSequenceNumber() {
         return sequenceNumber;
     }

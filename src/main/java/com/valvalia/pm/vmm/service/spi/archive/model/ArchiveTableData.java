@@ -9,11 +9,6 @@ public class ArchiveTableData {
     private int tpID = 0;
     private String name = null;
 
-    public ArchiveTableData(int tpID, String name) {
-        this.tpID = tpID;
-        this.name = name;
-    }
-
     public long getSequenceNumber() {
         return sequenceNumber;
     }

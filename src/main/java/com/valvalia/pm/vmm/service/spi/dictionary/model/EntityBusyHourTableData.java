@@ -11,8 +11,6 @@ import com.watchmark.common.expressions.kpi.Rate;
  */
 public class EntityBusyHourTableData extends TableData {
 
-    private final EntityTableData entityTableData;
-
     private final Rate rate;
 
     public EntityBusyHourTableData(EntityTableData entityTableData, Rate rate) {
@@ -21,17 +19,12 @@ public class EntityBusyHourTableData extends TableData {
 
     public EntityBusyHourTableData(EntityTableData entityTableData, Rate rate, String suffixExtension) {
 
-        this.entityTableData = entityTableData;
         this.rate = rate;
         String base = entityTableData.getName();
         if (base != null) {
             setName(base + (suffixExtension != null ? suffixExtension : "") + "_" + getBusyHourGroup(rate));
         }
         copyTableAttributes(this, entityTableData, rate);
-    }
-
-    public EntityTableData getEntityTableData() {
-        return entityTableData;
     }
 
     public Rate getRate() {

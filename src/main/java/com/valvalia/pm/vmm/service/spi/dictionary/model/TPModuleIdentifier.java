@@ -10,10 +10,6 @@ public class TPModuleIdentifier {
     protected String release = null;
     protected String compatibleRelease = null;
 
-    protected TPModuleIdentifier() {
-        super();
-    }
-
     public TPModuleIdentifier(String name, String release, String compatibleRelease) {
         this(0, name, release, compatibleRelease);
     }

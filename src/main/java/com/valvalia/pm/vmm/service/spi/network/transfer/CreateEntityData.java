@@ -113,10 +113,6 @@ public class CreateEntityData {
         return vendor;
     }
 
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
-    }
-
     public boolean isGroup() {
         return group;
     }
