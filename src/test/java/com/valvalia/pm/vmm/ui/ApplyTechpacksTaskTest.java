@@ -24,6 +24,10 @@ public class ApplyTechpacksTaskTest {
                 "select tpmname from vmm_catalog where uninstalled_flag = 'N' and tpmname like 'gprs%' order by tpmname"));
         assertEquals(Arrays.asList("GGSN", "GTP_Path", "MTP3_LinkPoint"), site.column(
                 "select entity_name from wmn_entity where entity_name != 'SYSTEM' order by entity_name"));
+        // each EntityContext of an entity links it in its context
+        assertEquals(Arrays.asList("GPRS_Network", "SS7_Network"), site.column("select c.context_name"
+                + " from wmn_entity_context ec, wmn_context c, wmn_entity e where ec.context_id = c.context_id"
+                + " and ec.entity_id = e.entity_id and e.entity_name = 'MTP3_LinkPoint' order by 1"));
         assertEquals(1, site.count("select count(*) from vmm_tp_dependency d, vmm_catalog c"
                 + " where d.tp_id = c.tp_id and c.tpmname = 'gprs_ext'"));
         for (String table : new String[] {"MTP3_DPC_TAB", "MTP3_DPC_DSM", "MTP3_DPC_WSM", "MTP3_DPC_MSM"}) {
@@ -70,6 +74,18 @@ public class ApplyTechpacksTaskTest {
         assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname = 'gprs_ext'"));
         assertEquals(0, site.count("select count(*) from wmn_entity where entity_name = 'GTP_Path'"));
         assertEquals(0, site.count("select count(*) from all_tables where table_name like 'NC_GTP_PATH%'"));
+
+        // installed, but not in the release required
+        writeList(site, "gprs 1.0\n");
+        site.ant("install");
+        File main = new File(site.tpRoot(), "gprs_ext/1.0/metalayer/main.xml");
+        Files.write(main.toPath(), new String(Files.readAllBytes(main.toPath()), "UTF-8")
+                .replace("release=\"1.0\">gprs", "release=\"2.0\">gprs").getBytes("UTF-8"));
+        writeList(site, "gprs_ext 1.0\n");
+        assertThrows(BuildException.class, () -> site.ant("install"));
+        assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs_ext' and message like"
+                + " '%must be applied first: gprs version 2.0'"));
+        assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname = 'gprs_ext'"));
     }
 
     @Test
