@@ -9,6 +9,11 @@ public class ArchiveSequenceData {
     private int tpID = 0;
     private String name = null;
 
+    public ArchiveSequenceData(int tpID, String name) {
+        this.tpID = tpID;
+        this.name = name;
+    }
+
     public long getSequenceNumber() {
         return sequenceNumber;
     }

@@ -9,6 +9,11 @@ public class ArchiveTableData {
     private int tpID = 0;
     private String name = null;
 
+    public ArchiveTableData(int tpID, String name) {
+        this.tpID = tpID;
+        this.name = name;
+    }
+
     public long getSequenceNumber() {
         return sequenceNumber;
     }

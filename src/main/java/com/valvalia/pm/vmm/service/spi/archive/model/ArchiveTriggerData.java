@@ -9,6 +9,11 @@ public class ArchiveTriggerData {
     private int tpID = 0;
     private String name = null;
 
+    public ArchiveTriggerData(int tpID, String name) {
+        this.tpID = tpID;
+        this.name = name;
+    }
+
     public long getSequenceNumber() {
         return sequenceNumber;
     }

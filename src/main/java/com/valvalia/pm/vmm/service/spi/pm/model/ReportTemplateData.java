@@ -20,31 +20,63 @@ public class ReportTemplateData {
         return entity;
     }
 
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getParentFolder() {
         return parentFolder;
     }
 
+    public void setParentFolder(String parentFolder) {
+        this.parentFolder = parentFolder;
+    }
+
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getCategory() {
         return category;
     }
 
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
     public String getType() {
         return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getUser() {
         return user;
     }
 
+    public void setUser(String user) {
+        this.user = user;
+    }
+
     public int getCriteriaField() {
         return criteriaField;
+    }
+
+    public void setCriteriaField(int criteriaField) {
+        this.criteriaField = criteriaField;
     }
 }
