@@ -77,7 +77,7 @@ public class NCFieldAggregatorDefaultsLoader
                     throw error(MessageCodes.NC_FIELD_AGG_DEFS_UNKNOWN_AGGREGATOR_ERROR,
                             new Object[] { aggregator });
                 }
-                defaults.addDefault(pattern);
+                defaults.addDefault(pattern, aggregator);
             }
         }
         catch (IOException e)
