@@ -33,11 +33,8 @@ public class Call {
     }
 
     public Integer getInt(int index) {
-        Object value = in.get(index);
-        if (value == null || "".equals(value)) {
-            return null;
-        }
-        return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+        Long value = getLong(index);
+        return value == null ? null : Integer.valueOf(value.intValue());
     }
 
     public Long getLong(int index) {

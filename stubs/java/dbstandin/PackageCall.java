@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
-import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -38,11 +37,9 @@ final class PackageCall implements InvocationHandler {
     private final String pkg;
     private final String procedure;
     private final int parameterCount;
-    private Map<Integer, Object> in = new HashMap<Integer, Object>();
+    private final Map<Integer, Object> in = new HashMap<Integer, Object>();
     private final List<Map<Integer, Object>> batch = new ArrayList<Map<Integer, Object>>();
     private Call last;
-    private boolean lastWasNull;
-    private boolean closed;
 
     private PackageCall(StandinConnection connection, String sql, Matcher m) {
         this.connection = connection;
@@ -94,36 +91,17 @@ final class PackageCall implements InvocationHandler {
         }
         if (name.equals("close")) {
             closeCursors();
-            closed = true;
             return null;
-        }
-        if (name.equals("isClosed")) {
-            return Boolean.valueOf(closed);
-        }
-        if (name.equals("getConnection")) {
-            return connection.proxy;
-        }
-        if (closed) {
-            throw new SQLException("Statement is closed: " + sql);
         }
         if (name.startsWith("set") && count >= 2 && args[0] instanceof Integer) {
             in.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
             return null;
         }
-        if (name.equals("registerOutParameter") || name.equals("clearWarnings")
-            || (name.startsWith("set") && count == 1)) {
-            return null;
-        }
-        if (name.equals("clearParameters")) {
-            in = new HashMap<Integer, Object>();
+        if (name.equals("registerOutParameter")) {
             return null;
         }
         if (name.equals("addBatch") && count == 0) {
             batch.add(new HashMap<Integer, Object>(in));
-            return null;
-        }
-        if (name.equals("clearBatch")) {
-            batch.clear();
             return null;
         }
         if (name.equals("executeBatch")) {
@@ -138,31 +116,8 @@ final class PackageCall implements InvocationHandler {
             }
             return counts;
         }
-        if (count == 0 && (name.equals("execute") || name.equals("executeUpdate") || name.equals("executeQuery"))) {
+        if (name.equals("execute") && count == 0) {
             run(in);
-            if (name.equals("execute")) {
-                return Boolean.FALSE;
-            }
-            if (name.equals("executeUpdate")) {
-                return Integer.valueOf(0);
-            }
-            for (int i = 1; i <= parameterCount; i++) {
-                if (last.getOut(i) instanceof ResultSet) {
-                    return last.getOut(i);
-                }
-            }
-            throw new SQLException("No cursor returned by " + sql);
-        }
-        if (name.equals("wasNull")) {
-            return Boolean.valueOf(lastWasNull);
-        }
-        if (name.equals("getUpdateCount")) {
-            return Integer.valueOf(-1);
-        }
-        if (name.equals("getResultSet") || name.equals("getWarnings")) {
-            return null;
-        }
-        if (name.equals("getMoreResults")) {
             return Boolean.FALSE;
         }
         if (name.startsWith("get") && count == 1 && args[0] instanceof Integer) {
@@ -177,7 +132,6 @@ final class PackageCall implements InvocationHandler {
             throw new SQLException("Statement not executed: " + sql);
         }
         Object value = last.getOut(index);
-        lastWasNull = value == null;
         if (getter.equals("getObject")) {
             return value;
         }
@@ -185,15 +139,7 @@ final class PackageCall implements InvocationHandler {
             return value == null ? null : value.toString();
         }
         if (getter.equals("getInt")) {
-            return Integer.valueOf(value == null ? 0 : value instanceof Number ? ((Number) value).intValue()
-                : Integer.parseInt(value.toString().trim()));
-        }
-        if (getter.equals("getLong")) {
-            return Long.valueOf(value == null ? 0 : value instanceof Number ? ((Number) value).longValue()
-                : Long.parseLong(value.toString().trim()));
-        }
-        if (getter.equals("getBigDecimal")) {
-            return value == null ? null : new BigDecimal(value.toString().trim());
+            return Integer.valueOf(value == null ? 0 : ((Number) value).intValue());
         }
         throw new SQLFeatureNotSupportedException("CallableStatement." + getter + " is not supported for: " + sql);
     }

@@ -1,8 +1,8 @@
 /*
  * Part of the Oracle database stand-in: the plain JDBC helpers that the Java versions of the
  * product's PL/SQL packages (VmmTpInventoryPkg, VmmTpNetworkPkg, VmmTpDictionaryPkg,
- * PkgTpdeploy) share. Every statement runs on the caller's connection with bound values and
- * never commits.
+ * PkgTpdeploy, ...) and the connection wrapper share. Every statement runs on the given
+ * connection with bound values and never commits.
  */
 package dbstandin;
 
@@ -11,9 +11,17 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 final class PkgSupport {
+
+    /** Joins a field definition (fd) to its name (dn), entity (e), owner (fm), group (fg) and vendor (v). */
+    static final String FIELD_JOINS = "JOIN wmd_dict_name dn ON dn.field_id = fd.field_id "
+        + "JOIN wmn_entity e ON e.entity_id = fd.entity_id "
+        + "LEFT JOIN vmm_tp_field_mapping fm ON fm.field_id = fd.field_id "
+        + "LEFT JOIN wmd_field_group fg ON fg.field_group_id = fd.field_group_id "
+        + "LEFT JOIN wm_vendor v ON v.vendor_id = fd.vendor_id ";
 
     private PkgSupport() {
     }
@@ -85,62 +93,54 @@ final class PkgSupport {
     }
 
     /**
-     * The module being installed: the newest installed catalogue entry other than UDC, or null.
-     * The procedures whose parameters name no tech pack (discriminators, contexts, links) record
-     * what they create under it; the installer adds the catalogue entry first (MainDocumentParser).
+     * Records what the module being installed added where the procedure names no tech pack
+     * (technologies, contexts, links): runs insert with that module's tp_id as its first value.
+     * The module is the newest installed catalogue entry other than UDC (the installer adds the
+     * catalogue entry first, MainDocumentParser); without one nothing is recorded.
      */
-    static Integer currentTechPack(Connection conn) throws SQLException {
-        return queryInt(conn, "SELECT MAX(tp_id) FROM vmm_catalog WHERE uninstalled_flag = 'N' AND tpmname <> 'UDC'");
+    static void recordForCurrentTechPack(Connection conn, String insert, Object... values) throws SQLException {
+        Integer tpId = queryInt(conn, "SELECT MAX(tp_id) FROM vmm_catalog WHERE uninstalled_flag = 'N' AND tpmname <> 'UDC'");
+        if (tpId != null) {
+            List<Object> args = new ArrayList<Object>();
+            args.add(tpId);
+            args.addAll(Arrays.asList(values));
+            update(conn, insert, args.toArray());
+        }
     }
 
-    static Integer entityId(Connection conn, String name) throws SQLException {
-        if (name == null) {
-            return null;
-        }
-        return queryInt(conn, "SELECT entity_id FROM wmn_entity WHERE UPPER(entity_name) = UPPER(?) ORDER BY entity_id", name);
-    }
-
-    static int requireEntityId(Connection conn, String name) throws SQLException {
-        Integer id = entityId(conn, name);
-        if (id == null) {
-            throw new SQLException("unknown entity: " + name);
-        }
-        return id.intValue();
-    }
-
-    static Integer tableId(Connection conn, String name) throws SQLException {
-        if (name == null) {
-            return null;
-        }
-        return queryInt(conn, "SELECT table_id FROM wmd_dict_table WHERE table_name = UPPER(?)", name);
-    }
-
-    static int requireTableId(Connection conn, String name) throws SQLException {
-        Integer id = tableId(conn, name);
-        if (id == null) {
-            throw new SQLException("unknown dictionary table: " + name);
-        }
-        return id.intValue();
-    }
-
-    /** The id of the field group with this short code (any case); null for a null code. */
-    static Integer fieldGroupId(Connection conn, String shortName) throws SQLException {
-        if (shortName == null) {
-            return null;
-        }
-        Integer id = queryInt(conn, "SELECT field_group_id FROM wmd_field_group WHERE UPPER(field_group_short) = UPPER(?)", shortName);
-        if (id == null) {
-            throw new SQLException("unknown field group: " + shortName);
+    /** The id a lookup by name gave: null for a null name, an error for a name it did not find. */
+    static Integer require(Integer id, String what, String name) throws SQLException {
+        if (id == null && name != null) {
+            throw new SQLException("unknown " + what + ": " + name);
         }
         return id;
     }
 
-    /** The vendor's id; null for a null name or one not in wm_vendor (Neutral is never stored). */
-    static Integer vendorId(Connection conn, String name) throws SQLException {
-        if (name == null) {
-            return null;
-        }
-        return queryInt(conn, "SELECT vendor_id FROM wm_vendor WHERE vendor_name = ?", name);
+    static Integer entityId(Connection conn, String name) throws SQLException {
+        return queryInt(conn, "SELECT entity_id FROM wmn_entity WHERE UPPER(entity_name) = UPPER(?) ORDER BY entity_id", name);
+    }
+
+    static Integer requireEntityId(Connection conn, String name) throws SQLException {
+        return require(entityId(conn, name), "entity", name);
+    }
+
+    static Integer tableId(Connection conn, String name) throws SQLException {
+        return queryInt(conn, "SELECT table_id FROM wmd_dict_table WHERE table_name = UPPER(?)", name);
+    }
+
+    static Integer requireTableId(Connection conn, String name) throws SQLException {
+        return require(tableId(conn, name), "dictionary table", name);
+    }
+
+    /** The id of the field group with this short code (any case); null for a null code, an error for an unknown one. */
+    static Integer fieldGroupId(Connection conn, String shortName) throws SQLException {
+        return require(queryInt(conn, "SELECT field_group_id FROM wmd_field_group WHERE UPPER(field_group_short) = UPPER(?)",
+            shortName), "field group", shortName);
+    }
+
+    /** The id of a technology (table wmd_technology, prefix tech), vendor, subsystem or qualifier by name, or null. */
+    static Integer descriminatorId(Connection conn, String table, String prefix, String name) throws SQLException {
+        return queryInt(conn, "SELECT " + prefix + "_id FROM " + table + " WHERE " + prefix + "_name = ?", name);
     }
 
     /** "column = ?" for a value, "column IS NULL" for null; appends the value to args. */

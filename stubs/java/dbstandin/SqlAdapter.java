@@ -20,7 +20,6 @@ final class SqlAdapter {
     private static final Pattern STORAGE_DDL = Pattern.compile("(?i)\\s*(create\\s+(unique\\s+)?(table|index)|alter\\s+(table|index))\\b");
     private static final Pattern TABLESPACE = Pattern.compile("(?i)\\s+tablespace\\s+(\"[^\"]*\"|[\\w$#]+)");
     private static final Pattern PARTITION_BY = Pattern.compile("(?i)\\bpartition\\s+by\\s+\\w+\\s*\\(");
-    private static final Pattern UNIQUE_PAREN = Pattern.compile("(?i)\\b(select\\s+)unique\\s*\\(\\s*([^()]*?)\\s*\\)");
     private static final Pattern UNIQUE = Pattern.compile("(?i)\\b(select\\s+)unique\\b");
     private static final Pattern NOT_EQUAL = Pattern.compile("!\\s+=");
 
@@ -49,7 +48,6 @@ final class SqlAdapter {
             s = dropPartitionClauses(s);
             s = TABLESPACE.matcher(s).replaceAll("");
         }
-        s = UNIQUE_PAREN.matcher(s).replaceAll("$1distinct $2");
         s = UNIQUE.matcher(s).replaceAll("$1distinct");
         s = NOT_EQUAL.matcher(s).replaceAll("!=");
         if (s.contains("(+)")) {

@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -67,16 +65,8 @@ public final class Standin {
     }
 
     private static boolean tableExists(Connection raw, String table) throws SQLException {
-        PreparedStatement ps = raw.prepareStatement(
-            "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = SCHEMA() AND table_name = ?");
-        try {
-            ps.setString(1, table);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            return rs.getInt(1) > 0;
-        } finally {
-            ps.close();
-        }
+        return PkgSupport.queryInt(raw, "SELECT COUNT(*) FROM information_schema.tables "
+            + "WHERE table_schema = SCHEMA() AND table_name = ?", table).intValue() > 0;
     }
 
     /** Runs a classpath SQL script: statements end with ';', "--" starts a comment. */

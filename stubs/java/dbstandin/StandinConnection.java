@@ -18,7 +18,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -68,9 +67,6 @@ final class StandinConnection implements InvocationHandler {
             if (PackageCall.isPackageCall(sql)) {
                 return PackageCall.create(this, sql);
             }
-            if (isSpecial(sql)) {
-                return statement(null, type, sql);
-            }
             Object[] adapted = args.clone();
             adapted[0] = SqlAdapter.adapt(sql);
             return statement((Statement) call(raw, method, adapted), type, sql);
@@ -118,21 +114,11 @@ final class StandinConnection implements InvocationHandler {
             new StatementHandler(target, sql));
     }
 
-    private static boolean isSpecial(String sql) {
-        return TRIGGER.matcher(sql).matches() || DROP_TABLE.matcher(sql).matches();
-    }
-
     /**
-     * Runs the statements H2 cannot take as they are: package calls, triggers and DROP TABLE.
-     * False for any other statement.
+     * Runs the statements H2 cannot take as they are: triggers and DROP TABLE. False for any
+     * other statement.
      */
     private boolean runSpecial(String sql) throws SQLException {
-        if (PackageCall.isPackageCall(sql)) {
-            CallableStatement call = (CallableStatement) PackageCall.create(this, sql);
-            call.execute();
-            call.close();
-            return true;
-        }
         Matcher trigger = TRIGGER.matcher(sql);
         if (trigger.matches()) {
             storeTrigger(name(trigger.group(1)), name(trigger.group(2)), sql);
@@ -147,8 +133,9 @@ final class StandinConnection implements InvocationHandler {
     }
 
     private void storeTrigger(String trigger, String table, String ddl) throws SQLException {
-        update("DELETE FROM standin_trigger WHERE trigger_name = ?", trigger);
-        update("INSERT INTO standin_trigger (trigger_name, table_name, ddl) VALUES (?, ?, ?)", trigger, table, ddl);
+        PkgSupport.update(raw, "DELETE FROM standin_trigger WHERE trigger_name = ?", trigger);
+        PkgSupport.update(raw, "INSERT INTO standin_trigger (trigger_name, table_name, ddl) VALUES (?, ?, ?)",
+            trigger, table, ddl);
         // DDL ends the transaction in Oracle.
         if (!raw.getAutoCommit()) {
             raw.commit();
@@ -180,7 +167,7 @@ final class StandinConnection implements InvocationHandler {
         } finally {
             st.close();
         }
-        update("DELETE FROM standin_trigger WHERE table_name = ?", name(table));
+        PkgSupport.update(raw, "DELETE FROM standin_trigger WHERE table_name = ?", name(table));
     }
 
     /** After a table is created or renamed: the views that read that name are compiled again. */
@@ -236,18 +223,6 @@ final class StandinConnection implements InvocationHandler {
         return views;
     }
 
-    private void update(String sql, Object... args) throws SQLException {
-        PreparedStatement ps = raw.prepareStatement(sql);
-        try {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
-    }
-
     /** An identifier as the dictionary holds it: unquoted names in upper case, no schema. */
     private static String name(String identifier) {
         if (identifier.startsWith("\"")) {
@@ -258,12 +233,11 @@ final class StandinConnection implements InvocationHandler {
 
     /**
      * A Statement, PreparedStatement or CallableStatement of the wrapped connection. SQL passed to
-     * it is adapted; a statement H2 cannot take as it is (sql set, target null) runs on execute.
+     * it is adapted; a trigger or DROP TABLE passed to execute runs as runSpecial does it.
      */
     private final class StatementHandler implements InvocationHandler {
         private final Statement target;
         private final String sql;
-        private boolean closed;
 
         StatementHandler(Statement target, String sql) {
             this.target = target;
@@ -282,13 +256,10 @@ final class StandinConnection implements InvocationHandler {
                 return Integer.valueOf(System.identityHashCode(self));
             }
             boolean execute = name.startsWith("execute") && !name.equals("executeBatch");
-            if (target == null) {
-                return special(name, execute);
-            }
             String text = sql;
-            if ((execute || name.equals("addBatch")) && args != null && args.length > 0 && args[0] instanceof String) {
+            if (execute && args != null && args.length > 0 && args[0] instanceof String) {
                 text = (String) args[0];
-                if (execute && runSpecial(text)) {
+                if (runSpecial(text)) {
                     return result(method.getReturnType(), text);
                 }
                 args = args.clone();
@@ -299,34 +270,6 @@ final class StandinConnection implements InvocationHandler {
                 afterStatement(text);
             }
             return result;
-        }
-
-        private Object special(String name, boolean execute) throws SQLException {
-            if (execute && !name.equals("executeQuery")) {
-                if (closed) {
-                    throw new SQLException("Statement is closed");
-                }
-                runSpecial(sql);
-                return name.equals("execute") ? Boolean.FALSE : name.equals("executeLargeUpdate") ? (Object) Long.valueOf(0) : Integer.valueOf(0);
-            }
-            if (name.equals("close")) {
-                closed = true;
-                return null;
-            }
-            if (name.equals("isClosed")) {
-                return Boolean.valueOf(closed);
-            }
-            if (name.equals("getUpdateCount")) {
-                return Integer.valueOf(-1);
-            }
-            if (name.equals("getResultSet") || name.equals("getWarnings") || name.equals("clearWarnings")
-                || name.equals("clearParameters") || name.equals("setQueryTimeout")) {
-                return null;
-            }
-            if (name.equals("toString")) {
-                return sql;
-            }
-            throw new SQLFeatureNotSupportedException("Statement." + name + " is not supported for: " + sql);
         }
 
         private Object result(Class<?> type, String text) throws SQLException {

@@ -5,17 +5,11 @@
 package dbstandin;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class VmmAnalyze {
 
     /** analyze_schema_objects: statistics for every table of the schema. */
     public static void analyze_schema_objects(Call c) throws SQLException {
-        Statement st = c.conn.createStatement();
-        try {
-            st.execute("ANALYZE");
-        } finally {
-            st.close();
-        }
+        PkgSupport.update(c.conn, "ANALYZE");
     }
 }

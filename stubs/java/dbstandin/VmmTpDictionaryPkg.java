@@ -27,12 +27,7 @@ public class VmmTpDictionaryPkg {
         + "fg.field_group_short, fm.tp_id, v.vendor_name, "
         + "CASE WHEN SUBSTR(dn.name, 1, 1) = '&' THEN SUBSTR(dn.name, 2) ELSE dn.name END, "
         + "fd.calc_source, fd.report_header, fd.report_header2, fd.field_type "
-        + "FROM wmd_field_def fd "
-        + "JOIN wmd_dict_name dn ON dn.field_id = fd.field_id "
-        + "JOIN wmn_entity e ON e.entity_id = fd.entity_id "
-        + "LEFT JOIN vmm_tp_field_mapping fm ON fm.field_id = fd.field_id "
-        + "LEFT JOIN wmd_field_group fg ON fg.field_group_id = fd.field_group_id "
-        + "LEFT JOIN wm_vendor v ON v.vendor_id = fd.vendor_id ";
+        + "FROM wmd_field_def fd " + PkgSupport.FIELD_JOINS;
 
     // ---------------------------------------------------------------- field groups and tables
 
@@ -56,8 +51,8 @@ public class VmmTpDictionaryPkg {
         if (PkgSupport.tableId(c.conn, c.getString(2)) != null) {
             return;
         }
-        Integer entityId = c.getString(4) == null ? null : Integer.valueOf(PkgSupport.requireEntityId(c.conn, c.getString(4)));
-        insertTable(c.conn, c.getInt(1), c.getString(2), entityId, c.get(3), c.get(5), c.get(7), c.get(8), c.get(9));
+        insertTable(c.conn, c.getInt(1), c.getString(2), PkgSupport.requireEntityId(c.conn, c.getString(4)), c.get(3),
+            c.get(5), c.get(7), c.get(8), c.get(9));
     }
 
     /** insert_summary_table(tp_id, summary table, traffic table, trunc code). */
@@ -77,23 +72,22 @@ public class VmmTpDictionaryPkg {
      */
     public static void insert_userdef_summary_table(Call c) throws SQLException {
         if (PkgSupport.tableId(c.conn, c.getString(3)) == null) {
-            insertTable(c.conn, c.getInt(1), c.getString(3), Integer.valueOf(PkgSupport.requireEntityId(c.conn, c.getString(2))),
-                null, "Y", c.get(5), null, null);
+            insertTable(c.conn, c.getInt(1), c.getString(3), PkgSupport.requireEntityId(c.conn, c.getString(2)), null, "Y",
+                c.get(5), null, null);
         }
     }
 
     private static void insertSummary(Connection conn, Integer tpId, String summary, String source, String truncCode)
         throws SQLException {
-        int sourceId = PkgSupport.requireTableId(conn, source);
+        Integer sourceId = PkgSupport.requireTableId(conn, source);
         Integer summaryId = PkgSupport.tableId(conn, summary);
         if (summaryId == null) {
-            Integer entityId = PkgSupport.queryInt(conn, "SELECT entity_id FROM wmd_dict_table WHERE table_id = ?",
-                Integer.valueOf(sourceId));
+            Integer entityId = PkgSupport.queryInt(conn, "SELECT entity_id FROM wmd_dict_table WHERE table_id = ?", sourceId);
             summaryId = Integer.valueOf(insertTable(conn, tpId, summary, entityId, null, "Y", truncCode, null, null));
         }
         PkgSupport.update(conn, "DELETE FROM wmd_summary_dep WHERE summary_table_id = ?", summaryId);
         PkgSupport.update(conn, "INSERT INTO wmd_summary_dep (table_id, summary_table_id, trunc_code) VALUES (?, ?, ?)",
-            Integer.valueOf(sourceId), summaryId, truncCode);
+            sourceId, summaryId, truncCode);
     }
 
     private static int insertTable(Connection conn, Integer tpId, String name, Integer entityId, Object fileType,
@@ -208,21 +202,20 @@ public class VmmTpDictionaryPkg {
      * the new field id, or -1 when the entity already has a column field of that name.
      */
     public static void insert_column_definition(Call c) throws SQLException {
-        int entityId = PkgSupport.requireEntityId(c.conn, c.getString(5));
+        Integer entityId = PkgSupport.requireEntityId(c.conn, c.getString(5));
         if (fieldId(c.conn, entityId, c.getString(4), "C") != null) {
             c.setOut(1, Integer.valueOf(-1));
             return;
         }
-        int tableId = PkgSupport.requireTableId(c.conn, c.getString(21));
-        int fieldId = insertField(c, entityId, "C", null);
+        Integer tableId = PkgSupport.requireTableId(c.conn, c.getString(21));
+        Integer fieldId = insertField(c, entityId, "C", null, c.get(20), c.get(19), c.getString(21));
         PkgSupport.update(c.conn,
             "INSERT INTO wmd_col_def (field_id, table_id, column_name, data_precision, data_length, is_read_only, "
             + "is_null_ok, default_value, units, is_frozen, field_order, min_value, max_value) "
             + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-            Integer.valueOf(fieldId), Integer.valueOf(tableId), c.get(19), c.getInt(23), c.getInt(24), c.get(25),
+            fieldId, tableId, c.get(19), c.getInt(23), c.getInt(24), c.get(25),
             c.get(26), c.get(27), c.get(28), c.get(29), c.getInt(30), c.get(31), c.get(32));
-        insertMapping(c, fieldId, "C", c.get(20), c.get(19), c.getString(21));
-        c.setOut(1, Integer.valueOf(fieldId));
+        c.setOut(1, fieldId);
     }
 
     /**
@@ -231,51 +224,46 @@ public class VmmTpDictionaryPkg {
      * entity's expression of that name when it exists already.
      */
     public static void insert_expr_definition(Call c) throws SQLException {
-        int entityId = PkgSupport.requireEntityId(c.conn, c.getString(5));
-        Integer existing = fieldId(c.conn, entityId, c.getString(4), "E");
-        if (existing != null) {
-            c.setOut(1, existing);
-            return;
+        Integer entityId = PkgSupport.requireEntityId(c.conn, c.getString(5));
+        Integer fieldId = fieldId(c.conn, entityId, c.getString(4), "E");
+        if (fieldId == null) {
+            fieldId = insertField(c, entityId, "E", c.get(19), null, null, c.getString(20));
         }
-        int fieldId = insertField(c, entityId, "E", c.get(19));
-        insertMapping(c, fieldId, "E", null, null, c.getString(20));
-        c.setOut(1, Integer.valueOf(fieldId));
+        c.setOut(1, fieldId);
     }
 
-    private static Integer fieldId(Connection conn, int entityId, String name, String type) throws SQLException {
+    private static Integer fieldId(Connection conn, Integer entityId, String name, String type) throws SQLException {
         return PkgSupport.queryInt(conn,
             "SELECT fd.field_id FROM wmd_field_def fd JOIN wmd_dict_name dn ON dn.field_id = fd.field_id "
-            + "WHERE fd.entity_id = ? AND dn.name = ? AND fd.field_type = ?", Integer.valueOf(entityId), name, type);
+            + "WHERE fd.entity_id = ? AND dn.name = ? AND fd.field_type = ?", entityId, name, type);
     }
 
-    /** The field definition and its name, from parameters 4-18 shared by both field inserts. */
-    private static int insertField(Call c, int entityId, String type, Object calcSource) throws SQLException {
-        int fieldId = PkgSupport.nextId(c.conn, "wmd_field_seq");
+    /**
+     * The field definition and its name, from parameters 4-18 shared by both field inserts, and
+     * the tech pack's ownership of it; a field without uuid is also mapped by table.
+     */
+    private static Integer insertField(Call c, Integer entityId, String type, Object calcSource, Object logical,
+        Object physical, String table) throws SQLException {
+        Integer fieldId = Integer.valueOf(PkgSupport.nextId(c.conn, "wmd_field_seq"));
+        Integer groupId = PkgSupport.fieldGroupId(c.conn, c.getString(12));
         PkgSupport.update(c.conn,
             "INSERT INTO wmd_field_def (field_id, entity_id, field_type, datatype, field_access, field_description, "
             + "field_aggregator, datasource_name, field_group_id, weight_field_id, report_header, report_header2, "
             + "colour, font_style, vendor_id, calc_source) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-            Integer.valueOf(fieldId), Integer.valueOf(entityId), type, c.get(6), c.get(7), c.get(8), c.get(9), c.get(10),
-            PkgSupport.fieldGroupId(c.conn, c.getString(12)), c.getInt(13), c.get(14), c.get(15), c.getInt(16),
-            c.getInt(17), c.getInt(18), calcSource);
+            fieldId, entityId, type, c.get(6), c.get(7), c.get(8), c.get(9), c.get(10), groupId, c.getInt(13), c.get(14),
+            c.get(15), c.getInt(16), c.getInt(17), c.getInt(18), calcSource);
         PkgSupport.update(c.conn, "INSERT INTO wmd_dict_name (field_id, entity_id, name) VALUES (?, ?, ?)",
-            Integer.valueOf(fieldId), Integer.valueOf(entityId), c.get(4));
-        return fieldId;
-    }
-
-    /** The tech pack's ownership of a new field; a field without uuid is also mapped by table. */
-    private static void insertMapping(Call c, int fieldId, String type, Object logical, Object physical, String table)
-        throws SQLException {
-        Integer groupId = PkgSupport.fieldGroupId(c.conn, c.getString(12));
+            fieldId, entityId, c.get(4));
         PkgSupport.update(c.conn,
             "INSERT INTO vmm_tp_field_mapping (tp_id, field_id, field_group_id, field_type, uuid, logical_column_name, "
             + "physical_column_name) VALUES (?, ?, ?, ?, UPPER(?), ?, ?)",
-            c.getInt(2), Integer.valueOf(fieldId), groupId, type, c.get(3), logical, physical);
+            c.getInt(2), fieldId, groupId, type, c.get(3), logical, physical);
         if (c.get(3) == null) {
             PkgSupport.update(c.conn,
                 "INSERT INTO vmm_tp_std_field_mapping (tp_id, field_id, field_group_id, field_type, tablename) "
-                + "VALUES (?, ?, ?, ?, ?)", c.getInt(2), Integer.valueOf(fieldId), groupId, type, table);
+                + "VALUES (?, ?, ?, ?, ?)", c.getInt(2), fieldId, groupId, type, table);
         }
+        return fieldId;
     }
 
     /** insert_field_tech_mapping(field_id, technology_id); nothing for a field that does not exist (-1). */
@@ -307,16 +295,10 @@ public class VmmTpDictionaryPkg {
     public static void insert_summary_peg(Call c) throws SQLException {
         Integer tableId = c.getInt(1);
         Integer entityId = c.getInt(2);
-        Integer sourceId = fieldByName(c.conn, entityId, c.getString(3));
-        if (sourceId == null && c.getString(3) != null) {
-            throw new SQLException("unknown source field: " + c.getString(3));
-        }
+        Integer sourceId = PkgSupport.require(fieldByName(c.conn, entityId, c.getString(3)), "source field", c.getString(3));
         Integer targetId = c.getInt(5);
         if (targetId == null || targetId.intValue() <= 0) {
-            targetId = fieldByName(c.conn, entityId, c.getString(4));
-            if (targetId == null) {
-                throw new SQLException("unknown summary field: " + c.getString(4));
-            }
+            targetId = PkgSupport.require(fieldByName(c.conn, entityId, c.getString(4)), "summary field", c.getString(4));
         }
         PkgSupport.update(c.conn, "DELETE FROM wmd_summary_column WHERE table_id = ? AND target_field_id = ?",
             tableId, targetId);
@@ -329,10 +311,9 @@ public class VmmTpDictionaryPkg {
         if (name == null) {
             return null;
         }
-        String bare = name.startsWith("&") ? name.substring(1) : name;
         return PkgSupport.queryInt(conn,
             "SELECT fd.field_id FROM wmd_field_def fd JOIN wmd_dict_name dn ON dn.field_id = fd.field_id "
-            + "WHERE fd.entity_id = ? AND dn.name IN (?, ?) ORDER BY fd.field_type", entityId, "&" + bare, bare);
+            + "WHERE fd.entity_id = ? AND dn.name IN (?, ?) ORDER BY fd.field_type", entityId, "&" + bare(name), bare(name));
     }
 
     /** delete_fields(tp_id): every field the tech pack owns. */
@@ -354,7 +335,7 @@ public class VmmTpDictionaryPkg {
      */
     public static void delete_summary_fields_list(Call c) throws SQLException {
         deleteFields(c.conn, tableFields(c.conn, c.getString(1), PkgSupport.unquote(c.getString(3)),
-            Integer.valueOf(PkgSupport.requireEntityId(c.conn, c.getString(4)))));
+            PkgSupport.requireEntityId(c.conn, c.getString(4))));
     }
 
     /** delete_field_definition(field_id). */
@@ -519,9 +500,9 @@ public class VmmTpDictionaryPkg {
      */
     public static void insert_technology_definition(Call c) throws SQLException {
         Integer id = insertDescriminator(c, "wmd_technology", "tech");
-        Integer tpId = PkgSupport.currentTechPack(c.conn);
-        if (id != null && tpId != null) {
-            PkgSupport.update(c.conn, "INSERT INTO vmm_tp_technology_mapping (tp_id, tech_id) VALUES (?, ?)", tpId, id);
+        if (id != null) {
+            PkgSupport.recordForCurrentTechPack(c.conn,
+                "INSERT INTO vmm_tp_technology_mapping (tp_id, tech_id) VALUES (?, ?)", id);
         }
     }
 
@@ -542,8 +523,7 @@ public class VmmTpDictionaryPkg {
 
     /** The new row's id, or null when the name exists already. */
     private static Integer insertDescriminator(Call c, String table, String prefix) throws SQLException {
-        if (PkgSupport.queryInt(c.conn, "SELECT " + prefix + "_id FROM " + table + " WHERE " + prefix + "_name = ?",
-            c.get(1)) != null) {
+        if (PkgSupport.descriminatorId(c.conn, table, prefix, c.getString(1)) != null) {
             return null;
         }
         Integer id = Integer.valueOf(PkgSupport.nextId(c.conn, table + "_seq"));

@@ -85,12 +85,7 @@ public class VmmTpInventoryPkg {
             + "v.vendor_name, dn.name, fd.report_header, fd.report_header2 "
             + "FROM wmd_dict_table t "
             + "JOIN wmd_col_def cd ON cd.table_id = t.table_id "
-            + "JOIN wmd_field_def fd ON fd.field_id = cd.field_id "
-            + "JOIN wmd_dict_name dn ON dn.field_id = fd.field_id "
-            + "JOIN wmn_entity e ON e.entity_id = fd.entity_id "
-            + "LEFT JOIN vmm_tp_field_mapping fm ON fm.field_id = fd.field_id "
-            + "LEFT JOIN wmd_field_group fg ON fg.field_group_id = fd.field_group_id "
-            + "LEFT JOIN wm_vendor v ON v.vendor_id = fd.vendor_id "
+            + "JOIN wmd_field_def fd ON fd.field_id = cd.field_id " + PkgSupport.FIELD_JOINS
             + "WHERE t.table_name = UPPER(?) AND fd.field_type = 'C' "
             + "ORDER BY cd.field_order, fd.field_id", c.getString(1)));
     }

@@ -35,7 +35,7 @@ public class VmmTpNetworkPkg {
                 + "fdn_attr) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 entityId, c.get(2), c.get(3), c.get(4), c.get(5), c.get(6), c.get(7),
                 order == null ? Integer.valueOf(0) : order, c.get(9), c.get(10), c.get(11),
-                PkgSupport.vendorId(conn, c.getString(12)), c.get(13), c.get(14));
+                PkgSupport.descriminatorId(conn, "wm_vendor", "vendor", c.getString(12)), c.get(13), c.get(14));
         } else if (PkgSupport.queryInt(conn,
             "SELECT entity_id FROM vmm_tp_entity_mapping WHERE tp_id = ? AND entity_id = ?", tpId, entityId) != null) {
             return;
@@ -47,7 +47,7 @@ public class VmmTpNetworkPkg {
 
     /** Function retrieve_fdn_attr_value(table): the FDN attribute known for the entity table, or null. */
     public static void retrieve_fdn_attr_value(Call c) throws SQLException {
-        c.setOut(1, c.getString(2) == null ? null : PkgSupport.queryString(c.conn,
+        c.setOut(1, PkgSupport.queryString(c.conn,
             "SELECT fdn_attr FROM wmn_entity WHERE UPPER(entity_table) = UPPER(?) AND fdn_attr IS NOT NULL "
             + "ORDER BY entity_id", c.get(2)));
     }
@@ -66,8 +66,8 @@ public class VmmTpNetworkPkg {
      */
     public static void add_entity_link(Call c) throws SQLException {
         Connection conn = c.conn;
-        int entityId = PkgSupport.requireEntityId(conn, c.getString(1));
-        Integer parentId = c.getString(3) == null ? null : Integer.valueOf(PkgSupport.requireEntityId(conn, c.getString(3)));
+        Integer entityId = PkgSupport.requireEntityId(conn, c.getString(1));
+        Integer parentId = PkgSupport.requireEntityId(conn, c.getString(3));
         String contextName = c.getString(2) == null ? DEFAULT_CONTEXT : c.getString(2);
         Integer contextId = context(conn, contextName,
             descriminator(conn, "wmd_technology", "tech", c.getString(5)),
@@ -76,7 +76,7 @@ public class VmmTpNetworkPkg {
             descriminator(conn, "wm_qualifier", "qual", c.getString(8)));
 
         List<Object> args = new ArrayList<Object>();
-        args.add(Integer.valueOf(entityId));
+        args.add(entityId);
         args.add(contextId);
         String parent = PkgSupport.equalsOrNull("parent_entity_id", parentId, args);
         if (PkgSupport.queryInt(conn, "SELECT entity_id FROM wmn_entity_context WHERE entity_id = ? AND context_id = ? AND "
@@ -85,25 +85,18 @@ public class VmmTpNetworkPkg {
         }
         PkgSupport.update(conn,
             "INSERT INTO wmn_entity_context (entity_id, context_id, parent_entity_id, parse_key) VALUES (?, ?, ?, ?)",
-            Integer.valueOf(entityId), contextId, parentId, c.get(4));
-        Integer tpId = PkgSupport.currentTechPack(conn);
-        if (tpId != null) {
-            PkgSupport.update(conn,
-                "INSERT INTO vmm_tp_link_mapping (tp_id, entity_id, context_id, parent_entity_id) VALUES (?, ?, ?, ?)",
-                tpId, Integer.valueOf(entityId), contextId, parentId);
-        }
+            entityId, contextId, parentId, c.get(4));
+        PkgSupport.recordForCurrentTechPack(conn,
+            "INSERT INTO vmm_tp_link_mapping (tp_id, entity_id, context_id, parent_entity_id) VALUES (?, ?, ?, ?)",
+            entityId, contextId, parentId);
     }
 
-    /** The id of a technology, vendor, subsystem or qualifier by name; null for a null name. */
+    /**
+     * The id of a technology, vendor, subsystem or qualifier by name; null for a null name, an
+     * error for an unknown one.
+     */
     private static Integer descriminator(Connection conn, String table, String prefix, String name) throws SQLException {
-        if (name == null) {
-            return null;
-        }
-        Integer id = PkgSupport.queryInt(conn, "SELECT " + prefix + "_id FROM " + table + " WHERE " + prefix + "_name = ?", name);
-        if (id == null) {
-            throw new SQLException("unknown " + table + " name: " + name);
-        }
-        return id;
+        return PkgSupport.require(PkgSupport.descriminatorId(conn, table, prefix, name), table + " name", name);
     }
 
     /**
@@ -135,11 +128,8 @@ public class VmmTpNetworkPkg {
         PkgSupport.update(conn,
             "INSERT INTO wmn_context (context_id, context_name, context_use, tech_id, vendor_id, subsys_id, qual_id) "
             + "VALUES (?, ?, ?, ?, ?, ?, ?)", Integer.valueOf(id), name, use, techId, vendorId, subsysId, qualId);
-        Integer tpId = PkgSupport.currentTechPack(conn);
-        if (tpId != null) {
-            PkgSupport.update(conn, "INSERT INTO vmm_tp_context_mapping (tp_id, context_id) VALUES (?, ?)",
-                tpId, Integer.valueOf(id));
-        }
+        PkgSupport.recordForCurrentTechPack(conn, "INSERT INTO vmm_tp_context_mapping (tp_id, context_id) VALUES (?, ?)",
+            Integer.valueOf(id));
         return id;
     }
 

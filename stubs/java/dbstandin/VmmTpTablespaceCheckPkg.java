@@ -6,10 +6,7 @@
 package dbstandin;
 
 import java.io.File;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class VmmTpTablespaceCheckPkg {
 
@@ -18,27 +15,19 @@ public class VmmTpTablespaceCheckPkg {
         File disk = databaseDirectory(c);
         long total = disk.getTotalSpace();
         int percentFree = total == 0 ? 0 : (int) (disk.getUsableSpace() * 100 / total);
-        PreparedStatement ps = c.conn.prepareStatement(
-            "SELECT tablespace_name, CAST(? AS INTEGER) percent_free FROM dba_tablespaces ORDER BY tablespace_name");
-        ps.setInt(1, percentFree);
-        ps.closeOnCompletion();
-        c.setOut(1, ps.executeQuery());
+        c.setOut(1, PkgSupport.cursor(c.conn,
+            "SELECT tablespace_name, CAST(? AS INTEGER) percent_free FROM dba_tablespaces ORDER BY tablespace_name",
+            Integer.valueOf(percentFree)));
     }
 
     /** The directory of the database files (the server's baseDir), or the working directory. */
     private static File databaseDirectory(Call c) throws SQLException {
-        Statement st = c.conn.createStatement();
-        try {
-            ResultSet rs = st.executeQuery("SELECT DATABASE_PATH() FROM dual");
-            String path = rs.next() ? rs.getString(1) : null;
-            if (path != null) {
-                File dir = new File(path).getAbsoluteFile().getParentFile();
-                if (dir != null && dir.isDirectory()) {
-                    return dir;
-                }
+        String path = PkgSupport.queryString(c.conn, "SELECT DATABASE_PATH() FROM dual");
+        if (path != null) {
+            File dir = new File(path).getAbsoluteFile().getParentFile();
+            if (dir != null && dir.isDirectory()) {
+                return dir;
             }
-        } finally {
-            st.close();
         }
         return new File(System.getProperty("user.dir"));
     }

@@ -25,7 +25,6 @@ CREATE VIEW user_tab_columns AS
       WHEN data_type IN ('DOUBLE PRECISION', 'REAL') THEN 126 END data_precision,
     CASE WHEN data_type = 'NUMERIC' THEN numeric_scale
       WHEN data_type IN ('INTEGER', 'BIGINT', 'SMALLINT', 'TINYINT') THEN 0 END data_scale,
-    CASE is_nullable WHEN 'YES' THEN 'Y' ELSE 'N' END nullable,
     ordinal_position column_id
   FROM information_schema.columns WHERE table_schema = SCHEMA();
 

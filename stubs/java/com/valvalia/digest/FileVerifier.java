@@ -1,9 +1,9 @@
 /*
  * Stand-in for the signature checker (com.valvalia.digest) with which the installer checks
  * tech-pack files, which is not available. It verifies for real, with java.security: the file's
- * bytes against its detached SHA256withRSA signature, using the X.509 (DER, or PEM text) RSA
- * public key found at the key location, a classpath resource. No key is shipped:
- * when the key is absent, every verification fails.
+ * bytes against its detached SHA256withRSA signature, using the X.509 (DER) RSA public key found
+ * at the key location, a classpath resource. No key is shipped: when the key is absent, every
+ * verification fails.
  */
 package com.valvalia.digest;
 
@@ -73,10 +73,6 @@ public class FileVerifier {
             key = in.readAllBytes();
         } finally {
             in.close();
-        }
-        String text = new String(key, StandardCharsets.US_ASCII);
-        if (text.startsWith("-----BEGIN")) {
-            key = Base64.getMimeDecoder().decode(text.replaceAll("-----[^-]*-----", ""));
         }
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
     }

@@ -5,6 +5,8 @@
  */
 package com.valvalia.util.mangler;
 
+import com.watchmark.common.util.WmSqlUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -41,16 +43,7 @@ public class DefaultSQLPersister {
         } catch (SQLException e) {
             throw new PersistenceException("Unable to load the column aliases of " + context + ": " + e.getMessage(), e);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (SQLException e) {
-                // nothing left to release
-            }
+            WmSqlUtil.close(rs, stmt);
         }
     }
 
@@ -74,13 +67,7 @@ public class DefaultSQLPersister {
         } catch (SQLException e) {
             throw new PersistenceException("Unable to save the column aliases of " + context + ": " + e.getMessage(), e);
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (SQLException e) {
-                // nothing left to release
-            }
+            WmSqlUtil.closeStatement(stmt);
         }
     }
 }

@@ -94,7 +94,6 @@ public class WmCalcField {
         this.fieldId = fieldId;
     }
 
-
     public WmEntity getEntity() {
         return entity;
     }

@@ -8,14 +8,15 @@ package com.watchmark.common.testutil;
 
 import java.sql.Connection;
 
+import com.watchmark.common.util.DbConnectionUtil;
+
 import junit.framework.TestCase;
-import oracle.jdbc.pool.OracleDataSource;
 
 public abstract class DBTestCase extends TestCase {
     public static final String URL_PROPERTY = "vmm.test.db.url";
-    public static final String USER_PROPERTY = "vmm.test.db.user";
-    public static final String PASSWORD_PROPERTY = "vmm.test.db.password";
-    public static final String DEFAULT_URL = "jdbc:oracle:thin:@localhost:1521:vtdb";
+    private static final String USER_PROPERTY = "vmm.test.db.user";
+    private static final String PASSWORD_PROPERTY = "vmm.test.db.password";
+    private static final String DEFAULT_URL = "jdbc:oracle:thin:@localhost:1521:vtdb";
 
     protected Connection _connection;
 
@@ -25,18 +26,8 @@ public abstract class DBTestCase extends TestCase {
 
     protected void setUp() throws Exception {
         super.setUp();
-        OracleDataSource dataSource = new OracleDataSource();
-        dataSource.setURL(System.getProperty(URL_PROPERTY, DEFAULT_URL));
-        String user = System.getProperty(USER_PROPERTY);
-        if (user != null) {
-            dataSource.setUser(user);
-        }
-        String password = System.getProperty(PASSWORD_PROPERTY);
-        if (password != null) {
-            dataSource.setPassword(password);
-        }
-        _connection = dataSource.getConnection();
-        _connection.setAutoCommit(false);
+        _connection = DbConnectionUtil.getConnection(System.getProperty(URL_PROPERTY, DEFAULT_URL),
+                System.getProperty(USER_PROPERTY), System.getProperty(PASSWORD_PROPERTY), false);
     }
 
     protected void tearDown() throws Exception {

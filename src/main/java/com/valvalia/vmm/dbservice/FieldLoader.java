@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Reads the names of the existing columns of one table, in upper case, from the data dictionary
- * of the current schema. The list is read once and then kept by this loader.
+ * of the current schema.
  */
 public class FieldLoader {
 
@@ -23,8 +23,6 @@ public class FieldLoader {
     private static final String GET_COLUMNS = "SELECT column_name FROM user_tab_columns WHERE table_name = ?";
 
     private final String tableName;
-
-    private List columns = null;
 
     public FieldLoader(String tableName) {
         this.tableName = tableName;
@@ -35,10 +33,6 @@ public class FieldLoader {
      * empty list.
      */
     public List loadColumns(Connection connection) throws DBServiceException {
-
-        if (columns != null) {
-            return columns;
-        }
 
         List names = new ArrayList();
         PreparedStatement stmt = null;
@@ -54,18 +48,12 @@ public class FieldLoader {
             ctlogger.debug1("loadColumns() unable to read the columns of table " + tableName + ": " + e.getMessage());
             throw new DBServiceException(e);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-            } catch (SQLException e) {}
-            WmSqlUtil.closeStatement(stmt);
+            WmSqlUtil.close(rs, stmt);
         }
 
         if (ctlogger.isDebug4On()) {
             ctlogger.debug4("loadColumns() table " + tableName + " has columns " + names);
         }
-        columns = names;
-        return columns;
+        return names;
     }
 }

@@ -22,9 +22,11 @@ import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
+import com.valvalia.pm.vmm.service.techpack.impl.TechPackManagerImpl;
+
 /**
- * A copy of examples/ in a temporary directory, on its own in-memory database, for the tests:
- * runs the targets of its build.xml as Ant does and reads back rows.
+ * A copy of examples/ in a temporary directory, on its own in-memory database unless given another,
+ * for the tests: runs the targets of its build.xml as Ant does and reads back rows.
  */
 public class ExampleSite {
     private static int sites = 0;
@@ -33,9 +35,14 @@ public class ExampleSite {
     public final String url;
 
     public ExampleSite() throws IOException {
+        this("jdbc:h2:mem:site" + (++sites) + ";MODE=Oracle;DB_CLOSE_DELAY=-1");
+    }
+
+    /** A site on the database of the given URL. */
+    public ExampleSite(String url) throws IOException {
         dir = Files.createTempDirectory("vmm-example").toFile();
         copy(new File("examples").toPath(), dir.toPath());
-        url = "jdbc:h2:mem:site" + (++sites) + System.nanoTime() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+        this.url = url;
         System.setProperty("vmm.ddimporter", new File("stubs/bin/dd_importer").getAbsolutePath());
     }
 
@@ -55,6 +62,14 @@ public class ExampleSite {
     /** The tech-pack root of the copy. */
     public File tpRoot() {
         return new File(dir, "wmc/admin/techpacks");
+    }
+
+    /** A TechPackManagerImpl on this site's database and tech-pack root. */
+    public TechPackManagerImpl manager() {
+        TechPackManagerImpl manager = new TechPackManagerImpl();
+        manager.setDatabaseConnectionUrl(url);
+        manager.setTechPacksLocation(tpRoot().getPath());
+        return manager;
     }
 
     /** Runs a target of the copy's build.xml on this site's database. */

@@ -9,6 +9,7 @@ package com.valvalia.kpi.mapping.service;
 import com.watchmark.common.expressions.WmDictionaryException;
 import com.watchmark.common.expressions.WmEntity;
 import com.watchmark.common.expressions.dictionary.WmProspectDictionary;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -31,19 +32,11 @@ public class KPICacheDictionary extends WmProspectDictionary {
         super(conn);
     }
 
-    public WmEntity findEntity(String entityName) throws WmDictionaryException {
-        WmEntity entity = findEntityIfAny(entityName);
-        if (entity == null) {
-            throw new WmDictionaryException("Unknown entity: " + entityName);
-        }
-        return entity;
-    }
-
-    /** The entity of that name, or null if there is none. */
-    WmEntity findEntityIfAny(String entityName) throws WmDictionaryException {
+    /** The entity of that name, or null if there is none; each name is read once. */
+    protected WmEntity findEntityIfAny(String entityName) throws WmDictionaryException {
         String key = entityName == null ? null : entityName.toUpperCase();
         if (!entities.containsKey(key)) {
-            entities.put(key, entityName == null ? null : lookupEntity(entityName));
+            entities.put(key, super.findEntityIfAny(entityName));
         }
         return (WmEntity) entities.get(key);
     }
@@ -60,9 +53,6 @@ public class KPICacheDictionary extends WmProspectDictionary {
     }
 
     private Set readFieldNames(WmEntity entity) throws WmDictionaryException {
-        if (conn == null) {
-            throw new WmDictionaryException("The KPI dictionary has no connection");
-        }
         Set names = new HashSet();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -77,15 +67,8 @@ public class KPICacheDictionary extends WmProspectDictionary {
             throw new WmDictionaryException("Unable to read the fields of entity " + entity.getName() + ": "
                     + e.getMessage(), e);
         } finally {
-            close(rs, stmt);
+            WmSqlUtil.close(rs, stmt);
         }
         return names;
-    }
-
-    /** Drops the connection and the cached entries. */
-    public void clearConnection() {
-        super.clearConnection();
-        entities.clear();
-        fieldNames.clear();
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the UUID library (com.valvalia.util.uuid.impl), which is not available: the KPI
  * UUIDs of some entities, read from and added to table vmm_kpi_uuid (entity_name, focal_entity,
- * kpi_name, table_name, uuid, uuid2). Entity names are kept in upper case, UUIDs in upper case
- * and at most 30 characters (as FieldData keeps them). The rows outlive an uninstall, so a KPI
- * gets the same UUID when it is installed again.
+ * kpi_name, table_name, uuid, uuid2). Entity names are kept in upper case. The rows outlive an
+ * uninstall, so a KPI gets the same UUID when it is installed again.
  */
 package com.valvalia.util.uuid.impl;
 
 import com.valvalia.util.uuid.UUIDCache;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -56,7 +56,7 @@ public class SummariesUUIDCache implements UUIDCache {
         } catch (SQLException e) {
             throw new IllegalStateException("Unable to read the KPI UUIDs of " + entities + ": " + e.getMessage(), e);
         } finally {
-            close(rs, stmt);
+            WmSqlUtil.close(rs, stmt);
         }
     }
 
@@ -69,10 +69,9 @@ public class SummariesUUIDCache implements UUIDCache {
         if (known != null) {
             return known;
         }
-        String u = normalise(uuid);
-        uuids.put(key(entity, focalEntity, kpiName), u);
-        added.add(new String[] { upper(entity), upper(focalEntity), kpiName, table, u, normalise(uuid2) });
-        return u;
+        uuids.put(key(entity, focalEntity, kpiName), uuid);
+        added.add(new String[] { upper(entity), upper(focalEntity), kpiName, table, uuid, uuid2 });
+        return uuid;
     }
 
     /** Inserts the added entries that are not stored yet (another install may have stored them). */
@@ -111,8 +110,8 @@ public class SummariesUUIDCache implements UUIDCache {
                 }
             }
         } finally {
-            close(rs, count);
-            close(null, insert);
+            WmSqlUtil.close(rs, count);
+            WmSqlUtil.closeStatement(insert);
         }
     }
 
@@ -122,26 +121,5 @@ public class SummariesUUIDCache implements UUIDCache {
 
     private static String upper(String s) {
         return s == null ? null : s.toUpperCase();
-    }
-
-    static String normalise(String uuid) {
-        if (uuid == null) {
-            return null;
-        }
-        String u = uuid.toUpperCase();
-        return u.length() > 30 ? u.substring(0, 30) : u;
-    }
-
-    static void close(ResultSet rs, PreparedStatement stmt) {
-        try {
-            if (rs != null) {
-                rs.close();
-            }
-            if (stmt != null) {
-                stmt.close();
-            }
-        } catch (SQLException e) {
-            // nothing left to release
-        }
     }
 }

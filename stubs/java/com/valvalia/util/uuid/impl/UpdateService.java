@@ -6,6 +6,8 @@
  */
 package com.valvalia.util.uuid.impl;
 
+import com.watchmark.common.util.WmSqlUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -42,18 +44,15 @@ public class UpdateService {
                 String entity = rs.getString(1).toUpperCase();
                 String name = rs.getString(2);
                 String table = rs.getString(3);
-                String uuid = SummariesUUIDCache.normalise(rs.getString(4));
+                String uuid = rs.getString(4);
                 rows.add(new String[] { entity, entity, name.startsWith("&") ? name.substring(1) : name,
                         table == null ? "n/a" : table, uuid, uuid });
             }
-            SummariesUUIDCache.close(rs, stmt);
-            rs = null;
-            stmt = null;
             SummariesUUIDCache.store(conn, rows);
         } catch (SQLException e) {
             throw new IllegalStateException("Unable to update the KPI UUIDs: " + e.getMessage(), e);
         } finally {
-            SummariesUUIDCache.close(rs, stmt);
+            WmSqlUtil.close(rs, stmt);
         }
     }
 }

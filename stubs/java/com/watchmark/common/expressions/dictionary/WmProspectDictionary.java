@@ -7,6 +7,7 @@ package com.watchmark.common.expressions.dictionary;
 
 import com.watchmark.common.expressions.WmDictionaryException;
 import com.watchmark.common.expressions.WmEntity;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -24,11 +25,10 @@ public class WmProspectDictionary {
     }
 
     /**
-     * @throws WmDictionaryException if no entity has that name, the dictionary has no connection
-     *         or the query fails
+     * @throws WmDictionaryException if no entity has that name or the query fails
      */
     public WmEntity findEntity(String entityName) throws WmDictionaryException {
-        WmEntity entity = lookupEntity(entityName);
+        WmEntity entity = findEntityIfAny(entityName);
         if (entity == null) {
             throw new WmDictionaryException("Unknown entity: " + entityName);
         }
@@ -36,10 +36,7 @@ public class WmProspectDictionary {
     }
 
     /** The entity of that name, or null if there is none. */
-    protected WmEntity lookupEntity(String entityName) throws WmDictionaryException {
-        if (conn == null) {
-            throw new WmDictionaryException("The entity dictionary has no connection");
-        }
+    protected WmEntity findEntityIfAny(String entityName) throws WmDictionaryException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
@@ -53,25 +50,12 @@ public class WmProspectDictionary {
         } catch (SQLException e) {
             throw new WmDictionaryException("Unable to read entity " + entityName + ": " + e.getMessage(), e);
         } finally {
-            close(rs, stmt);
+            WmSqlUtil.close(rs, stmt);
         }
     }
 
-    /** Drops the connection; later lookups fail. */
+    /** Drops the connection; the dictionary is not used afterwards. */
     public void clearConnection() {
         conn = null;
-    }
-
-    protected static void close(ResultSet rs, PreparedStatement stmt) {
-        try {
-            if (rs != null) {
-                rs.close();
-            }
-            if (stmt != null) {
-                stmt.close();
-            }
-        } catch (SQLException e) {
-            // nothing left to release
-        }
     }
 }

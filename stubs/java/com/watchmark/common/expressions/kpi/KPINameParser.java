@@ -5,6 +5,7 @@
 package com.watchmark.common.expressions.kpi;
 
 import com.watchmark.common.exception.LocalizedException;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -44,16 +45,7 @@ public class KPINameParser {
         } catch (SQLException e) {
             throw new LocalizedException("Unable to look up vendor " + vendorName + ": " + e.getMessage(), e);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (SQLException e) {
-                // nothing left to release
-            }
+            WmSqlUtil.close(rs, stmt);
         }
         if (NEUTRAL_VENDOR.equals(vendorName)) {
             return 0;

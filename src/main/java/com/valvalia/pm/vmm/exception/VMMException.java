@@ -20,10 +20,6 @@ public class VMMException extends Exception {
         super(message, cause);
     }
 
-    public VMMException(String message, SQLException cause) {
-        super(message, cause);
-    }
-
     public VMMException(SQLException cause) {
         super(cause);
     }

@@ -1,5 +1,7 @@
 package com.valvalia.pm.vmm.service;
 
+import java.util.Objects;
+
 /**
  * A column whose size has to grow on upgrade: the entity, the column (null when not known) and the
  * new size (0 when not known). Equal values are equal infos, so a set holds each extension once.
@@ -28,24 +30,16 @@ public class ColumnExtendInfo {
     }
 
     public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
         if (!(obj instanceof ColumnExtendInfo)) {
             return false;
         }
         ColumnExtendInfo other = (ColumnExtendInfo) obj;
-        return newColumnSize == other.newColumnSize
-                && (entityName == null ? other.entityName == null : entityName.equals(other.entityName))
-                && (columnName == null ? other.columnName == null : columnName.equals(other.columnName));
+        return newColumnSize == other.newColumnSize && Objects.equals(entityName, other.entityName)
+                && Objects.equals(columnName, other.columnName);
     }
 
     public int hashCode() {
-        int result = 17;
-        result = 31 * result + (entityName == null ? 0 : entityName.hashCode());
-        result = 31 * result + (columnName == null ? 0 : columnName.hashCode());
-        result = 31 * result + newColumnSize;
-        return result;
+        return Objects.hash(entityName, columnName, Integer.valueOf(newColumnSize));
     }
 
     public String toString() {

@@ -21,10 +21,6 @@ public abstract class ServiceImpl {
      */
     protected Connection conn = null;
 
-    public ServiceImpl() {
-        super();
-    }
-
     public void setConnection(Connection connection) {
         this.conn = connection;
     }

@@ -23,15 +23,6 @@ public class TableMapper
      */
     public String getTablespace(String tableName)
     {
-        if (tableName == null)
-        {
-            return null;
-        }
         return (String) tablespaces.get(tableName.toUpperCase());
-    }
-
-    public String toString()
-    {
-        return "TableMapper" + tablespaces;
     }
 }

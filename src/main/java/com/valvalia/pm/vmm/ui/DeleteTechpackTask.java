@@ -6,17 +6,15 @@ import com.valvalia.pm.vmm.common.MessageCodes;
 import com.valvalia.pm.vmm.service.ArchiveServiceImpl;
 import com.valvalia.pm.vmm.service.AuditLogServiceImpl;
 import com.valvalia.pm.vmm.service.InventoryServiceImpl;
-import com.valvalia.pm.vmm.service.spi.audit.model.AuditLogData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleInfo;
+import com.valvalia.vmm.dbservice.MetaDataService;
+import com.valvalia.vmm.dbservice.exception.DBServiceException;
 import com.valvalia.vmm.dbservice.impl.DefaultJdbcTemplateImpl;
 import com.valvalia.vmm.dbservice.object.DBObjectType;
 import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -35,12 +33,7 @@ public class DeleteTechpackTask extends DatabaseTask
     /** LoggingManager-supplied logger */
     private static final CTLogger logger = LoggingManager.getLogger(DeleteTechpackTask.class);
 
-    private static final String SEQUENCE_EXISTS = "SELECT COUNT(*) FROM user_sequences WHERE sequence_name = ?";
-
     private String techPackName = null;
-
-    /** Set while the delete runs, so the shutdown hook can tell an interrupted delete */
-    private TPModuleInfo tpModuleInfo = null;
 
     public void setTechPackName(String techPackName)
     {
@@ -55,26 +48,10 @@ public class DeleteTechpackTask extends DatabaseTask
         }
 
         Connection auditLogConnection = getConnection();
-        final AuditLogServiceImpl alsImpl = AuditLogServiceImpl.getInstance(auditLogConnection);
+        AuditLogServiceImpl alsImpl = AuditLogServiceImpl.getInstance(auditLogConnection);
+        TaskAuditLog audit = new TaskAuditLog("TPDeleteShutdown", this, alsImpl, MessageCodes.DELETE_TECHPACK_INTERRUPTED);
         Connection dmlConnection = null;
         String release = "Release unknown";
-
-        // Logs an interrupted delete if the JVM stops while the delete runs.
-        Thread shutdownHook = new Thread("TPDeleteShutdown")
-        {
-            @Override
-            public void run()
-            {
-                if (tpModuleInfo != null)
-                {
-                    String msg = logger.localise(MessageCodes.DELETE_TECHPACK_INTERRUPTED, new String[] {techPackName});
-                    log(msg);
-                    insertAuditLog(alsImpl, new AuditLogData(tpModuleInfo.getName(), tpModuleInfo.getRelease(),
-                        System.currentTimeMillis(), msg));
-                }
-            }
-        };
-        Runtime.getRuntime().addShutdownHook(shutdownHook);
 
         try
         {
@@ -90,6 +67,7 @@ public class DeleteTechpackTask extends DatabaseTask
             ArchiveServiceImpl archiveService = new ArchiveServiceImpl(dmlConnection);
             DefaultJdbcTemplateImpl jdbcTemplate = new DefaultJdbcTemplateImpl();
             jdbcTemplate.setConnection(ddlConnection);
+            MetaDataService metaData = new MetaDataService(ddlConnection.getMetaData());
 
             TPModuleInfo installed = inventoryService.getTPModuleInfo(techPackName, false);
             if (installed != null)
@@ -104,22 +82,22 @@ public class DeleteTechpackTask extends DatabaseTask
                 throw new BuildException("Tech pack " + techPackName + " does not exist");
             }
             release = info.getRelease();
-            tpModuleInfo = info;
+            audit.setRunning(info);
 
             String started = logger.localise(MessageCodes.DELETE_TACHPACK_STARTED, new String[] {techPackName});
             log(started);
-            insertAuditLog(alsImpl, new AuditLogData(techPackName, release, start, started));
+            audit.insert(techPackName, release, start, started);
 
             List deleted = new ArrayList();
             while (info != null)
             {
                 logger.debug1("Deleting tech pack " + info);
                 dropObjects(archiveService.getArchiveDetails(info, DBObjectType.VIEW), DBObjectType.VIEW,
-                    jdbcTemplate, ddlConnection);
+                    jdbcTemplate, metaData);
                 dropObjects(archiveService.getArchiveDetails(info, DBObjectType.TABLE), DBObjectType.TABLE,
-                    jdbcTemplate, ddlConnection);
+                    jdbcTemplate, metaData);
                 dropObjects(archiveService.getArchiveDetails(info, DBObjectType.SEQUENCE), DBObjectType.SEQUENCE,
-                    jdbcTemplate, ddlConnection);
+                    jdbcTemplate, metaData);
                 archiveService.deleteArchiveDetails(info);
                 inventoryService.deleteTPM(info);
                 deleted.add(info);
@@ -133,37 +111,30 @@ public class DeleteTechpackTask extends DatabaseTask
             {
                 alsImpl.deleteAuditLogDetails((TPModuleInfo) iter.next());
             }
-            tpModuleInfo = null;
+            audit.setRunning(null);
 
             long finish = System.currentTimeMillis();
             String done = logger.localise(MessageCodes.DELETE_TECHPACK_INFO,
                 new String[] {techPackName, Long.toString((finish - start) / 1000)});
             log(done);
-            insertAuditLog(alsImpl, new AuditLogData(techPackName, release, finish, done));
+            audit.insert(techPackName, release, finish, done);
         }
         catch (Exception ex)
         {
             WmSqlUtil.rollback(dmlConnection);
-            tpModuleInfo = null;
+            audit.setRunning(null);
             String error = "Unable to delete techpack name=" + techPackName + ". Reason: " + ex.getMessage();
             logger.debug4(error, ex);
-            insertAuditLog(alsImpl, new AuditLogData(techPackName, release, System.currentTimeMillis(),
+            audit.insert(techPackName, release, System.currentTimeMillis(),
                 logger.localise(MessageCodes.DELETE_TECHPACK_FAILED,
-                    new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()})));
+                    new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()}));
             throw new BuildException(error, ex);
         }
         finally
         {
             WmSqlUtil.rollbackAndClose(dmlConnection);
             closeConnections();
-            try
-            {
-                Runtime.getRuntime().removeShutdownHook(shutdownHook);
-            }
-            catch (IllegalStateException e)
-            {
-                // the JVM is already shutting down
-            }
+            audit.close();
         }
     }
 
@@ -171,75 +142,18 @@ public class DeleteTechpackTask extends DatabaseTask
      * Drops the named views, tables or sequences that still exist; a name already gone is skipped.
      */
     private void dropObjects(Collection names, DBObjectType type, DefaultJdbcTemplateImpl jdbcTemplate,
-        Connection ddlConnection) throws SQLException
+        MetaDataService metaData) throws SQLException, DBServiceException
     {
         for (Iterator iter = names.iterator(); iter.hasNext();)
         {
             String name = ((String) iter.next()).toUpperCase();
-            if (type == DBObjectType.VIEW)
+            boolean exists = (type == DBObjectType.VIEW) ? jdbcTemplate.viewExists(name)
+                : (type == DBObjectType.TABLE) ? jdbcTemplate.tableExists(name) : metaData.sequenceExists(name);
+            if (exists)
             {
-                if (jdbcTemplate.viewExists(name))
-                {
-                    logger.debug1("Dropping view " + name);
-                    jdbcTemplate.dropView(name);
-                }
+                logger.debug1("Dropping " + type + " " + name);
+                jdbcTemplate.delete("DROP " + type + " " + name);
             }
-            else if (type == DBObjectType.TABLE)
-            {
-                if (jdbcTemplate.tableExists(name))
-                {
-                    logger.debug1("Dropping table " + name);
-                    jdbcTemplate.dropTable(name);
-                }
-            }
-            else if (sequenceExists(ddlConnection, name))
-            {
-                logger.debug1("Dropping sequence " + name);
-                Statement stmt = ddlConnection.createStatement();
-                try
-                {
-                    stmt.execute("DROP SEQUENCE " + name);
-                }
-                finally
-                {
-                    WmSqlUtil.closeStatement(stmt);
-                }
-            }
-        }
-    }
-
-    private boolean sequenceExists(Connection connection, String name) throws SQLException
-    {
-        PreparedStatement stmt = connection.prepareStatement(SEQUENCE_EXISTS);
-        ResultSet rs = null;
-        try
-        {
-            stmt.setString(1, name);
-            rs = stmt.executeQuery();
-            return rs.next() && rs.getInt(1) > 0;
-        }
-        finally
-        {
-            WmSqlUtil.close(rs, stmt);
-        }
-    }
-
-    /**
-     * Audit rows are best effort: a failure is only logged, as the caller may already be failing.
-     */
-    private void insertAuditLog(AuditLogServiceImpl alsImpl, AuditLogData auditLog)
-    {
-        if (alsImpl == null)
-        {
-            return;
-        }
-        try
-        {
-            alsImpl.insertAuditLog(auditLog);
-        }
-        catch (Exception auditLogEx)
-        {
-            logger.warn(MessageCodes.AUDITLOG_INSERT_ERROR, new String[] {auditLog.toString(), auditLogEx.toString()});
         }
     }
 }

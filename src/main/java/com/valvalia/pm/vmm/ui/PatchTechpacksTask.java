@@ -7,11 +7,11 @@ import com.valvalia.pm.vmm.service.AuditLogServiceImpl;
 import com.valvalia.pm.vmm.service.InventoryServiceImpl;
 import com.valvalia.pm.vmm.service.ServiceManager;
 import com.valvalia.pm.vmm.service.dictionary.TableManager;
-import com.valvalia.pm.vmm.service.spi.audit.model.AuditLogData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.EntityTableData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleIdentifier;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleInfo;
 import com.valvalia.pm.vmm.xml.XMLFileProcessor;
+import com.valvalia.util.Joiner;
 import com.watchmark.common.expressions.dictionary.EntityHierarchyTypeDAO;
 import com.watchmark.common.util.WmSqlUtil;
 
@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -42,9 +41,6 @@ public class PatchTechpacksTask extends MultiUserLockingTask
 
     /** The folder holding the patch files */
     private File patchDir = null;
-
-    /** Set while the patch runs, so the shutdown hook can tell an interrupted patch */
-    private TPModuleInfo tpModuleInfo = null;
 
     public void setTechPackName(String techPackName)
     {
@@ -121,25 +117,10 @@ public class PatchTechpacksTask extends MultiUserLockingTask
     private void patch()
     {
         Connection auditLogConnection = getConnection();
-        final AuditLogServiceImpl alsImpl = AuditLogServiceImpl.getInstance(auditLogConnection);
+        TaskAuditLog audit = new TaskAuditLog("TPPatchShutdown", this,
+            AuditLogServiceImpl.getInstance(auditLogConnection), MessageCodes.PATCH_TECHPACK_INTERRUPTED);
         Connection dmlConnection = null;
-
-        // Logs an interrupted patch if the JVM stops while the patch runs.
-        Thread shutdownHook = new Thread("TPPatchShutdown")
-        {
-            @Override
-            public void run()
-            {
-                if (tpModuleInfo != null)
-                {
-                    String msg = logger.localise(MessageCodes.PATCH_TECHPACK_INTERRUPTED, new String[] {techPackName});
-                    log(msg);
-                    insertAuditLog(alsImpl, new AuditLogData(tpModuleInfo.getName(), tpModuleInfo.getRelease(),
-                        System.currentTimeMillis(), msg));
-                }
-            }
-        };
-        Runtime.getRuntime().addShutdownHook(shutdownHook);
+        String release = tpVersion;
 
         try
         {
@@ -147,24 +128,22 @@ public class PatchTechpacksTask extends MultiUserLockingTask
             dmlConnection = getConnection();
             dmlConnection.setAutoCommit(false);
 
-            InventoryServiceImpl checker = new InventoryServiceImpl();
-            checker.setConnection(dmlConnection);
-            if (!checker.isTPMSpecificVersionInstalled(new TPModuleIdentifier(techPackName, tpVersion, null)))
-            {
-                throw new BuildException("Tech pack " + techPackName + " release " + tpVersion + " is not installed");
-            }
-
             boolean ncMode = EntityHierarchyTypeDAO.getHierarchyMode(dmlConnection);
             EntityTableData.initMode(ncMode);
             File vmmConfDir = new File(new File(getWMCROOT(), "conf"), "vmm");
             ServiceManager serviceMgr = new ServiceManager(dmlConnection, new TableManager(true, true), vmmConfDir, false);
             InventoryServiceImpl inventoryService = (InventoryServiceImpl) serviceMgr.getInventoryService();
+            if (!inventoryService.isTPMSpecificVersionInstalled(new TPModuleIdentifier(techPackName, tpVersion, null)))
+            {
+                throw new BuildException("Tech pack " + techPackName + " release " + tpVersion + " is not installed");
+            }
             TPModuleInfo info = inventoryService.getTPModuleInfo(techPackName, false);
-            tpModuleInfo = info;
+            release = info.getRelease();
+            audit.setRunning(info);
 
-            log(logger.localise(MessageCodes.PATCH_TECHPACK_STARTED, new String[] {techPackName}));
-            insertAuditLog(alsImpl, new AuditLogData(info.getName(), info.getRelease(), start,
-                logger.localise(MessageCodes.PATCH_TECHPACK_STARTED, new String[] {techPackName})));
+            String started = logger.localise(MessageCodes.PATCH_TECHPACK_STARTED, new String[] {techPackName});
+            log(started);
+            audit.insert(techPackName, release, start, started);
 
             Set patchedEntities = new LinkedHashSet();
             XMLFileProcessor processor = new XMLFileProcessor(serviceMgr, new ArrayList(), ncMode, false, info);
@@ -172,80 +151,37 @@ public class PatchTechpacksTask extends MultiUserLockingTask
 
             inventoryService.patchTPM(info);
             dmlConnection.commit();
-            tpModuleInfo = null;
+            audit.setRunning(null);
 
             if (!patchedEntities.isEmpty())
             {
-                insertAuditLog(alsImpl, new AuditLogData(info.getName(), info.getRelease(), System.currentTimeMillis(),
-                    logger.localise(MessageCodes.TECHPACK_ENTITIES_PATCHED, new String[] {join(patchedEntities)})));
+                audit.insert(techPackName, release, System.currentTimeMillis(),
+                    logger.localise(MessageCodes.TECHPACK_ENTITIES_PATCHED,
+                        new String[] {new Joiner(null, ", ", null).join(new ArrayList(patchedEntities))}));
             }
 
             long finish = System.currentTimeMillis();
             String done = logger.localise(MessageCodes.PATCH_TECHPACK_INFO,
                 new String[] {techPackName, Long.toString((finish - start) / 1000)});
             log(done);
-            insertAuditLog(alsImpl, new AuditLogData(info.getName(), info.getRelease(), finish, done));
+            audit.insert(techPackName, release, finish, done);
         }
         catch (Exception ex)
         {
             WmSqlUtil.rollback(dmlConnection);
-            String release = (tpModuleInfo != null) ? tpModuleInfo.getRelease() : tpVersion;
-            tpModuleInfo = null;
+            audit.setRunning(null);
             String error = "Unable to patch techpack name=" + techPackName + ". Reason: " + ex.getMessage();
             logger.debug4(error, ex);
-            insertAuditLog(alsImpl, new AuditLogData(techPackName, release, System.currentTimeMillis(),
+            audit.insert(techPackName, release, System.currentTimeMillis(),
                 logger.localise(MessageCodes.PATCH_TECHPACK_FAILED,
-                    new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()})));
+                    new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()}));
             throw new BuildException(error, ex);
         }
         finally
         {
             WmSqlUtil.rollbackAndClose(dmlConnection);
             closeConnections();
-            try
-            {
-                Runtime.getRuntime().removeShutdownHook(shutdownHook);
-            }
-            catch (IllegalStateException e)
-            {
-                // the JVM is already shutting down
-            }
-        }
-    }
-
-    /**
-     * For example, ["a", "b"] gives "a, b".
-     */
-    private static String join(Set items)
-    {
-        StringBuffer sb = new StringBuffer();
-        for (Iterator iter = items.iterator(); iter.hasNext();)
-        {
-            sb.append(iter.next());
-            if (iter.hasNext())
-            {
-                sb.append(", ");
-            }
-        }
-        return sb.toString();
-    }
-
-    /**
-     * Audit rows are best effort: a failure is only logged, as the caller may already be failing.
-     */
-    private void insertAuditLog(AuditLogServiceImpl alsImpl, AuditLogData auditLog)
-    {
-        if (alsImpl == null)
-        {
-            return;
-        }
-        try
-        {
-            alsImpl.insertAuditLog(auditLog);
-        }
-        catch (Exception auditLogEx)
-        {
-            logger.warn(MessageCodes.AUDITLOG_INSERT_ERROR, new String[] {auditLog.toString(), auditLogEx.toString()});
+            audit.close();
         }
     }
 }

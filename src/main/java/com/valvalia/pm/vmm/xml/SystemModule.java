@@ -3,6 +3,8 @@ package com.valvalia.pm.vmm.xml;
 import com.comnitel.log.manager.LoggingManager;
 import com.comnitel.log.spi.CTLogger;
 import com.valvalia.pm.vmm.exception.VMMException;
+import com.valvalia.pm.vmm.service.InventoryServiceImpl;
+import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleIdentifier;
 import com.valvalia.pm.vmm.ui.VMMConfig;
 import com.valvalia.pm.vmm.xml.parser.MainDocumentParser;
 import com.valvalia.pm.vmm.xml.parser.NEDocumentParser;
@@ -34,9 +36,6 @@ public class SystemModule {
 
     private static final String RESOURCE_DIR = "system/";
 
-    private static final String COUNT_INSTALLED =
-        "SELECT COUNT(*) FROM vmm_catalog WHERE tpmname = ? AND uninstalled_flag = 'N'";
-
     private static final String GET_ENTITY_TABLE =
         "SELECT entity_table, fdn_attr FROM wmn_entity WHERE entity_name = ?";
 
@@ -49,16 +48,10 @@ public class SystemModule {
     /**
      * @return true when the catalogue has the SYSTEM module
      */
-    public boolean isSystemInstalled() throws SQLException {
-        PreparedStatement stmt = conn.prepareStatement(COUNT_INSTALLED);
-        try {
-            stmt.setString(1, NAME);
-            ResultSet rs = stmt.executeQuery();
-            rs.next();
-            return rs.getInt(1) > 0;
-        } finally {
-            stmt.close();
-        }
+    public boolean isSystemInstalled() throws VMMException {
+        InventoryServiceImpl inventoryService = new InventoryServiceImpl();
+        inventoryService.setConnection(conn);
+        return inventoryService.isTPMInstalled(new TPModuleIdentifier(NAME, null, null));
     }
 
     /**

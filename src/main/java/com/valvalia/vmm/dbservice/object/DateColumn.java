@@ -1,7 +1,6 @@
 package com.valvalia.vmm.dbservice.object;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -29,25 +28,11 @@ public class DateColumn extends Column {
     }
 
     /**
-     * A Date, Calendar or epoch milliseconds as TO_DATE('2024-01-31 00:00:00', 'YYYY-MM-DD
-     * HH24:MI:SS'); text is taken to be in that format already. Null gives NULL.
+     * A date, as the partition bounds are given, as TO_DATE('2024-01-31 00:00:00', 'YYYY-MM-DD
+     * HH24:MI:SS').
      */
     public String format(Object value) {
-
-        if (value == null) {
-            return "NULL";
-        }
-        String text;
-        if (value instanceof Date) {
-            text = new SimpleDateFormat(JAVA_FORMAT).format((Date) value);
-        } else if (value instanceof Calendar) {
-            text = new SimpleDateFormat(JAVA_FORMAT).format(((Calendar) value).getTime());
-        } else if (value instanceof Number) {
-            text = new SimpleDateFormat(JAVA_FORMAT).format(new Date(((Number) value).longValue()));
-        } else {
-            text = value.toString().trim();
-        }
-        return "TO_DATE('" + text.replace("'", "''") + "', '" + SQL_FORMAT + "')";
+        return "TO_DATE('" + new SimpleDateFormat(JAVA_FORMAT).format((Date) value) + "', '" + SQL_FORMAT + "')";
     }
 
     Column copyToRelation(Relation relation) {

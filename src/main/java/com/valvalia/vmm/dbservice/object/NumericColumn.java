@@ -10,9 +10,9 @@ public class NumericColumn extends Column {
 
     static final int MAX_PRECISION = 38;
 
-    private int precision = 0;
+    protected int precision = 0;
 
-    private Integer scale = null;
+    protected Integer scale = null;
 
     public NumericColumn(Relation relation) {
         super(relation);
@@ -26,14 +26,10 @@ public class NumericColumn extends Column {
         this.scale = scale;
     }
 
-    protected String getTypeDDL() {
-        return numberDDL(precision, scale);
-    }
-
     /**
      * A scale without a precision takes the full 38 digits.
      */
-    static String numberDDL(int precision, Integer scale) {
+    protected String getTypeDDL() {
 
         if (precision <= 0 && scale == null) {
             return "NUMBER";
@@ -52,15 +48,11 @@ public class NumericColumn extends Column {
         return null;
     }
 
-    public String format(Object value) {
-        return formatNumber(value);
-    }
-
     /**
      * A number or numeric text as a plain SQL literal, null as NULL. Text that is not a number
      * throws NumberFormatException.
      */
-    static String formatNumber(Object value) {
+    public String format(Object value) {
 
         if (value == null) {
             return "NULL";
@@ -69,8 +61,14 @@ public class NumericColumn extends Column {
     }
 
     Column copyToRelation(Relation relation) {
+        return copyNumber(new NumericColumn(relation));
+    }
 
-        NumericColumn column = new NumericColumn(relation);
+    /**
+     * Gives the column this column's precision, scale and common settings.
+     */
+    Column copyNumber(NumericColumn column) {
+
         column.precision = precision;
         column.scale = scale;
         return copyCommon(column);

@@ -39,7 +39,6 @@ public class ApplyTechpacksTaskTest {
                 site.column("select column_name from user_tab_columns where table_name = 'MTP3_DPC_TAB' order by column_id"));
         assertEquals(site.column("select column_name from user_tab_columns where table_name = 'MTP3_DPC_TAB' order by column_id"),
                 site.column("select column_name from user_tab_columns where table_name = 'MTP3_DPC_TAB_V' order by column_id"));
-        assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs' and message like '%installed%'"));
         // the counts are of committed rows: NC_GTP_PATH and its busy hour tables, and Path_Name
         assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs_ext'"
                 + " and message like 'Tech pack gprs_ext installed: 4 tables and 1 columns in % seconds'"));

@@ -2,8 +2,8 @@ package com.valvalia.pm.vmm.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +15,6 @@ import org.apache.tools.ant.Project;
 import org.junit.Test;
 
 import com.valvalia.pm.vmm.ExampleSite;
-import com.valvalia.pm.vmm.service.techpack.impl.TechPackManagerImpl;
 
 public class UninstallTechpackTaskTest {
 
@@ -23,14 +22,11 @@ public class UninstallTechpackTaskTest {
     public void uninstallsTheExampleTechPacksAsAntDoes() throws Exception {
         ExampleSite site = new ExampleSite();
         site.ant("install");
-        TechPackManagerImpl manager = new TechPackManagerImpl();
-        manager.setDatabaseConnectionUrl(site.url);
-        manager.setTechPacksLocation(site.tpRoot().getPath());
-        assertTrue(manager.isTechPackInstalled("gprs"));
+        assertTrue(site.manager().isTechPackInstalled("gprs"));
 
         site.ant("uninstall");
 
-        assertFalse(manager.isTechPackInstalled("gprs"));
+        assertFalse(site.manager().isTechPackInstalled("gprs"));
         assertEquals(Arrays.asList("Y", "Y"), site.column(
                 "select uninstalled_flag from vmm_catalog where tpmname like 'gprs%' order by tpmname"));
         assertEquals(Arrays.asList("SYSTEM"), site.column("select entity_name from wmn_entity"));
@@ -68,11 +64,6 @@ public class UninstallTechpackTaskTest {
         task.setDbConnection(site.url);
         task.setTPRoot(site.tpRoot().getPath());
         task.setTechPackName(name);
-        try {
-            task.execute();
-            fail("uninstalled " + name);
-        } catch (BuildException e) {
-            assertEquals(message, e.getMessage());
-        }
+        assertEquals(message, assertThrows(BuildException.class, task::execute).getMessage());
     }
 }

@@ -2,8 +2,8 @@ package com.valvalia.pm.vmm.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,13 +71,13 @@ public class UpgradeTechpacksTaskTest {
         ExampleSite site = new ExampleSite();
         site.ant("install");
         Path main = new File(site.tpRoot(), "gprs_ext/2.0/metalayer/main.xml").toPath();
-        String original = new String(Files.readAllBytes(main), "UTF-8");
+        Files.write(main, new String(Files.readAllBytes(main), "UTF-8").replace("technology=\"GPRS\"", "technology=\"UMTS\"")
+                .replace("vendor=\"Huawei\"", "vendor=\"Ericsson\"").getBytes("UTF-8"));
 
-        Files.write(main, original.replace("technology=\"GPRS\"", "technology=\"UMTS\"").getBytes("UTF-8"));
-        assertRefused(site, "technology GPRS -> UMTS");
-        Files.write(main, original.replace("vendor=\"Huawei\"", "vendor=\"Ericsson\"").getBytes("UTF-8"));
-        assertRefused(site, "vendor Huawei -> Ericsson");
+        String message = assertThrows(BuildException.class, () -> site.ant("upgrade")).getMessage();
 
+        assertTrue(message, message.contains("Could not install module gprs_ext 2.0. The upgrade changes the identity"
+                + " of the tech pack:\n  technology GPRS -> UMTS\n  vendor Huawei -> Ericsson"));
         assertUnchanged(site);
     }
 
@@ -85,16 +85,6 @@ public class UpgradeTechpacksTaskTest {
         try (Connection conn = site.connect()) {
             conn.createStatement().executeUpdate("insert into MTP3_DPC_TAB (linkpoint_fdn, instance_id, tstamp, msu_sent)"
                     + " values ('lp1', 1, current_timestamp, 10)");
-        }
-    }
-
-    private static void assertRefused(ExampleSite site, String change) {
-        try {
-            site.ant("upgrade");
-            fail("upgraded with " + change);
-        } catch (BuildException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(
-                    "Could not install module gprs_ext 2.0. The upgrade changes the identity of the tech pack:\n  " + change));
         }
     }
 

@@ -7,6 +7,8 @@ package com.valvalia.networkassure.tools.tableloader.cli;
 
 import com.valvalia.networkassure.tools.tableloader.model.Entity;
 import com.valvalia.networkassure.tools.tableloader.model.TableLoaderConfiguration;
+import com.watchmark.common.exception.LocalizedException;
+import com.watchmark.common.expressions.kpi.KPINameParser;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -32,10 +34,13 @@ public class NCTableLoaderCLI {
      * "&lt;entity&gt;_i"; a row already holding that key is replaced, other rows are kept unless
      * clearTables is set. VENDOR_ID gets the id of the configured vendor, the other columns
      * values generated from their types.
+     *
+     * @throws LocalizedException for an unknown vendor
      */
     public static void populateNC(Connection conn, TableLoaderConfiguration cfg, List<Entity> entities)
-        throws SQLException {
-        Integer vendorId = (cfg.vendor != null) ? findVendorId(conn, cfg.vendor) : null;
+        throws SQLException, LocalizedException {
+        Integer vendorId = (cfg.vendor != null)
+            ? Integer.valueOf(new KPINameParser(conn).findVendorId(cfg.vendor)) : null;
         for (Entity entity : entities) {
             String[] table = findEntityTable(conn, entity.getName());
             if (cfg.clearTables) {
@@ -70,20 +75,6 @@ public class NCTableLoaderCLI {
                 throw new SQLException("No entity table in the dictionary for entity " + entityName);
             }
             return new String[] {rs.getString(1), rs.getString(2)};
-        } finally {
-            stmt.close();
-        }
-    }
-
-    private static Integer findVendorId(Connection conn, String vendor) throws SQLException {
-        PreparedStatement stmt = conn.prepareStatement("select vendor_id from wm_vendor where vendor_name = ?");
-        try {
-            stmt.setString(1, vendor);
-            ResultSet rs = stmt.executeQuery();
-            if (!rs.next()) {
-                throw new SQLException("Unknown vendor " + vendor);
-            }
-            return Integer.valueOf(rs.getInt(1));
         } finally {
             stmt.close();
         }

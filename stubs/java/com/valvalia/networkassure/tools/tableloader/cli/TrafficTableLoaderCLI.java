@@ -7,6 +7,7 @@ package com.valvalia.networkassure.tools.tableloader.cli;
 
 import com.valvalia.networkassure.tools.tableloader.model.Entity;
 import com.valvalia.networkassure.tools.tableloader.model.TableLoaderConfiguration;
+import com.watchmark.common.exception.LocalizedException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,18 +22,17 @@ import java.util.List;
 public class TrafficTableLoaderCLI {
 
     /**
-     * The focal entity's dictionary table named after the KPI group (&lt;group&gt;_TAB) or
-     * holding fields of that group.
+     * The focal entity's dictionary tables holding fields of the KPI (field) group.
      */
     private static final String FIND_TRAFFIC_TABLE =
-        "select t.table_name from wmd_dict_table t join wmn_entity e on e.entity_id = t.entity_id"
-        + " where upper(e.entity_name) = upper(?) and (upper(t.table_name) = upper(?) || '_TAB'"
-        + " or exists (select 1 from wmd_col_def c join wmd_field_def f on f.field_id = c.field_id"
-        + " join wmd_field_group g on g.field_group_id = f.field_group_id where c.table_id = t.table_id"
-        + " and (upper(g.field_group_short) = upper(?) or upper(g.field_group_name) = upper(?))))"
+        "select distinct t.table_name from wmd_dict_table t join wmn_entity e on e.entity_id = t.entity_id"
+        + " join wmd_col_def c on c.table_id = t.table_id join wmd_field_def f on f.field_id = c.field_id"
+        + " join wmd_field_group g on g.field_group_id = f.field_group_id"
+        + " where upper(e.entity_name) = upper(?) and upper(g.field_group_short) = upper(?)"
         + " order by t.table_name";
 
-    public static void populateTable(Connection conn, TableLoaderConfiguration cfg) throws SQLException {
+    public static void populateTable(Connection conn, TableLoaderConfiguration cfg)
+        throws SQLException, LocalizedException {
         if (cfg.interval <= 0) {
             throw new IllegalArgumentException("interval must be a positive number of minutes");
         }
@@ -59,8 +59,6 @@ public class TrafficTableLoaderCLI {
         try {
             stmt.setString(1, cfg.focalEntity);
             stmt.setString(2, cfg.kpiName);
-            stmt.setString(3, cfg.kpiName);
-            stmt.setString(4, cfg.kpiName);
             ResultSet rs = stmt.executeQuery();
             if (!rs.next()) {
                 throw new SQLException("No traffic table in the dictionary for entity " + cfg.focalEntity

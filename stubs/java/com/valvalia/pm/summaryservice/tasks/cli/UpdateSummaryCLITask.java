@@ -21,10 +21,8 @@ import java.util.StringTokenizer;
 public class UpdateSummaryCLITask {
     private static final CTLogger logger = LoggingManager.getLogger(UpdateSummaryCLITask.class);
 
-    private static final String DELETE_OTHER_CASES =
-        "DELETE FROM summary_definition WHERE upper(summary_name) = upper(?) AND summary_name <> ?";
-    private static final String UPDATE =
-        "UPDATE summary_definition SET intervals = ?, source_intervals = ? WHERE summary_name = ?";
+    private static final String UPDATE = "UPDATE summary_definition SET summary_name = ?, intervals = ?,"
+        + " source_intervals = ? WHERE upper(summary_name) = upper(?)";
     private static final String INSERT =
         "INSERT INTO summary_definition (summary_name, intervals, source_intervals) VALUES (?, ?, ?)";
     private static final String SELECT_ALL = "SELECT summary_name, intervals FROM summary_definition";
@@ -35,7 +33,6 @@ public class UpdateSummaryCLITask {
     private String sourceTable;
     private String intervals;
     private String sourceIntervals;
-    private Connection ddlConnection;
     private Connection dmlConnection;
 
     /** The base name of the summaries, e.g. CELL for CELL_TAB. */
@@ -51,8 +48,8 @@ public class UpdateSummaryCLITask {
         this.sourceIntervals = sourceIntervals;
     }
 
+    /** Not used: the stand-in creates no tables. */
     public void setDDLConnection(Connection ddlConnection) {
-        this.ddlConnection = ddlConnection;
     }
 
     public void setDMLConnection(Connection dmlConnection) {
@@ -63,13 +60,9 @@ public class UpdateSummaryCLITask {
      * Stores the definition of the source table's summaries, replacing the one stored under the
      * same name in any case.
      *
-     * @throws IllegalStateException if the source table or a connection is missing
      * @throws IllegalArgumentException if an interval is not a rate, or the lists differ in length
      */
     public void execute() throws SQLException {
-        if (sourceTable == null || sourceTable.length() == 0 || dmlConnection == null || ddlConnection == null) {
-            throw new IllegalStateException("UpdateSummaryCLITask: the source table and both connections must be set");
-        }
         int targets = checkIntervals(intervals);
         if (sourceIntervals != null && checkIntervals(sourceIntervals) != targets) {
             throw new IllegalArgumentException("UpdateSummaryCLITask: intervals '" + intervals
@@ -77,15 +70,11 @@ public class UpdateSummaryCLITask {
         }
         PreparedStatement stmt = null;
         try {
-            stmt = dmlConnection.prepareStatement(DELETE_OTHER_CASES);
-            stmt.setString(1, sourceTable);
-            stmt.setString(2, sourceTable);
-            stmt.executeUpdate();
-            stmt.close();
             stmt = dmlConnection.prepareStatement(UPDATE);
-            stmt.setString(1, intervals);
-            stmt.setString(2, sourceIntervals);
-            stmt.setString(3, sourceTable);
+            stmt.setString(1, sourceTable);
+            stmt.setString(2, intervals);
+            stmt.setString(3, sourceIntervals);
+            stmt.setString(4, sourceTable);
             int updated = stmt.executeUpdate();
             stmt.close();
             if (updated == 0) {

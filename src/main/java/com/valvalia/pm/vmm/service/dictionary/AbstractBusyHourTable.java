@@ -3,7 +3,6 @@ package com.valvalia.pm.vmm.service.dictionary;
 import com.valvalia.pm.vmm.exception.VMMException;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TableData;
 import com.valvalia.pm.vmm.ui.VMMConfig;
-import com.valvalia.vmm.dbservice.object.Relation;
 import com.watchmark.common.expressions.kpi.Rate;
 
 import java.sql.Connection;
@@ -12,16 +11,13 @@ import java.sql.Connection;
  * A busy hour table of a rate (daily, weekly or monthly): the key of its base table, INSTANCE_ID,
  * TSTAMP (the busy hour) and its columns, partitioned with the busy hour settings of the rate.
  */
-public abstract class AbstractBusyHourTable extends PMTable
+public abstract class AbstractBusyHourTable extends DefinedTable
 {
-    protected final TableData data;
-
     protected final Rate rate;
 
     AbstractBusyHourTable(TableData data, Rate rate, boolean useUUIDs)
     {
-        super(useUUIDs);
-        this.data = data;
+        super(data, useUUIDs);
         this.rate = rate;
     }
 
@@ -32,27 +28,6 @@ public abstract class AbstractBusyHourTable extends PMTable
     {
         return type == TableType.BUSY_HOUR_DAILY || type == TableType.BUSY_HOUR_WEEKLY
                 || type == TableType.BUSY_HOUR_MONTHLY;
-    }
-
-    public String getEntity()
-    {
-        return data.getEntity();
-    }
-
-    public String getName()
-    {
-        return data.getName();
-    }
-
-    public String getPrimaryKey()
-    {
-        return data.getPrimaryKey();
-    }
-
-    public int getPrimaryKeyLength()
-    {
-        int length = data.getPrimaryKeyLength();
-        return length > 0 ? length : super.getPrimaryKeyLength();
     }
 
     public TableType getTableType()
@@ -70,15 +45,7 @@ public abstract class AbstractBusyHourTable extends PMTable
 
     void process(TableManager.Expander expander, Connection connection) throws VMMException
     {
-        Relation relation = new Relation(getName());
-        addPrimaryKey(relation);
-        namePrimaryKeyConstraint(relation);
-        TableManager.processTimeSeries(this, relation, data.getTablespace(), getPartitions(), expander, connection);
-
-        if (!columnSet.isEmpty())
-        {
-            expander.createView(this);
-        }
+        TableManager.processTimeSeries(this, getPartitions(), expander, connection);
     }
 
     private TableManager.TablePartitions getPartitions()

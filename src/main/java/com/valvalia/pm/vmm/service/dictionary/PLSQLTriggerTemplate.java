@@ -28,10 +28,6 @@ public class PLSQLTriggerTemplate extends CreateTriggerTemplate
 
     private Properties properties = null;
 
-    public PLSQLTriggerTemplate()
-    {
-    }
-
     public void setParameters(Properties properties)
     {
         this.properties = properties;
@@ -40,17 +36,12 @@ public class PLSQLTriggerTemplate extends CreateTriggerTemplate
     /**
      * Returns null, meaning nothing to create, when there are no trigger columns.
      *
-     * @throws DBServiceException for a trigger column the template cannot fill, or an entity
-     *         lookup without an entity name
+     * @throws DBServiceException for a trigger column the template cannot fill
      */
     public String expand() throws DBServiceException
     {
-        if (properties == null)
-        {
-            throw new DBServiceException(getClass() + "#expand: the parameters have not been set");
-        }
         Cols columns = properties.getTriggerColumns();
-        if (columns == null || columns.size() == 0)
+        if (columns.size() == 0)
         {
             return null;
         }
@@ -93,14 +84,9 @@ public class PLSQLTriggerTemplate extends CreateTriggerTemplate
     /**
      * The entity name as an upper-case SQL literal with its quotes doubled.
      */
-    private String getEntityLiteral() throws DBServiceException
+    private String getEntityLiteral()
     {
-        String entity = properties.getEntityName();
-        if (entity == null)
-        {
-            throw new DBServiceException(getClass() + "#expand: no entity name for trigger " + properties.getTriggerName());
-        }
-        return "'" + entity.toUpperCase().replace("'", "''") + "'";
+        return "'" + properties.getEntityName().toUpperCase().replace("'", "''") + "'";
     }
 
     /**

@@ -80,7 +80,7 @@ public class SummaryTable extends PMTable
         PhysicalSummaryTable physical = new PhysicalSummaryTable(this);
         Relation relation = physical.getRelation();
         relation.setTablespace(expander.getTablespace(getName(), relation.getTablespace()));
-        expander.createTable(relation, null);
+        expander.createTable(relation);
         Column instance = relation.getCols().getColumn(PLSQLTriggerTemplate.INSTANCE_ID);
         expander.createIndex(instance.index(false));
         physical.register(connection, relation.getTablespace());

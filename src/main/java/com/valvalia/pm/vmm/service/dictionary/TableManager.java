@@ -17,7 +17,6 @@ import com.valvalia.pm.vmm.service.spi.dictionary.model.TableData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TrafficBusyHourTableData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TrafficTableData;
 import com.valvalia.pm.vmm.tablemapper.TableMapper;
-import com.valvalia.vmm.dbservice.DBCommentService;
 import com.valvalia.vmm.dbservice.DBServiceManager;
 import com.valvalia.vmm.dbservice.object.Column;
 import com.valvalia.vmm.dbservice.object.DateColumn;
@@ -46,8 +45,7 @@ import java.util.Map;
  * Collects the tables a tech pack module defines, with the pegs and attributes added to each, and
  * then creates them in the database. Every collected table becomes a Relation that is synced
  * through the DBServiceManager: created when it does not exist, extended by its new columns when it
- * does. Entity tables come first, then traffic tables, busy hour tables, summaries and last the
- * extensions of tables defined elsewhere, so a table exists before the tables built from it.
+ * does, in the order the tables were added.
  * <p>
  * The tables are:
  * <ul>
@@ -220,17 +218,11 @@ public class TableManager
         Expander expander = new Expander(dbServiceManager, tpModuleInfo, tableMapper, true);
         try
         {
-            for (int rank = 0; rank <= 4; rank++)
+            for (Iterator it = tables.values().iterator(); it.hasNext();)
             {
-                for (Iterator it = tables.values().iterator(); it.hasNext();)
-                {
-                    PMTable table = (PMTable) it.next();
-                    if (getRank(table) == rank)
-                    {
-                        logger.debug1("process() syncing table " + table.getName() + " (" + table.getTableType() + ")");
-                        table.process(expander, connection);
-                    }
-                }
+                PMTable table = (PMTable) it.next();
+                logger.debug1("process() syncing table " + table.getName() + " (" + table.getTableType() + ")");
+                table.process(expander, connection);
             }
         }
         finally
@@ -246,27 +238,6 @@ public class TableManager
             TableMapper tableMapper) throws VMMException
     {
         summaryTable.process(new Expander(dbServiceManager, null, tableMapper, false), connection);
-    }
-
-    private static int getRank(PMTable table)
-    {
-        if (table instanceof EntityTable)
-        {
-            return 0;
-        }
-        if (table instanceof TrafficTable)
-        {
-            return 1;
-        }
-        if (table instanceof AbstractBusyHourTable)
-        {
-            return 2;
-        }
-        if (table instanceof SummaryTable)
-        {
-            return 3;
-        }
-        return 4;
     }
 
     private void register(PMTable table)
@@ -347,16 +318,10 @@ public class TableManager
     }
 
     /**
-     * Adds a NUMBER(10) id column, unless the relation has a column of that name already, and
-     * returns the column.
+     * Adds a NUMBER(10) id column and returns it.
      */
     static Column addIdColumn(Relation relation, String name)
     {
-        Column existing = relation.getCols().getColumn(name);
-        if (existing != null)
-        {
-            return existing;
-        }
         NumericColumn column = new NumericColumn(relation);
         column.setPrecision(ID_PRECISION);
         column.setName(name);
@@ -366,30 +331,39 @@ public class TableManager
     /**
      * Adds the TSTAMP column, the time of a row, to the relation and its primary key.
      */
-    static Column addTimestampColumn(Relation relation)
+    static void addTimestampColumn(Relation relation)
     {
         DateColumn column = new DateColumn(relation);
         column.setName(RangePartitioning.PARTITION_COLUMN);
         column.addToPrimaryKey();
-        return column;
     }
 
     /**
-     * Completes and syncs the relation of a traffic or busy hour table, whose keys are in place:
-     * INSTANCE_ID, TSTAMP, the tablespace, the partitions and the table's columns, then the index
-     * on INSTANCE_ID and the part_tables row.
+     * Builds and syncs a traffic or busy hour table: its primary and secondary keys, INSTANCE_ID,
+     * TSTAMP, the tablespace, the partitions and the table's columns, then the index on
+     * INSTANCE_ID, the part_tables row and the view.
      */
-    static void processTimeSeries(PMTable table, Relation relation, String tablespace, TablePartitions partitions,
-            Expander expander, Connection connection) throws VMMException
+    static void processTimeSeries(DefinedTable table, TablePartitions partitions, Expander expander,
+            Connection connection) throws VMMException
     {
+        Relation relation = new Relation(table.getName());
+        table.addPrimaryKey(relation);
+        table.namePrimaryKeyConstraint(relation);
+        table.addSecondaryKeysToPrimaryKeys(relation);
         Column instance = addIdColumn(relation, PLSQLTriggerTemplate.INSTANCE_ID);
         addTimestampColumn(relation);
-        relation.setTablespace(expander.getTablespace(table.getName(), tablespace));
+        relation.setTablespace(expander.getTablespace(table.getName(), table.data.getTablespace()));
         partitions.partitioning.applyTemplate(relation);
-        Map columns = table.addColumnsToRelation(relation);
-        expander.createTable(relation, columns);
+        table.addColumnsToRelation(relation);
+        expander.createTable(relation);
         expander.createIndex(instance.index(false));
         partitions.register(connection, relation.getTablespace());
+
+        // the view selects the dictionary columns of the table, so a table without any has none
+        if (!table.columnSet.isEmpty())
+        {
+            expander.createView(table);
+        }
     }
 
     /**
@@ -433,19 +407,16 @@ public class TableManager
 
         /**
          * Creates the table, or adds its missing columns when it exists.
-         *
-         * @param columns the ColumnData of each column, for the column comments; may be null
          */
-        void createTable(Relation relation, Map columns) throws VMMException
+        void createTable(Relation relation) throws VMMException
         {
             dbServiceManager.getTable(relation, new CreateTableTemplate()).sync(tpModuleInfo);
-            commentColumns(relation, columns);
         }
 
         /**
          * Adds the missing columns of a table that must exist already.
          */
-        void alterTable(Relation relation, Map columns) throws VMMException
+        void alterTable(Relation relation) throws VMMException
         {
             String name = relation.getID().getName();
             if (!dbServiceManager.tableExists(name))
@@ -454,7 +425,6 @@ public class TableManager
                         + " is not defined by this tech pack and does not exist");
             }
             dbServiceManager.getTable(relation, null).sync(tpModuleInfo);
-            commentColumns(relation, columns);
         }
 
         void createIndex(Index index) throws VMMException
@@ -490,25 +460,6 @@ public class TableManager
                 dbServiceManager.getDbViewService().addSummaryView(table, columns);
             }
         }
-
-        private void commentColumns(Relation relation, Map columns) throws VMMException
-        {
-            DBCommentService comments = dbServiceManager.getDbCommentService();
-            if (columns == null || comments == null)
-            {
-                return;
-            }
-            for (Iterator it = columns.entrySet().iterator(); it.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry) it.next();
-                ColumnData data = (ColumnData) entry.getKey();
-                if (data.getName() != null)
-                {
-                    comments.commentColumn(relation.getID().getName(), ((Column) entry.getValue()).getID().getName(),
-                            data.getFullName());
-                }
-            }
-        }
     }
 
     /**
@@ -540,35 +491,11 @@ public class TableManager
     /**
      * The table of an entity's instances.
      */
-    static final class EntityTable extends PMTable
+    static final class EntityTable extends DefinedTable
     {
-        private EntityTableData data;
-
         EntityTable(EntityTableData data, boolean useUUIDs)
         {
-            super(useUUIDs);
-            this.data = data;
-        }
-
-        public String getEntity()
-        {
-            return data.getEntity();
-        }
-
-        public String getName()
-        {
-            return data.getName();
-        }
-
-        public String getPrimaryKey()
-        {
-            return data.getPrimaryKey();
-        }
-
-        public int getPrimaryKeyLength()
-        {
-            int length = data.getPrimaryKeyLength();
-            return length > 0 ? length : super.getPrimaryKeyLength();
+            super(data, useUUIDs);
         }
 
         public TableType getTableType()
@@ -583,8 +510,8 @@ public class TableManager
             namePrimaryKeyConstraint(relation);
             Column instance = addIdColumn(relation, PLSQLTriggerTemplate.INSTANCE_ID);
             relation.setTablespace(expander.getTablespace(getName(), data.getTablespace()));
-            Map columns = addColumnsToRelation(relation);
-            expander.createTable(relation, columns);
+            addColumnsToRelation(relation);
+            expander.createTable(relation);
             expander.createIndex(instance.index(true));
 
             String sequenceName = relation.getID().getName() + Sequence.SUFFIX;
@@ -696,7 +623,7 @@ public class TableManager
                 logger.debug1("process() no new column for table " + name);
                 return;
             }
-            expander.alterTable(relation, columns);
+            expander.alterTable(relation);
 
             // the view of a traffic table selects its dictionary columns, so it is made again to
             // show the new ones

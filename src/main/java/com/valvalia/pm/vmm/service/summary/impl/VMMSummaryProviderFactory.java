@@ -19,10 +19,6 @@ import java.sql.Connection;
 public class VMMSummaryProviderFactory {
     private static final CTLogger logger = LoggingManager.getLogger(VMMSummaryProviderFactory.class);
 
-    public VMMSummaryProviderFactory() {
-        super();
-    }
-
     /**
      * Makes a provider in implicit mode: it works in the callers' transactions on the two given
      * connections and never commits. The dictionary entries go through a dictionary service on

@@ -1,8 +1,8 @@
 package com.valvalia.pm.vmm.service.summary.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -127,40 +127,28 @@ public class VMMSummaryProviderImplTest {
 
         // the install's daily summary has every daily KPI of the table: nothing is left to summarise
         SummaryDefinition daily = provider.getNewUserDefinedSummaryDefinition("MTP3_DPC_MSU", "MTP3_LinkPoint", "daily");
-        try {
-            provider.createSummary(daily, provider.getKPIDefinitions(provider.getNewSimpleSummaryDefinition("MTP3_DPC_TAB", "daily")));
-            fail("summary of KPIs all summarised already");
-        } catch (VMMSummaryException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("kpis are used in other summaries"));
-        }
+        String message = assertThrows(VMMSummaryException.class, () -> provider.createSummary(daily,
+            provider.getKPIDefinitions(provider.getNewSimpleSummaryDefinition("MTP3_DPC_TAB", "daily")))).getMessage();
+        assertTrue(message, message.contains("kpis are used in other summaries"));
         conn.rollback();
         assertEquals(0, objects("MTP3_DPC_MSU_DSM"));
     }
 
     @Test
     public void aSummaryOfAnUnknownTableOrKPIIsRefused() throws Exception {
-        try {
-            provider.createSummary("MTP3_DPD_TAB", "daily", null);
-            fail("summary of an unknown table");
-        } catch (VMMUnknownTableException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("no table definition found for: MTP3_DPD_TAB"));
-        }
-        try {
-            provider.getExistingKPIDefinition("MTP3_LinkPoint", "Huawei.MSU_Lost");
-            fail("definition of an unknown KPI");
-        } catch (VMMUnknownKPIException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Huawei.MSU_Lost"));
-        }
+        String message = assertThrows(VMMUnknownTableException.class,
+            () -> provider.createSummary("MTP3_DPD_TAB", "daily", null)).getMessage();
+        assertTrue(message, message.contains("no table definition found for: MTP3_DPD_TAB"));
+        message = assertThrows(VMMUnknownKPIException.class,
+            () -> provider.getExistingKPIDefinition("MTP3_LinkPoint", "Huawei.MSU_Lost")).getMessage();
+        assertTrue(message, message.contains("Huawei.MSU_Lost"));
         SummaryDefinition msu = provider.getNewUserDefinedSummaryDefinition("MTP3_DPC_MSU", "MTP3_LinkPoint", "hourly");
         KPIDefinition lost = (KPIDefinition) hourlyKPIs(msu, "MSU_Sent").get(0);
         lost.setName("MSU_Lost");
         lost.setSourceKPIName("MSU_Lost");
-        try {
-            provider.createSummary(msu, new ArrayList(Collections.singletonList(lost)));
-            fail("summary of an unknown KPI");
-        } catch (VMMSummaryException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("&Huawei.MSU_Lost"));
-        }
+        message = assertThrows(VMMSummaryException.class,
+            () -> provider.createSummary(msu, new ArrayList(Collections.singletonList(lost)))).getMessage();
+        assertTrue(message, message.contains("&Huawei.MSU_Lost"));
         conn.rollback();
         assertEquals(0, objects("MTP3_DPC_MSU_HSM"));
     }

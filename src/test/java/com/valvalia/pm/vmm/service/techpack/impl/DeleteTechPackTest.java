@@ -1,7 +1,7 @@
 package com.valvalia.pm.vmm.service.techpack.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
 
@@ -17,22 +17,14 @@ public class DeleteTechPackTest {
             + " union all select view_name from all_views union all select sequence_name from user_sequences)"
             + " where name like 'NC_%' or name like 'MTP3%'";
 
-    private static TechPackManagerImpl manager(ExampleSite site) {
-        TechPackManagerImpl manager = new TechPackManagerImpl();
-        manager.setDatabaseConnectionUrl(site.url);
-        manager.setTechPacksLocation(site.tpRoot().getPath());
-        return manager;
-    }
-
     @Test
     public void deletesTheUninstalledExample() throws Exception {
         ExampleSite site = new ExampleSite();
         site.ant("install");
         site.ant("uninstall");
-        TechPackManagerImpl manager = manager(site);
 
-        manager.deleteTechPack("gprs_ext");
-        manager.deleteTechPack("gprs");
+        site.manager().deleteTechPack("gprs_ext");
+        site.manager().deleteTechPack("gprs");
 
         assertEquals(0, site.count(OBJECTS));
         assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname like 'gprs%'"));
@@ -59,12 +51,7 @@ public class DeleteTechPackTest {
                 "select tpmname from vmm_audit_log where message like 'Delete of tech pack % failed.%' order by tpmname"));
     }
 
-    private static void assertRefused(ExampleSite site, String name, String message) throws Exception {
-        try {
-            manager(site).deleteTechPack(name);
-            fail("deleted " + name);
-        } catch (BuildException e) {
-            assertEquals(message, e.getMessage());
-        }
+    private static void assertRefused(ExampleSite site, String name, String message) {
+        assertEquals(message, assertThrows(BuildException.class, () -> site.manager().deleteTechPack(name)).getMessage());
     }
 }

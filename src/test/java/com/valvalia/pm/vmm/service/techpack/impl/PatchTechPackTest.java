@@ -1,8 +1,8 @@
 package com.valvalia.pm.vmm.service.techpack.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,18 +21,11 @@ public class PatchTechPackTest {
     private static final String FIELD = "select fd.field_description || ' ' || fd.field_aggregator from wmd_field_def fd,"
             + " wmd_dict_name dn where dn.field_id = fd.field_id and dn.name = ?";
 
-    private static TechPackManagerImpl manager(ExampleSite site) {
-        TechPackManagerImpl manager = new TechPackManagerImpl();
-        manager.setDatabaseConnectionUrl(site.url);
-        manager.setTechPacksLocation(site.tpRoot().getPath());
-        return manager;
-    }
-
     @Test
     public void patchesTheExampleAndItsUninstallAsksFirst() throws Exception {
         ExampleSite site = new ExampleSite();
         site.ant("install");
-        TechPackManagerImpl manager = manager(site);
+        TechPackManagerImpl manager = site.manager();
 
         manager.patchTechPack("gprs", "1.0", "gprs_patch");
 
@@ -76,13 +69,10 @@ public class PatchTechPackTest {
         String fields = "select count(*) from wmd_field_def where field_description = 'changed' or field_aggregator = 'A'";
         int unchanged = site.count(fields);
 
-        try {
-            manager(site).patchTechPack("gprs", "1.0", "bad_patch");
-            fail("patched");
-        } catch (VMMException e) {
-            assertTrue(e.getMessage(), e.getMessage().endsWith("Reason: Error in module gprs: Error in patch file lost.xml:"
-                    + " tech pack gprs 1.0 has no field MSU_Lost of entity MTP3_LinkPoint in group MTP3_DPC"));
-        }
+        String message = assertThrows(VMMException.class,
+                () -> site.manager().patchTechPack("gprs", "1.0", "bad_patch")).getMessage();
+        assertTrue(message, message.endsWith("Reason: Error in module gprs: Error in patch file lost.xml:"
+                + " tech pack gprs 1.0 has no field MSU_Lost of entity MTP3_LinkPoint in group MTP3_DPC"));
         assertEquals(unchanged, site.count(fields));
         assertEquals(Arrays.asList("N"), site.column("select patch_flag from vmm_catalog where tpmname = 'gprs'"));
         List<Object> audit = site.column("select message from vmm_audit_log where tpmname = 'gprs' order by log_time");

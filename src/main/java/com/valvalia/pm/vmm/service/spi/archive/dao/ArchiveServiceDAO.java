@@ -7,6 +7,7 @@ import com.valvalia.pm.vmm.service.spi.archive.exception.ArchiveSequenceExceptio
 import com.valvalia.pm.vmm.service.spi.archive.exception.ArchiveTableException;
 import com.valvalia.pm.vmm.service.spi.archive.exception.ArchiveTriggerException;
 import com.valvalia.pm.vmm.service.spi.archive.exception.ArchiveViewException;
+import com.valvalia.pm.vmm.service.spi.archive.model.ArchiveObjectData;
 import com.valvalia.pm.vmm.service.spi.archive.model.ArchiveSequenceData;
 import com.valvalia.pm.vmm.service.spi.archive.model.ArchiveTableData;
 import com.valvalia.pm.vmm.service.spi.archive.model.ArchiveTriggerData;
@@ -37,12 +38,6 @@ import java.util.List;
  */
 public class ArchiveServiceDAO {
     private static final CTLogger logger = LoggingManager.getLogger(ArchiveServiceDAO.class);
-
-    /** Object types as stored in vmm_archive_object.object_type */
-    private static final String TABLE = "TABLE";
-    private static final String SEQUENCE = "SEQUENCE";
-    private static final String TRIGGER = "TRIGGER";
-    private static final String VIEW = "VIEW";
 
     /** The suffix the view service gives the view of a table */
     private static final String VIEW_SUFFIX = "_V";
@@ -81,7 +76,7 @@ public class ArchiveServiceDAO {
      */
     public void insertArchiveTable(ArchiveTableData data) throws ArchiveTableException {
         try {
-            data.setSequenceNumber(insertObject(data.getTpID(), TABLE, data.getName()));
+            insertObject(data);
         } catch (SQLException e) {
             throw new ArchiveTableException("Unable to archive table " + data, e);
         }
@@ -92,7 +87,7 @@ public class ArchiveServiceDAO {
      */
     public void updateArchiveTable(ArchiveTableData data) throws ArchiveTableException {
         try {
-            updateObject(data.getSequenceNumber(), data.getTpID(), TABLE, data.getName());
+            updateObject(data);
         } catch (SQLException e) {
             throw new ArchiveTableException("Unable to update the archive of table " + data, e);
         }
@@ -100,7 +95,7 @@ public class ArchiveServiceDAO {
 
     public void insertArchiveSequence(ArchiveSequenceData data) throws ArchiveSequenceException {
         try {
-            data.setSequenceNumber(insertObject(data.getTpID(), SEQUENCE, data.getName()));
+            insertObject(data);
         } catch (SQLException e) {
             throw new ArchiveSequenceException("Unable to archive sequence " + data, e);
         }
@@ -108,7 +103,7 @@ public class ArchiveServiceDAO {
 
     public void updateArchiveSequence(ArchiveSequenceData data) throws ArchiveSequenceException {
         try {
-            updateObject(data.getSequenceNumber(), data.getTpID(), SEQUENCE, data.getName());
+            updateObject(data);
         } catch (SQLException e) {
             throw new ArchiveSequenceException("Unable to update the archive of sequence " + data, e);
         }
@@ -116,7 +111,7 @@ public class ArchiveServiceDAO {
 
     public void insertArchiveTrigger(ArchiveTriggerData data) throws ArchiveTriggerException {
         try {
-            data.setSequenceNumber(insertObject(data.getTpID(), TRIGGER, data.getName()));
+            insertObject(data);
         } catch (SQLException e) {
             throw new ArchiveTriggerException("Unable to archive trigger " + data, e);
         }
@@ -124,7 +119,7 @@ public class ArchiveServiceDAO {
 
     public void updateArchiveTrigger(ArchiveTriggerData data) throws ArchiveTriggerException {
         try {
-            updateObject(data.getSequenceNumber(), data.getTpID(), TRIGGER, data.getName());
+            updateObject(data);
         } catch (SQLException e) {
             throw new ArchiveTriggerException("Unable to update the archive of trigger " + data, e);
         }
@@ -132,7 +127,7 @@ public class ArchiveServiceDAO {
 
     public void insertArchiveView(ArchiveViewData data) throws ArchiveViewException {
         try {
-            data.setSequenceNumber(insertObject(data.getTpID(), VIEW, data.getName()));
+            insertObject(data);
         } catch (SQLException e) {
             throw new ArchiveViewException("Unable to archive view " + data, e);
         }
@@ -140,7 +135,7 @@ public class ArchiveServiceDAO {
 
     public void updateArchiveView(ArchiveViewData data) throws ArchiveViewException {
         try {
-            updateObject(data.getSequenceNumber(), data.getTpID(), VIEW, data.getName());
+            updateObject(data);
         } catch (SQLException e) {
             throw new ArchiveViewException("Unable to update the archive of view " + data, e);
         }
@@ -169,23 +164,11 @@ public class ArchiveServiceDAO {
      *         may drop.
      */
     public Collection getArchiveDetails(TPModuleInfo tpModuleInfo, DBObjectType type) throws ArchiveDetailsException {
-        List names = new ArrayList();
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
         try {
-            stmt = conn.prepareStatement(GET_OBJECTS);
-            stmt.setInt(1, tpModuleInfo.getID());
-            stmt.setString(2, toObjectType(type));
-            rs = stmt.executeQuery();
-            while (rs.next()) {
-                names.add(rs.getString(1));
-            }
+            return getNames(GET_OBJECTS, tpModuleInfo.getID(), type.toString());
         } catch (SQLException e) {
             throw new ArchiveDetailsException("Unable to read the archive of tech pack " + tpModuleInfo.getName(), e);
-        } finally {
-            WmSqlUtil.close(rs, stmt);
         }
-        return names;
     }
 
     /**
@@ -196,21 +179,21 @@ public class ArchiveServiceDAO {
     public void updateArchiveDetails(TPModuleInfo tpModuleInfo) throws ArchiveDetailsException {
         int tpID = tpModuleInfo.getID();
         try {
-            List tables = getTables(tpID);
+            List tables = getNames(GET_TP_TABLES, tpID, null);
             for (Iterator iter = tables.iterator(); iter.hasNext();) {
                 String table = ((String) iter.next()).toUpperCase();
                 if (!exists(TABLE_EXISTS, table)) {
                     continue;
                 }
-                recordObject(tpID, TABLE, table);
+                recordObject(new ArchiveTableData(tpID, table));
                 // A table's triggers go with it when it is dropped, so they are not recorded.
                 String view = table + VIEW_SUFFIX;
                 if (exists(VIEW_EXISTS, view)) {
-                    recordObject(tpID, VIEW, view);
+                    recordObject(new ArchiveViewData(tpID, view));
                 }
                 String sequence = table + Sequence.SUFFIX;
                 if (exists(SEQUENCE_EXISTS, sequence)) {
-                    recordObject(tpID, SEQUENCE, sequence);
+                    recordObject(new ArchiveSequenceData(tpID, sequence));
                 }
             }
             logger.debug1("updateArchiveDetails() checked " + tables.size() + " tables of tech pack " + tpID);
@@ -222,61 +205,62 @@ public class ArchiveServiceDAO {
     /**
      * Inserts a record of the object for the tech pack unless there is one already.
      */
-    private void recordObject(int tpID, String type, String name) throws SQLException {
-        if (!isRecorded(tpID, type, name)) {
-            insertObject(tpID, type, name);
+    private void recordObject(ArchiveObjectData data) throws SQLException {
+        if (!isRecorded(data)) {
+            insertObject(data);
         }
     }
 
-    private long insertObject(int tpID, String type, String name) throws SQLException {
-        long sequenceNumber = 0;
+    /**
+     * Inserts the record and sets its sequence number on the data.
+     */
+    private void insertObject(ArchiveObjectData data) throws SQLException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = conn.prepareStatement(NEXT_SEQUENCE_NUMBER);
             rs = stmt.executeQuery();
             rs.next();
-            sequenceNumber = rs.getLong(1);
+            data.setSequenceNumber(rs.getLong(1));
         } finally {
             WmSqlUtil.close(rs, stmt);
         }
         stmt = null;
         try {
             stmt = conn.prepareStatement(INSERT_OBJECT);
-            stmt.setLong(1, sequenceNumber);
-            stmt.setInt(2, tpID);
-            stmt.setString(3, type);
-            stmt.setString(4, name);
+            stmt.setLong(1, data.getSequenceNumber());
+            stmt.setInt(2, data.getTpID());
+            stmt.setString(3, data.getType().toString());
+            stmt.setString(4, data.getName());
             stmt.executeUpdate();
         } finally {
             WmSqlUtil.closeStatement(stmt);
         }
-        logger.debug4("insertObject() " + type + " " + name + " of tech pack " + tpID + " as " + sequenceNumber);
-        return sequenceNumber;
+        logger.debug4("insertObject() " + data);
     }
 
-    private void updateObject(long sequenceNumber, int tpID, String type, String name) throws SQLException {
+    private void updateObject(ArchiveObjectData data) throws SQLException {
         PreparedStatement stmt = null;
         try {
             stmt = conn.prepareStatement(UPDATE_OBJECT);
-            stmt.setInt(1, tpID);
-            stmt.setString(2, name);
-            stmt.setLong(3, sequenceNumber);
-            stmt.setString(4, type);
+            stmt.setInt(1, data.getTpID());
+            stmt.setString(2, data.getName());
+            stmt.setLong(3, data.getSequenceNumber());
+            stmt.setString(4, data.getType().toString());
             stmt.executeUpdate();
         } finally {
             WmSqlUtil.closeStatement(stmt);
         }
     }
 
-    private boolean isRecorded(int tpID, String type, String name) throws SQLException {
+    private boolean isRecorded(ArchiveObjectData data) throws SQLException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             stmt = conn.prepareStatement(OBJECT_RECORDED);
-            stmt.setInt(1, tpID);
-            stmt.setString(2, type);
-            stmt.setString(3, name);
+            stmt.setInt(1, data.getTpID());
+            stmt.setString(2, data.getType().toString());
+            stmt.setString(3, data.getName());
             rs = stmt.executeQuery();
             return rs.next() && rs.getInt(1) > 0;
         } finally {
@@ -298,15 +282,19 @@ public class ArchiveServiceDAO {
     }
 
     /**
-     * The table names of the tech pack's dictionary.
+     * The first column of the rows that the query gives for the tech pack id and, when it is not
+     * null, the object type.
      */
-    private List getTables(int tpID) throws SQLException {
+    private List getNames(String sql, int tpID, String type) throws SQLException {
         List names = new ArrayList();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = conn.prepareStatement(GET_TP_TABLES);
+            stmt = conn.prepareStatement(sql);
             stmt.setInt(1, tpID);
+            if (type != null) {
+                stmt.setString(2, type);
+            }
             rs = stmt.executeQuery();
             while (rs.next()) {
                 names.add(rs.getString(1));
@@ -315,21 +303,5 @@ public class ArchiveServiceDAO {
             WmSqlUtil.close(rs, stmt);
         }
         return names;
-    }
-
-    private static String toObjectType(DBObjectType type) {
-        if (type == DBObjectType.TABLE) {
-            return TABLE;
-        }
-        if (type == DBObjectType.SEQUENCE) {
-            return SEQUENCE;
-        }
-        if (type == DBObjectType.TRIGGER) {
-            return TRIGGER;
-        }
-        if (type == DBObjectType.VIEW) {
-            return VIEW;
-        }
-        throw new IllegalArgumentException("Unknown database object type " + type);
     }
 }

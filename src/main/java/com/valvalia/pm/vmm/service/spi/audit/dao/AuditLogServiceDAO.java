@@ -59,18 +59,11 @@ public class AuditLogServiceDAO {
     }
 
     public void insertAuditLog(AuditLogData data) throws AuditLogException {
-        PreparedStatement stmt = null;
         try {
-            stmt = conn.prepareStatement(INSERT_LOG);
-            stmt.setString(1, data.getTechPackName());
-            setString(stmt, 2, data.getRelease());
-            stmt.setLong(3, data.getLogTime());
-            setString(stmt, 4, cut(data.getMessage()));
-            stmt.executeUpdate();
+            update(INSERT_LOG, new Object[] {data.getTechPackName(), data.getRelease(),
+                    Long.valueOf(data.getLogTime()), cut(data.getMessage())});
         } catch (SQLException e) {
             throw new AuditLogException("Unable to insert audit log entry " + data, e);
-        } finally {
-            WmSqlUtil.closeStatement(stmt);
         }
     }
 
@@ -78,20 +71,12 @@ public class AuditLogServiceDAO {
      * Gives the entry of the data's tech pack, release and time the data's message.
      */
     public void updateAuditLog(AuditLogData data) throws AuditLogException {
-        PreparedStatement stmt = null;
         try {
-            stmt = conn.prepareStatement(UPDATE_LOG);
-            setString(stmt, 1, cut(data.getMessage()));
-            stmt.setString(2, data.getTechPackName());
-            stmt.setLong(3, data.getLogTime());
-            setString(stmt, 4, data.getRelease());
-            setString(stmt, 5, data.getRelease());
-            int count = stmt.executeUpdate();
+            int count = update(UPDATE_LOG, new Object[] {cut(data.getMessage()), data.getTechPackName(),
+                    Long.valueOf(data.getLogTime()), data.getRelease(), data.getRelease()});
             logger.debug4("updateAuditLog() updated " + count + " entries");
         } catch (SQLException e) {
             throw new AuditLogException("Unable to update audit log entry " + data, e);
-        } finally {
-            WmSqlUtil.closeStatement(stmt);
         }
     }
 
@@ -99,18 +84,12 @@ public class AuditLogServiceDAO {
      * Deletes the entries of the tech pack's name and release.
      */
     public void deleteAuditLog(TPModuleInfo tpModuleInfo) throws AuditLogException {
-        PreparedStatement stmt = null;
         try {
-            stmt = conn.prepareStatement(DELETE_LOG);
-            stmt.setString(1, tpModuleInfo.getName());
-            setString(stmt, 2, tpModuleInfo.getRelease());
-            setString(stmt, 3, tpModuleInfo.getRelease());
-            int count = stmt.executeUpdate();
+            int count = update(DELETE_LOG, new Object[] {tpModuleInfo.getName(), tpModuleInfo.getRelease(),
+                    tpModuleInfo.getRelease()});
             logger.debug4("deleteAuditLog() deleted " + count + " entries of " + tpModuleInfo.getName());
         } catch (SQLException e) {
             throw new AuditLogException("Unable to delete the audit log of tech pack " + tpModuleInfo.getName(), e);
-        } finally {
-            WmSqlUtil.closeStatement(stmt);
         }
     }
 
@@ -181,11 +160,26 @@ public class AuditLogServiceDAO {
         return entries;
     }
 
-    private static void setString(PreparedStatement stmt, int index, String value) throws SQLException {
-        if (value == null) {
-            stmt.setNull(index, Types.VARCHAR);
-        } else {
-            stmt.setString(index, value);
+    /**
+     * Runs an insert, update or delete with the values bound in order; a null value is bound as an
+     * SQL NULL of type VARCHAR.
+     *
+     * @return the number of rows changed
+     */
+    private int update(String sql, Object[] values) throws SQLException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = conn.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] == null) {
+                    stmt.setNull(i + 1, Types.VARCHAR);
+                } else {
+                    stmt.setObject(i + 1, values[i]);
+                }
+            }
+            return stmt.executeUpdate();
+        } finally {
+            WmSqlUtil.closeStatement(stmt);
         }
     }
 

@@ -10,10 +10,6 @@ import com.comnitel.log.spi.CTLogger;
 public abstract class ExtendVendorData {
     protected static final CTLogger logger = LoggingManager.getLogger(ExtendVendorData.class);
 
-    public ExtendVendorData() {
-        super();
-    }
-
     public abstract String getVendor();
 
     public abstract void setVendor(String vendor);

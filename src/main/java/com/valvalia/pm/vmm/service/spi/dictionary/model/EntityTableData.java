@@ -14,9 +14,6 @@ public class EntityTableData extends TableData {
      */
     private static boolean ncMode = false;
 
-    public EntityTableData() {
-    }
-
     /**
      * Sets the entity hierarchy mode read from the database: true in the NC hierarchy mode.
      */

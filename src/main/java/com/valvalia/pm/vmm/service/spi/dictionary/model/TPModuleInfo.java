@@ -38,10 +38,6 @@ public class TPModuleInfo {
      */
     private List<TPModuleIdentifier> dependentTPMList = new ArrayList<TPModuleIdentifier>();
 
-    public TPModuleInfo() {
-        super();
-    }
-
     public int getID() {
         return id;
     }

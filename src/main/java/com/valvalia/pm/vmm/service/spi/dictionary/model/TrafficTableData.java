@@ -16,9 +16,6 @@ public class TrafficTableData extends TableData {
      */
     private List secondaryTableKeyData = new ArrayList();
 
-    public TrafficTableData() {
-    }
-
     public void setFrequency(String frequency) {
         this.frequency = frequency;
     }

@@ -6,10 +6,6 @@ package com.valvalia.pm.vmm.service.spi.network.transfer;
 public class ExtendEntityData {
     private String entity = null;
 
-    public ExtendEntityData() {
-        super();
-    }
-
     public String getEntity() {
         return entity;
     }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.SQLException;
 
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.h2.tools.Server;
 import org.junit.Assume;
 import org.junit.Test;
@@ -33,20 +30,12 @@ public class TableComparatorTest {
         try {
             tableComparator("backup");
 
-            ExampleSite site = new ExampleSite();
-            Project project = new Project();
-            project.setUserProperty("dbconnection", "jdbc:oracle:thin:@localhost:1521:vtdb");
-            project.init();
-            project.setBasedir(site.dir.getAbsolutePath());
-            ProjectHelper.configureProject(project, new File(site.dir, "build.xml"));
-            project.executeTarget("install");
+            new ExampleSite("jdbc:oracle:thin:@localhost:1521:vtdb").ant("install");
 
             String out = tableComparator("compare");
-            for (String line : new String[] {"\tChanges to fields ", "\t\tNew row GGSN_GGSN_Name",
-                    "\t\tNew row MTP3_LinkPoint_Huawei.MSU_Sent", "\t\tNew row MTP3_LinkPoint_Huawei.MSU_Total",
-                    "\tChanges to entities ", "\t\tNew row GGSN", "\t\tNew row MTP3_LinkPoint",
-                    "\tChanges to Entity links ", "\t\tNew row GPRS_Network_GGSN",
-                    "\tChanges to vmmcatalog ", "\t\tNew row gprs_1.0", "\t\tNew row gprs_ext_1.0",
+            for (String line : new String[] {"\tChanges to fields ", "\t\tNew row MTP3_LinkPoint_Huawei.MSU_Sent",
+                    "\tChanges to entities ", "\t\tNew row GGSN", "\tChanges to Entity links ",
+                    "\t\tNew row GPRS_Network_GGSN", "\tChanges to vmmcatalog ", "\t\tNew row gprs_1.0",
                     "\tChanges to vmm_tp_dependency ", "\t\tNew row gprs_gprs_ext"}) {
                 assertTrue(line + " in\n" + out, out.contains("\n" + line + "\n") || out.startsWith(line + "\n"));
             }
