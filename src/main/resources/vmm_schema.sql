@@ -324,7 +324,7 @@ CREATE TABLE vmm_tp_link_mapping (
 -- AuditLogServiceDAO (spi.audit.dao): the audit log, one row per step of an install, upgrade,
 -- uninstall or delete. log_time is in milliseconds since the epoch.
 CREATE TABLE vmm_audit_log (
-  tpmname VARCHAR2(100) NOT NULL,
+  tpmname VARCHAR2(100),
   tp_release VARCHAR2(30),
   log_time NUMBER(19) NOT NULL,
   message VARCHAR2(4000));

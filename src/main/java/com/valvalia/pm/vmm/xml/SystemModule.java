@@ -9,6 +9,7 @@ import com.valvalia.pm.vmm.ui.VMMConfig;
 import com.valvalia.pm.vmm.xml.parser.MainDocumentParser;
 import com.valvalia.pm.vmm.xml.parser.NEDocumentParser;
 import com.watchmark.common.exception.LocalizedException;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -77,15 +78,16 @@ public class SystemModule {
         String table = null;
         String key = null;
         PreparedStatement stmt = conn.prepareStatement(GET_ENTITY_TABLE);
+        ResultSet rs = null;
         try {
             stmt.setString(1, NAME);
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             if (rs.next()) {
                 table = rs.getString(1);
                 key = rs.getString(2);
             }
         } finally {
-            stmt.close();
+            WmSqlUtil.close(rs, stmt);
         }
         if (table == null || key == null) {
             throw new VMMException("The " + NAME + " entity has no entity table with a key");
@@ -93,13 +95,14 @@ public class SystemModule {
         String instance = VMMConfig.getInstance().getSystemInstance();
         stmt = conn.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE " + key + " = ?");
         int count;
+        rs = null;
         try {
             stmt.setString(1, instance);
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             rs.next();
             count = rs.getInt(1);
         } finally {
-            stmt.close();
+            WmSqlUtil.close(rs, stmt);
         }
         if (count == 0) {
             stmt = conn.prepareStatement("INSERT INTO " + table + " (" + key + ") VALUES (?)");
@@ -107,7 +110,7 @@ public class SystemModule {
                 stmt.setString(1, instance);
                 stmt.executeUpdate();
             } finally {
-                stmt.close();
+                WmSqlUtil.close(stmt);
             }
             logger.debug1("system instance " + instance + " added to " + table);
         }

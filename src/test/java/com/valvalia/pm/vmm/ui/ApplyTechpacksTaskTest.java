@@ -56,7 +56,11 @@ public class ApplyTechpacksTaskTest {
                 + " for module nosuch 1.0", e.getMessage());
         // every module is verified before any is installed
         assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname in ('gprs', 'nosuch')"));
-        assertEquals(0, site.count("select count(*) from vmm_audit_log"));
+        // the only audit row is the failure, logged before the tech pack's name is known
+        assertEquals(Arrays.asList("Installation of tech pack null failed. The following Exception was thrown: Could not find"
+                + " directory " + missing + " for module nosuch 1.0"), site.column(
+                "select message from vmm_audit_log where tpmname is null and tp_release is null"));
+        assertEquals(1, site.count("select count(*) from vmm_audit_log"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valvalia.pm.vmm.lcm.dao;
 
 import com.valvalia.pm.vmm.lcm.model.LoaderConfiguration;
+import com.watchmark.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,15 +22,16 @@ public class LoaderConfigurationDAO {
     public static LoaderConfiguration getLoaderConfiguration(Connection conn, String datasourceName)
             throws SQLException {
         PreparedStatement stmt = conn.prepareStatement(GET_LOADER_CONFIGURATION);
+        ResultSet rs = null;
         try {
             stmt.setString(1, datasourceName);
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             if (!rs.next()) {
                 return null;
             }
             return new LoaderConfiguration(datasourceName, rs.getInt(1));
         } finally {
-            stmt.close();
+            WmSqlUtil.close(rs, stmt);
         }
     }
 }
