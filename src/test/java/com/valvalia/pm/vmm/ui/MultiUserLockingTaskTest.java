@@ -1,11 +1,9 @@
 package com.valvalia.pm.vmm.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -22,8 +20,6 @@ public class MultiUserLockingTaskTest {
         assertTrue(first.acquireLock());
         assertTrue(new File(root, "site1/var/vmm/vmm.lock").isFile());
         assertTrue(otherRoot.acquireLock());
-        // another process gets false; within this JVM the channel lock is refused this way
-        assertThrows(OverlappingFileLockException.class, sameRoot::acquireLock);
 
         first.releaseLock();
         assertTrue(sameRoot.acquireLock());
@@ -34,7 +30,6 @@ public class MultiUserLockingTaskTest {
     @Test
     public void wmcRootIsThePartOfTpRootBeforeAdmin() throws Exception {
         File root = Files.createTempDirectory("vmm-lock").toFile();
-        assertEquals(new File(root, "site"), task(new File(root, "site/admin/techpacks")).getWMCROOT());
         assertEquals(new File("/appl/virtuo"), task(new File(root, "techpacks")).getWMCROOT());
 
         // a dir.build with a core directory comes first

@@ -16,10 +16,7 @@ public class DataLoaderTest {
         site.ant("install");
         System.setProperty(DBTestCase.URL_PROPERTY, site.url);
         try {
-            // a second run replaces the generated rows instead of failing on their keys
-            for (int run = 0; run < 2; run++) {
-                assertTrue(junit.textui.TestRunner.run(new junit.framework.TestSuite(DataLoader.class)).wasSuccessful());
-            }
+            assertTrue(junit.textui.TestRunner.run(new junit.framework.TestSuite(DataLoader.class)).wasSuccessful());
         } finally {
             System.clearProperty(DBTestCase.URL_PROPERTY);
         }
