@@ -82,11 +82,7 @@ public class DeleteTechpackTask extends DatabaseTask
                 throw new BuildException("Tech pack " + techPackName + " does not exist");
             }
             release = info.getRelease();
-            audit.setRunning(info);
-
-            String started = logger.localise(MessageCodes.DELETE_TACHPACK_STARTED, new String[] {techPackName});
-            log(started);
-            audit.insert(techPackName, release, start, started);
+            audit.started(MessageCodes.DELETE_TACHPACK_STARTED, info, start);
 
             List deleted = new ArrayList();
             while (info != null)
@@ -112,23 +108,13 @@ public class DeleteTechpackTask extends DatabaseTask
                 alsImpl.deleteAuditLogDetails((TPModuleInfo) iter.next());
             }
             audit.setRunning(null);
-
-            long finish = System.currentTimeMillis();
-            String done = logger.localise(MessageCodes.DELETE_TECHPACK_INFO,
-                new String[] {techPackName, Long.toString((finish - start) / 1000)});
-            log(done);
-            audit.insert(techPackName, release, finish, done);
+            audit.finished(MessageCodes.DELETE_TECHPACK_INFO, techPackName, release, start);
         }
         catch (Exception ex)
         {
             WmSqlUtil.rollback(dmlConnection);
-            audit.setRunning(null);
-            String error = "Unable to delete techpack name=" + techPackName + ". Reason: " + ex.getMessage();
-            logger.debug4(error, ex);
-            audit.insert(techPackName, release, System.currentTimeMillis(),
-                logger.localise(MessageCodes.DELETE_TECHPACK_FAILED,
-                    new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()}));
-            throw new BuildException(error, ex);
+            throw audit.failed(MessageCodes.DELETE_TECHPACK_FAILED,
+                "Unable to delete techpack name=" + techPackName + ". Reason: " + ex.getMessage(), techPackName, release, ex);
         }
         finally
         {

@@ -139,11 +139,7 @@ public class PatchTechpacksTask extends MultiUserLockingTask
             }
             TPModuleInfo info = inventoryService.getTPModuleInfo(techPackName, false);
             release = info.getRelease();
-            audit.setRunning(info);
-
-            String started = logger.localise(MessageCodes.PATCH_TECHPACK_STARTED, new String[] {techPackName});
-            log(started);
-            audit.insert(techPackName, release, start, started);
+            audit.started(MessageCodes.PATCH_TECHPACK_STARTED, info, start);
 
             Set patchedEntities = new LinkedHashSet();
             XMLFileProcessor processor = new XMLFileProcessor(serviceMgr, new ArrayList(), ncMode, false, info);
@@ -159,23 +155,13 @@ public class PatchTechpacksTask extends MultiUserLockingTask
                     logger.localise(MessageCodes.TECHPACK_ENTITIES_PATCHED,
                         new String[] {new Joiner(null, ", ", null).join(new ArrayList(patchedEntities))}));
             }
-
-            long finish = System.currentTimeMillis();
-            String done = logger.localise(MessageCodes.PATCH_TECHPACK_INFO,
-                new String[] {techPackName, Long.toString((finish - start) / 1000)});
-            log(done);
-            audit.insert(techPackName, release, finish, done);
+            audit.finished(MessageCodes.PATCH_TECHPACK_INFO, techPackName, release, start);
         }
         catch (Exception ex)
         {
             WmSqlUtil.rollback(dmlConnection);
-            audit.setRunning(null);
-            String error = "Unable to patch techpack name=" + techPackName + ". Reason: " + ex.getMessage();
-            logger.debug4(error, ex);
-            audit.insert(techPackName, release, System.currentTimeMillis(),
-                logger.localise(MessageCodes.PATCH_TECHPACK_FAILED,
-                    new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()}));
-            throw new BuildException(error, ex);
+            throw audit.failed(MessageCodes.PATCH_TECHPACK_FAILED,
+                "Unable to patch techpack name=" + techPackName + ". Reason: " + ex.getMessage(), techPackName, release, ex);
         }
         finally
         {

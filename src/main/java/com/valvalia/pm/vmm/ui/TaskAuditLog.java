@@ -7,6 +7,7 @@ import com.valvalia.pm.vmm.service.AuditLogServiceImpl;
 import com.valvalia.pm.vmm.service.spi.audit.model.AuditLogData;
 import com.valvalia.pm.vmm.service.spi.dictionary.model.TPModuleInfo;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -46,6 +47,45 @@ class TaskAuditLog extends Thread
     void setRunning(TPModuleInfo running)
     {
         this.running = running;
+    }
+
+    /**
+     * Sets the tech pack as running and logs its start, the message of the code given its name, to
+     * the task's log and the audit log.
+     */
+    void started(int code, TPModuleInfo info, long start)
+    {
+        running = info;
+        String started = logger.localise(code, new String[] {info.getName()});
+        task.log(started);
+        insert(info.getName(), info.getRelease(), start, started);
+    }
+
+    /**
+     * Logs the end of the work, the message of the code given the tech pack name and the seconds
+     * since start, to the task's log and the audit log.
+     */
+    void finished(int code, String techPackName, String release, long start)
+    {
+        long finish = System.currentTimeMillis();
+        String done = logger.localise(code, new String[] {techPackName, Long.toString((finish - start) / 1000)});
+        task.log(done);
+        insert(techPackName, release, finish, done);
+    }
+
+    /**
+     * Writes the failure, the message of the code given the tech pack name and the exception, to
+     * the audit log.
+     *
+     * @return the task's failure, with the error text
+     */
+    BuildException failed(int code, String error, String techPackName, String release, Exception ex)
+    {
+        running = null;
+        logger.debug4(error, ex);
+        insert(techPackName, release, System.currentTimeMillis(), logger.localise(code,
+            new String[] {techPackName, "The following Exception was thrown: " + ex.getMessage()}));
+        return new BuildException(error, ex);
     }
 
     public void run()
