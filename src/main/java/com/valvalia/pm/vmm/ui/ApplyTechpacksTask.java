@@ -289,11 +289,10 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
         }
         List modules = new ArrayList();
 
-        try
-        {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file);
             Reader reader = new InputStreamReader(inputStream);
-            BufferedReader buffer = new BufferedReader(reader);
+            BufferedReader buffer = new BufferedReader(reader))
+        {
             String line = null;
             while ((line = buffer.readLine()) != null)
             {
@@ -336,8 +335,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             // now check the multiuser multiuser.lock
             logger.debug3("Acquiring VMM multiuser lock...");
 
-            // When the lock is held elsewhere the JVM exits with status 0, so the caller sees no
-            // failure.
+            // When the lock is held elsewhere the run fails with a BuildException.
             if (acquireLock())
             {
                 logger.debug3("VMM multiuser lock acquired.");
@@ -350,7 +348,8 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
                 log(logger.localise(
                         MessageCodes.UNABLE_TO_ACQUIRE_LOCK,
                         new String[] {}), Project.MSG_WARN);
-                System.exit(0);
+                throw new BuildException(logger.localise(
+                        MessageCodes.UNABLE_TO_ACQUIRE_LOCK, new String[] {}));
             }
         }
         catch (IOException ioe)
@@ -412,7 +411,8 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
                             .localise(
                                     MessageCodes.UNABLE_TO_ACQUIRE_LOCK,
                                     new String[] {}), Project.MSG_WARN);
-                    System.exit(0);
+                    throw new BuildException(logger.localise(
+                            MessageCodes.UNABLE_TO_ACQUIRE_LOCK, new String[] {}));
                 }
             }
             catch (IOException ioe)
@@ -1127,9 +1127,10 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
     		char response = 0;
     		
     		// Reads single characters until one of y, Y, n or N arrives. Anything else, including
-    		// line breaks, is skipped.
+    		// line breaks, is skipped. The end of input counts as n.
     		do {
-   				response = (char) System.in.read();
+   				int read = System.in.read();
+   				response = read == -1 ? 'n' : (char) read;
     		} while ((response != 'y') && (response != 'Y') && (response != 'n') && (response != 'N'));
 
     		// Declining stops the install with a ModuleInstallException, which processModules
@@ -1311,7 +1312,8 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
         ExecTask exec = new ExecTask();
         exec.setProject(getProject());
         exec.setOwningTarget(getOwningTarget());
-        String outputProperty = "lcm_admin.output";
+        // Ant properties cannot be set twice, so each file has its own.
+        String outputProperty = "lcm_admin.output." + file.getPath();
         exec.setExecutable(lcmAdmin);
         exec.setOutputproperty(outputProperty);
         exec.setErrorProperty(outputProperty);
@@ -1328,8 +1330,8 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
                 && (error.indexOf("[FATAL]") != -1 || error
                         .indexOf("[ERROR]") != -1))
         {
-            logger.localise(39,
-                    new String[] { error });
+            log(logger.localise(39,
+                    new String[] { error }), Project.MSG_ERR);
             throw new ApplyLoadmapException(
                     "Failed to apply loadmaps for module: " + file);
         }
@@ -1470,7 +1472,15 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             // The no-op resolver hands the parser an empty stream for every external entity, so no
             // DTD or entity is fetched while parsing.
             builder.setEntityResolver(new NoOpEntityResolver());
-            Document datasourceDoc = builder.build(reader);
+            Document datasourceDoc;
+            try
+            {
+                datasourceDoc = builder.build(reader);
+            }
+            finally
+            {
+                reader.close();
+            }
             Element root = datasourceDoc.getRootElement();
             Element datasourceElmt = root.getChild("DataSource");
 
@@ -1528,8 +1538,9 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             ExecTask exec = new ExecTask();
             exec.setProject(getProject());
             exec.setOwningTarget(getOwningTarget());
-            String outputProperty = "loader_admin.output";
-            String errorProperty = "loader_admin.error";
+            // Ant properties cannot be set twice, so each loader has its own.
+            String outputProperty = "loader_admin.output." + loaderStripped;
+            String errorProperty = "loader_admin.error." + loaderStripped;
             exec.setExecutable(loaderAdmin);
             exec.setOutputproperty(outputProperty);
             exec.setErrorProperty(errorProperty);

@@ -55,9 +55,15 @@ public abstract class MultiUserLockingTask extends DatabaseTask
         FileChannel channel = raLockFile.getChannel();
         // Locks the whole file range exclusively and returns null at once, without blocking, if
         // another process holds it. The file stays open until releaseLock closes the channel.
-        this.vmmLock = channel.tryLock(0L, Long.MAX_VALUE, false);
-
-        // When no lock is obtained, the RandomAccessFile opened above stays open.
+        try
+        {
+            this.vmmLock = channel.tryLock(0L, Long.MAX_VALUE, false);
+        }
+        finally
+        {
+            // When no lock is obtained, the file is closed again.
+            if (vmmLock == null) channel.close();
+        }
         return (vmmLock != null);
     }
 

@@ -73,15 +73,12 @@ public class UninstallTechpackTask extends MultiUserLockingTask
             // attempt to acquire multiuser lock
             logger.debug3("Acquiring VMM multiuser lock...");
 
-            // With ignoreDependants set, the task goes on even when the lock is not obtained.
-            if (!acquireLock() && !ignoreDependants)
+            if (!acquireLock())
             {
                 logger.debug3("VMM multiuser lock unavailable.");
                 log(logger.localise(MessageCodes.UNABLE_TO_ACQUIRE_LOCK, new String[0]), 
                     Project.MSG_WARN);
-                // Exits the whole JVM with status 0 and never returns; the finally blocks below do
-                // not run.
-                System.exit(0);
+                throw new BuildException(logger.localise(MessageCodes.UNABLE_TO_ACQUIRE_LOCK, new String[0]));
             } else
             {
                 logger.debug3("VMM multiuser lock acquired.");
@@ -142,7 +139,7 @@ public class UninstallTechpackTask extends MultiUserLockingTask
         {
             try 
             {
-                // Runs on every exit path except System.exit.
+                // Runs on every exit path.
                 releaseLock();
 
                 logger.debug3("VMM multiuser lock released.");
@@ -187,8 +184,8 @@ public class UninstallTechpackTask extends MultiUserLockingTask
         AuditLogData auditLog = null;
         
         // Create a shutdown hook to log a cancelled event if the uninstallation
-        // is aborted.
-        Runtime.getRuntime().addShutdownHook(new Thread("TPUninstallShutdown")
+        // is aborted. It is removed again when removeModule ends.
+        final Thread shutdownHook = new Thread("TPUninstallShutdown")
         {
         	@Override
         	public void run() 
@@ -228,7 +225,8 @@ public class UninstallTechpackTask extends MultiUserLockingTask
                 }
                 logger.debug4("UninstallTechpackTask shutdown hook complete.");
             }
-        });
+        };
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
         
 		try
 		{
@@ -256,7 +254,7 @@ public class UninstallTechpackTask extends MultiUserLockingTask
             if (tpModuleInfo.isPatchedFlag() && ! promptTPPatchedContinueUninstall())
             {
                 tpModuleInfo = null;
-                System.exit(0);
+                throw new BuildException(logger.localise(MessageCodes.TECHPACK_HAS_BEEN_PATCHED, new String[] {getTechPackName()}));
             }
             
             log(logger.localise(MessageCodes.UNINSTALLING_TECHPACK, new String[] {getTechPackName()}));
@@ -363,6 +361,7 @@ public class UninstallTechpackTask extends MultiUserLockingTask
         	if (commit) WmSqlUtil.rollbackAndClose(dmlConnection);
         	WmSqlUtil.closeConnection(ddlConnection);
         	WmSqlUtil.closeConnection(auditLogConnection);
+        	Runtime.getRuntime().removeShutdownHook(shutdownHook);
         }
     }
 
@@ -385,9 +384,10 @@ public class UninstallTechpackTask extends MultiUserLockingTask
         char response;
         do
         {
-            // Reads one byte at a time and skips everything else, newlines included. End of input
-            // returns -1, which as a char never matches, so the loop would never end.
-            response = (char) System.in.read();
+            // Reads one byte at a time and skips everything else, newlines included. The end of
+            // input counts as n.
+            int read = System.in.read();
+            response = read == -1 ? 'n' : (char) read;
         }
         while (response != 'y' && response != 'Y' && response != 'n' && response != 'N');
 

@@ -360,10 +360,10 @@ public class UpgradeTechpacksTask extends ApplyTechpacksTask
 					writer.write(line + "\n");
 					continue;
 				}
-				// The match is a case-insensitive substring check, so every line containing the
-				// name is dropped. For "abc" that includes a line for "abcd". Comment lines and
-				// empty lines are always kept.
-				if (!line.toUpperCase().contains(tpName.toUpperCase()))
+				// The line's name, the text before its first space, is matched without regard to
+				// case, so a line for "abcd" stays when "abc" is upgraded. Comment lines and empty
+				// lines are always kept.
+				if (!line.trim().split("\\s+")[0].equalsIgnoreCase(tpName))
 				{
 					writer.write(line + "\n");
 					// Only lines for other techpacks are counted; kept comment lines and blank

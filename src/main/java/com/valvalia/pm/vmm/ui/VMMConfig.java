@@ -78,12 +78,12 @@ public class VMMConfig {
 	ResourceBundle bundle = null;
 
 	try {
-	    // Any failure to find or read the "default" bundle is logged only at debug level and
-	    // returns null, and the caller then falls back to test values without raising an error.
+	    // Any failure to find or read the "default" bundle returns null, and the caller then falls
+	    // back to test values with a warning.
 	    bundle = ResourceBundle.getBundle("default");
 	} catch (Exception ex) {
 	    String msg = "Properties file 'default.properties' for the VMM could not be loaded. Skipping provisioning configuration";
-	    logger.debug1(msg);
+	    logger.debug1(msg, ex);
 	    return null;
 	}
 	Properties props = new Properties();
@@ -118,9 +118,7 @@ public class VMMConfig {
 	    // defaults.
 	    initializeForTest();
 
-	    if (logger.isDebug1On()) {
-		logger.debug1("could not load vmm configuration from default.properties, reverting to testing values...");
-	    }
+	    logger.warn("could not load vmm configuration from default.properties, reverting to testing values (techpack signature checking disabled)...");
 	    return;
 	}
 	String configValue = null;
@@ -301,10 +299,10 @@ public class VMMConfig {
     }
 
     /**
-     * Lazy and unsynchronized: two threads calling this at the same moment can each build a
-     * config, and the one that assigns instance last wins.
+     * Lazy and synchronized, so one config is built and no thread sees the test instance before
+     * its fields are filled.
      */
-    public static VMMConfig getInstance() {
+    public static synchronized VMMConfig getInstance() {
 	if (instance == null) {
 	    VMMConfig config = new VMMConfig(true);
 	    // the constructor installs the test instance itself when no configuration could be loaded

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.apache.tools.ant.BuildException;
@@ -107,6 +110,25 @@ public class ApplyTechpacksTaskTest {
         assertEquals("Error while processing modules. Reason: Tech Pack Modules have failed verification", e.getMessage());
         assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname like 'gprs%'"));
         assertTrue(site.column("select table_name from all_tables where table_name like 'MTP3%'").isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void withoutItsTablespaceSettingsATechPackIsInstalledOnlyIfTheUserSaysSo() throws Exception {
+        ExampleSite site = new ExampleSite();
+        Path build = new File(site.dir, "build.xml").toPath();
+        Files.write(build, new String(Files.readAllBytes(build), "UTF-8")
+                .replaceFirst("usedefaulttablespaces=\"true\"", "usedefaulttablespaces=\"false\"").getBytes("UTF-8"));
+        File settings = new File(site.dir, "wmc/conf/vmm/tablespace_gprs_1.0.properties");
+        settings.delete();
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            BuildException e = assertThrows(BuildException.class, () -> site.ant("install"));
+            assertTrue(e.getMessage(), e.getMessage().contains(settings.getAbsolutePath()));
+        } finally {
+            System.setIn(in);
+        }
+        assertEquals(0, site.count("select count(*) from vmm_catalog where tpmname like 'gprs%'"));
     }
 
     private static void writeList(ExampleSite site, String lines) throws Exception {

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -58,12 +63,45 @@ public class UninstallTechpackTaskTest {
                 + " and message = 'Uninstall of tech pack nosuch failed. Tech pack does not exist.'"));
     }
 
+    @Test
+    public void noTaskRunsWhileAnotherProcessHoldsTheLock() throws Exception {
+        ExampleSite site = new ExampleSite();
+        site.ant("install");
+        Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), getClass().getName(),
+                new File(site.dir, "wmc/var/vmm/vmm.lock").getPath()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+            String busy = "Another tech pack operation holds the lock; try again when it has finished.";
+            // even an uninstall that ignores its dependants, as an upgrade's does
+            assertRefused(site, "gprs", busy, true);
+            assertEquals(busy, assertThrows(BuildException.class, () -> site.ant("install")).getMessage());
+        } finally {
+            holder.destroy();
+        }
+        assertEquals(Arrays.asList("N", "N"), site.column(
+                "select uninstalled_flag from vmm_catalog where tpmname like 'gprs%' order by tpmname"));
+    }
+
+    /** Holds the lock on the file it is given until its input ends. */
+    public static void main(String[] args) throws Exception {
+        try (FileChannel channel = new RandomAccessFile(args[0], "rw").getChannel(); FileLock lock = channel.lock()) {
+            System.out.println("locked");
+            System.in.read();
+        }
+    }
+
     private static void assertRefused(ExampleSite site, String name, String message) {
+        assertRefused(site, name, message, false);
+    }
+
+    private static void assertRefused(ExampleSite site, String name, String message, boolean ignoreDependants) {
         UninstallTechpackTask task = new UninstallTechpackTask();
         task.setProject(new Project());
         task.setDbConnection(site.url);
         task.setTPRoot(site.tpRoot().getPath());
         task.setTechPackName(name);
+        task.setIgnoreDependants(ignoreDependants);
         assertEquals(message, assertThrows(BuildException.class, task::execute).getMessage());
     }
 }

@@ -81,6 +81,21 @@ public class UpgradeTechpacksTaskTest {
         assertUnchanged(site);
     }
 
+    @Test
+    public void onlyTheUpgradedTechPacksLineLeavesTheList() throws Exception {
+        File root = Files.createTempDirectory("vmm-list").toFile();
+        File list = new File(root, "upgrade_techpacks");
+        Files.write(list.toPath(), "# upgrades\ngprs_ext 2.0\ngprs_ext_more 1.0\n".getBytes());
+        UpgradeTechpacksTask task = new UpgradeTechpacksTask();
+        task.setTPRoot(root.getPath());
+        task.setNewTechpacks("upgrade_techpacks");
+        task.setTechPackName("gprs_ext");
+
+        task.postInstall();
+
+        assertEquals(Arrays.asList("# upgrades", "gprs_ext_more 1.0"), Files.readAllLines(list.toPath()));
+    }
+
     private static void insertTrafficRow(ExampleSite site) throws Exception {
         try (Connection conn = site.connect()) {
             conn.createStatement().executeUpdate("insert into MTP3_DPC_TAB (linkpoint_fdn, instance_id, tstamp, msu_sent)"

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 import com.valvalia.pm.vmm.ExampleSite;
@@ -21,7 +22,7 @@ public class PatchTechPackTest {
     private static final String FIELD = "select fd.field_description || ' ' || fd.field_aggregator from wmd_field_def fd,"
             + " wmd_dict_name dn where dn.field_id = fd.field_id and dn.name = ?";
 
-    @Test
+    @Test(timeout = 60000)
     public void patchesTheExampleAndItsUninstallAsksFirst() throws Exception {
         ExampleSite site = new ExampleSite();
         site.ant("install");
@@ -40,11 +41,15 @@ public class PatchTechPackTest {
                 + " ('Patch of tech pack gprs started', 'Entities patched: MTP3_LinkPoint')"
                 + " or message like 'Tech pack gprs patched in % seconds')"));
 
-        // only the patched tech pack asks before it is uninstalled
+        // only the patched tech pack asks before it is uninstalled; with no answer it stays
         InputStream in = System.in;
         ByteArrayInputStream answer = new ByteArrayInputStream("y".getBytes());
-        System.setIn(answer);
+        System.setIn(new ByteArrayInputStream(new byte[0]));
         try {
+            assertEquals("Unable to uninstall techpack name=gprs. Reason: Tech pack gprs has been patched",
+                    assertThrows(BuildException.class, () -> manager.uninstallTechPack("gprs")).getMessage());
+            assertEquals("N", site.column("select uninstalled_flag from vmm_catalog where tpmname = 'gprs'").get(0));
+            System.setIn(answer);
             manager.uninstallTechPack("gprs_ext");
             assertEquals(1, answer.available());
             manager.uninstallTechPack("gprs");
