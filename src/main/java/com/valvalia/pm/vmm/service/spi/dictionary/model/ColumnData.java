@@ -21,7 +21,7 @@ public abstract class ColumnData extends FieldData {
 
     /**
      * Copies both the field-level and column-level attributes. Values are assigned directly, so
-     * mutable objects are shared rather than duplicated.
+     * mutable objects other than the font style are shared rather than duplicated.
      */
     protected void copyColumnAttributes(ColumnData source) {
         copyFieldAttributes(source);
@@ -120,7 +120,7 @@ public abstract class ColumnData extends FieldData {
 
     /**
      * With no explicit maximum, this derives the largest value from precision and scale. For
-     * precision 5 and scale 2, the decimal point goes after index 3, giving "9999.9". Without a
+     * precision 5 and scale 2, the decimal point goes before index 3, giving "999.99". Without a
      * scale the result is all nines, for example 99999.
      */
     public BigDecimal getMaxValue(Integer precision) {
@@ -134,10 +134,10 @@ public abstract class ColumnData extends FieldData {
                 decimalIndex = p - s;
             }
             for (int i = 0; i < p; i++) {
-                maxVal.append('9');
                 if (i == decimalIndex) {
                     maxVal.append('.');
                 }
+                maxVal.append('9');
             }
             return new BigDecimal(maxVal.toString());
         } else if (maxValue != null) {
@@ -173,10 +173,10 @@ public abstract class ColumnData extends FieldData {
                 decimalIndex = p - s;
             }
             for (int i = 0; i < p; i++) {
-                minVal.append('9');
                 if (i == decimalIndex) {
                     minVal.append('.');
                 }
+                minVal.append('9');
             }
             return new BigDecimal(minVal.toString());
         } else if (minValue != null) {
@@ -265,8 +265,7 @@ public abstract class ColumnData extends FieldData {
         }
         ColumnData that = (ColumnData) obj;
 
-        // Comparisons are case-insensitive, but hashCode uses case-sensitive String hashes. Two
-        // objects that differ only in case can be equal yet hash differently.
+        // Comparisons are case-insensitive, so hashCode hashes the upper-case values.
         if (this.column.equalsIgnoreCase(that.getColumn()) &&
                 this.table.equalsIgnoreCase(that.getTable()) &&
                 this.entity.equalsIgnoreCase(that.getEntity())) {
@@ -277,7 +276,8 @@ public abstract class ColumnData extends FieldData {
 
     public int hashCode() {
         // Sums the three string hashes, so the order of the values does not affect the result.
-        int result = 629 + this.column.hashCode() + this.table.hashCode() + this.entity.hashCode();
+        int result = 629 + this.column.toUpperCase().hashCode() + this.table.toUpperCase().hashCode()
+                + this.entity.toUpperCase().hashCode();
 
         return result;
     }

@@ -355,10 +355,7 @@ public class ExpressionData extends FieldData {
         // 1231 and 1237 are the values Boolean.hashCode returns for true and false.
         result = prime * result + (attributeExpression ? 1231 : 1237);
         result = prime * result + ((calcSource == null) ? 0 : calcSource.hashCode());
-        result = prime * result + ((fieldType == null) ? 0 : fieldType.hashCode());
-        // The hash includes fieldType and logicalColumnName, but equals compares neither. Only the
-        // superclass fields, attributeExpression and calcSource decide equality.
-        result = prime * result + ((logicalColumnName == null) ? 0 : logicalColumnName.hashCode());
+        // Only fields that equals compares are hashed; fieldType and logicalColumnName are not.
         return result;
     }
 

@@ -151,7 +151,7 @@ abstract public class FieldData extends ExtendVendorData
 		this.group = data.group;
 		this.dataType = data.dataType;	
 		this.techs = data.techs;				
-		this.fontStyle = data.fontStyle;
+		setFontStyle( data.fontStyle );
 		this.uuid = data.uuid;
 	}
 
@@ -376,8 +376,8 @@ abstract public class FieldData extends ExtendVendorData
 	 */
 	public String getFullName()
 	{
-		// Throws IllegalArgumentException while the name is null or empty, and toString calls
-		// this.
+		// Throws IllegalArgumentException while the name is null or empty; toString then shows the
+		// bare name.
 		return getFullName( this.vendor, this.classifier, this.group, this.name );
 	}
 
@@ -540,7 +540,12 @@ abstract public class FieldData extends ExtendVendorData
 	
 	public void setFontStyle( FontStyle fontStyle ){
 		
-		this.fontStyle = fontStyle;
+		// The values are copied, so two fields never share one mutable style.
+		this.fontStyle = new FontStyle();
+		this.fontStyle.isBold = fontStyle.isBold;
+		this.fontStyle.isUnderline = fontStyle.isUnderline;
+		this.fontStyle.isStrikeThro = fontStyle.isStrikeThro;
+		this.fontStyle.colour = fontStyle.colour;
 	}
 	
 	public int getColour()
@@ -589,7 +594,7 @@ abstract public class FieldData extends ExtendVendorData
 	 	StringBuffer buffer = new StringBuffer();
 	 	buffer.append("(class=, " + getClass() + ") ");
 	 	buffer.append("(entity_name, " + this.entity + ") ");
-	 	buffer.append("(field_name, " + this.getFullName() + ") ");
+	 	buffer.append("(field_name, " + ( name == null || name.length() == 0 ? name : this.getFullName() ) + ") ");
 	 	buffer.append("(uuid, " + this.uuid + ") ");
 	 	buffer.append(super.toString()); 	
 	    buffer.append("(field_header, " + this.header + ") ");
@@ -1066,5 +1071,13 @@ abstract public class FieldData extends ExtendVendorData
 		else if ( !vendor.equals( other.vendor ) )
 			return false;
 		return true;
+	}
+
+	/**
+	 * Hashes the name alone, which equals compares as it is, so equal fields hash equally.
+	 */
+	public int hashCode()
+	{
+		return ( name == null ) ? 0 : name.hashCode();
 	}
 }
