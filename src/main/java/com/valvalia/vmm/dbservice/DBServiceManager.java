@@ -666,6 +666,7 @@ public class DBServiceManager
             throw new DBServiceException(e);
         } catch (IOException ioe) {
             ctlogger.debug4("Failed to write create ddl output");
+            throw new DBServiceException("Failed to write create ddl output: " + ioe.getMessage());
         } finally {
             WmSqlUtil.closeStatement(stmt);
         }

@@ -1,6 +1,7 @@
 package com.valvalia.vmm.dbservice;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Array;
@@ -438,7 +439,12 @@ public class PrepConnection implements Connection {
             } else if (method.getName().equals("close")) {
                 return null;
             } else {
-                return method.invoke(stmt, args);
+                try {
+                    return method.invoke(stmt, args);
+                } catch (InvocationTargetException e) {
+                    // the statement's own exception, e.g. an SQLException, reaches the caller
+                    throw e.getTargetException();
+                }
             }
         }
     }
@@ -459,7 +465,12 @@ public class PrepConnection implements Connection {
             } else if (method.getName().equals("close")) {
                 return null;
             } else {
-                return method.invoke(stmt, args);
+                try {
+                    return method.invoke(stmt, args);
+                } catch (InvocationTargetException e) {
+                    // the statement's own exception, e.g. an SQLException, reaches the caller
+                    throw e.getTargetException();
+                }
             }
         }
     }

@@ -124,12 +124,12 @@ public class Relation implements DBObject {
 
     
     /**
-     * The map is keyed by OracleID but looked up here with a String, so an existing index is never
-     * found and a new one is always created.
+     * The map is keyed by OracleID, so the name is looked up as one; an index not yet added is
+     * created.
      */
     public Index getIndex(String name, boolean unique) {
         
-        Index index = (Index)indexes.get(name);
+        Index index = (Index)indexes.get(new OracleID(name));
         if (index == null) {
             
             index = new Index (this, unique);

@@ -15,6 +15,11 @@ public class CreateIndexTemplate implements Template
                 "create {0} index {1} on {2} ({3})");
     }
 
+    public void setProperties(Properties properties)
+    {
+        this.properties = properties;
+    }
+
     public String expand()
     {
         // A non-unique index leaves an empty string, so the statement then reads "create  index"
