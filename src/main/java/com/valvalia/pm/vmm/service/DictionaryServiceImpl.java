@@ -712,7 +712,7 @@ implements DictionaryService {
     	try  {
     	    statement = conn.prepareCall(RETRIEVE_KPI_BY_NAME_AND_UUID);
     		statement.setString(1, entity);
-    		statement.setString(2, fullyQualifiedName);
+    		statement.setString(2, fieldName);
     		statement.setString(3, upperUUID);
     	    statement.registerOutParameter(4,-10);
     		statement.execute();
@@ -1353,6 +1353,8 @@ implements DictionaryService {
                 setParameter(stmt, 2, "pfieldorder", i);
                 setParameter(stmt, 3, "pfieldname", data.getSecondaryKeyName());
                 setParameter(stmt, 4, "pentityname", data.getEntityName());
+                setParameter(stmt, 5, "pdatatype", data.getDataType());
+                setParameter(stmt, 6, "plength", data.getLength().intValue());
                 executeStatement(stmt);
 
             } catch (SQLException e) {
@@ -1506,8 +1508,8 @@ implements DictionaryService {
     }
 
 	/**
-	 * Unlike addSummarySecondaryKey, this version takes the table name from each key and also
-	 * binds the data type and length; a null length throws.
+	 * Unlike addSummarySecondaryKey, this version takes the table name from each key. In both, a
+	 * null length throws.
 	 */
 	public void addSecondaryKey(final Collection secondaryKeys) throws VMMException {
         Iterator it = secondaryKeys.iterator();

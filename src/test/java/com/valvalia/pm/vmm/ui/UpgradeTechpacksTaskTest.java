@@ -82,6 +82,21 @@ public class UpgradeTechpacksTaskTest {
     }
 
     @Test
+    public void refusesAnUpgradeThatChangesTheIdOfAField() throws Exception {
+        ExampleSite site = new ExampleSite();
+        site.ant("install");
+        Path gtpPath = new File(site.tpRoot(), "gprs_ext/2.0/metalayer/gtp_path.xml").toPath();
+        Files.write(gtpPath, new String(Files.readAllBytes(gtpPath), "UTF-8")
+                .replace("<Attribute name=\"Path_Name\"", "<Attribute name=\"Path_Name\" uuid=\"PATHNAME1\"").getBytes("UTF-8"));
+
+        String message = assertThrows(BuildException.class, () -> site.ant("upgrade")).getMessage();
+
+        assertTrue(message, message.contains("Field Path_Name of entity GTP_Path may not change:"));
+        assertTrue(message, message.contains("-> PATHNAME1"));
+        assertUnchanged(site);
+    }
+
+    @Test
     public void onlyTheUpgradedTechPacksLineLeavesTheList() throws Exception {
         File root = Files.createTempDirectory("vmm-list").toFile();
         File list = new File(root, "upgrade_techpacks");

@@ -235,10 +235,12 @@ public class TechPackManagerImpl implements TechPackManager
     if (upgrade){
       UpgradeTechpacksTask task = getUpgradeTask(summaryTypes);
       task.seUpgradeMode(upgrade);
+      task.setCreateSummaryTables(createSummariesToo);
       task.execute(nameAndVersion);
     } else {
       ApplyTechpacksTask task = getInstallTask(summaryTypes);
       task.seUpgradeMode(upgrade);
+      task.setCreateSummaryTables(createSummariesToo);
       task.execute(nameAndVersion);
     }
   }

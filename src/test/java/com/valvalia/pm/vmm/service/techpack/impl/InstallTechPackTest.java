@@ -32,4 +32,14 @@ public class InstallTechPackTest {
         // the install's default is to create the summaries; the flag turns it off
         assertEquals(0, site.count("select count(*) from all_tables where table_name like 'MTP3_DPC_%SM'"));
     }
+
+    @Test
+    public void theFiveArgumentInstallTakesTheSummariesFlag() throws Exception {
+        ExampleSite site = new ExampleSite();
+
+        site.manager().installTechPack("gprs", "1.0", false, "DWM", false);
+
+        assertEquals(1, site.count("select count(*) from all_tables where table_name = 'MTP3_DPC_TAB'"));
+        assertEquals(0, site.count("select count(*) from all_tables where table_name like 'MTP3_DPC_%SM'"));
+    }
 }
