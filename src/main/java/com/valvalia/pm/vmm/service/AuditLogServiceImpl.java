@@ -22,7 +22,8 @@ public class AuditLogServiceImpl
             LoggingManager
                     .getLogger(AuditLogServiceImpl.class);
     /**
-     * The shared instance is not synchronised, so two threads may each build one at the same time.
+     * The shared instance, built and rebuilt by getInstance under the class lock, so two threads
+     * never each build one.
      */
     private static AuditLogServiceImpl instance = null;
 
@@ -40,7 +41,7 @@ public class AuditLogServiceImpl
         dao = new AuditLogServiceDAO(conn);
     }
 
-    public static AuditLogServiceImpl getInstance(Connection conn) {
+    public static synchronized AuditLogServiceImpl getInstance(Connection conn) {
         // A null connection gives null, not an exception, so callers must check the result.
         if (null == conn) { return null; }
 

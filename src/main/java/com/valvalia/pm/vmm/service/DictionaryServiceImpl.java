@@ -333,7 +333,7 @@ implements DictionaryService {
             stmt1.close();
         } catch (SQLException ex) {
         	logger.debug1(ex.getStackTrace());
-            throw new CreateFileTypeException(ex, groups[i]);
+            throw new CreateFileTypeException(ex, i < groups.length ? groups[i] : null);
         } finally {
             WmSqlUtil.closeStatement(stmt);
             WmSqlUtil.closeStatement(stmt1);
@@ -358,7 +358,7 @@ implements DictionaryService {
             }
             stmt.close();
         } catch (SQLException ex) {
-            throw new CreateFieldGroupException(ex, groups[i]);
+            throw new CreateFieldGroupException(ex, i < groups.length ? groups[i] : null);
         } finally {
             WmSqlUtil.closeStatement(stmt);
         }
@@ -897,7 +897,7 @@ implements DictionaryService {
                 .append(") Reason: ")
                 .append(e.getMessage())
                 .toString();
-            if (rs != null && statement != null) {
+            if (statement != null) {
                 WmSqlUtil.close(rs, statement);
             }
             throw new VMMException(errorMessage, e);
@@ -1165,7 +1165,7 @@ implements DictionaryService {
 			stmt.close();
         } catch (SQLException ex) {
         	logger.error(MessageCodes.SQL_EXCEPTION_CODE, new Object[]{new Integer(ex.getErrorCode()), ex.getMessage(), UPDATE_ENTITYTABLENAME});
-            throw new EntityTableCreationException(ex, tables[i]);
+            throw new EntityTableCreationException(ex, i < tables.length ? tables[i] : null);
 		} finally {
 			WmSqlUtil.closeStatement(stmt);
         }
@@ -2306,7 +2306,7 @@ public void deleteFieldDefinition(long fieldId)
             }
 
         } catch (SQLException ex) {
-            throw new PatchPegException(ex, counters[i]);
+            throw new PatchPegException(ex, i < counters.length ? counters[i] : null);
 		} finally {
             WmSqlUtil.closeStatement(stmt);
         }
@@ -2339,7 +2339,7 @@ public void deleteFieldDefinition(long fieldId)
             }
             stmt.close();
         } catch (SQLException ex) {
-            throw new PatchAttributeException(ex, counters[i]);
+            throw new PatchAttributeException(ex, i < counters.length ? counters[i] : null);
     	} finally {
             WmSqlUtil.closeStatement(stmt);
     	}
@@ -2373,7 +2373,7 @@ public void deleteFieldDefinition(long fieldId)
             }
             stmt.close();
         } catch (SQLException ex) {
-            throw new PatchExpressionException(ex, fields[i]);
+            throw new PatchExpressionException(ex, i < fields.length ? fields[i] : null);
     	} finally {
             WmSqlUtil.closeStatement(stmt);
     	}

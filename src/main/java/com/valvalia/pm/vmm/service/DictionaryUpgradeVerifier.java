@@ -183,9 +183,11 @@ public class DictionaryUpgradeVerifier extends com.valvalia.pm.vmm.service.Dicti
 			logger.debug1( getEntitiesSQL);
 		}
 
+		Statement stmt = null;
+		ResultSet rSet = null;
 		try{
-			Statement stmt = getConnection().createStatement();
-			ResultSet rSet = stmt.executeQuery(getEntitiesSQL);
+			stmt = getConnection().createStatement();
+			rSet = stmt.executeQuery(getEntitiesSQL);
 			while ( rSet.next()){
 				EntityTableData tData = new EntityTableData();
 				tData.setEntity(rSet.getString("entity_name"));
@@ -213,7 +215,9 @@ public class DictionaryUpgradeVerifier extends com.valvalia.pm.vmm.service.Dicti
 		} catch (SQLException e){
 			logger.error(e);
 			throw new GomletUpgradeException("Failed to get list of current entiies for techpack " + installedTpModule, e);
-		} 
+		} finally {
+			WmSqlUtil.close(stmt, rSet);
+		}
 		return existingEntities;
 	}
 

@@ -188,8 +188,7 @@ public class InventoryServiceImpl extends ServiceImpl implements
 			    TPModuleInfo tpmForReqTP = null;
 			    try {
 			    	// Looks the requirement up among installed entries only, so a required module
-			    	// that is uninstalled or absent comes back null and the getID call below then
-			    	// throws a NullPointerException.
+			    	// that is uninstalled or absent comes back null and is refused below.
 			    	tpmForReqTP = getTPModuleInfo(rtpm.getName(), false);
 	
 				} catch (VMMException e) {
@@ -197,6 +196,9 @@ public class InventoryServiceImpl extends ServiceImpl implements
 					// sees which install failed, not which requirement.
 					throw new TPModuleInfoException(e.getMessage(),data);
 				}
+			    if (tpmForReqTP == null) {
+			    	throw new TPModuleInfoException("Required tech pack " + rtpm.getName() + " is not installed", data);
+			    }
 	
 			    addDependencyStmt.setInt(1, data.getID());
 			    addDependencyStmt.setInt(2, tpmForReqTP.getID());
@@ -207,9 +209,11 @@ public class InventoryServiceImpl extends ServiceImpl implements
 			    addDependencyStmt.execute();
 			}
 		} finally {
-			// If prepareCall itself fails this close runs on null and throws a
-			// NullPointerException that hides the original SQLException.
-			addDependencyStmt.close();
+			// If prepareCall itself fails there is no statement to close, and its SQLException
+			// goes on.
+			if (addDependencyStmt != null) {
+				addDependencyStmt.close();
+			}
 		}
 
     }
@@ -229,8 +233,10 @@ public class InventoryServiceImpl extends ServiceImpl implements
 			addDependencyStmt.setInt(2, existingmodule.getID());	    			    
 			addDependencyStmt.execute();
 		} finally {
-			// Same null close caveat as addDependancies if prepareStatement fails.
-			addDependencyStmt.close();
+			// As in addDependancies, a failed prepareStatement leaves nothing to close.
+			if (addDependencyStmt != null) {
+				addDependencyStmt.close();
+			}
 		}
 
     }

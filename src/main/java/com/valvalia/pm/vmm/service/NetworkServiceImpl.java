@@ -98,12 +98,13 @@ public class NetworkServiceImpl extends ServiceImpl implements NetworkService {
 			stmt.close();
 		} catch (SQLException ex) 		{
 			// The logged and thrown context is contexts[i] at the point of failure; if prepareCall
-			// itself fails, i is still 0, which also fails when the array is empty.
+			// itself fails, i is still 0. Past the last context (the close failed, or the array is
+			// empty) none is named.
 			ctlogger.error(MessageCodes.SQL_EXCEPTION_CODE,
-					  		new Object[] { new Integer(ex.getErrorCode()), ex.getMessage(), sp, contexts[i].getName()});	
+					  		new Object[] { new Integer(ex.getErrorCode()), ex.getMessage(), sp, i < contexts.length ? contexts[i].getName() : null});	
 
 			// Contexts added before the failing one are not undone here.
-			throw new ContextCreationException(ex, contexts[i]);
+			throw new ContextCreationException(ex, i < contexts.length ? contexts[i] : null);
 		}
 		finally 		{
 			WmSqlUtil.close(stmt);
@@ -143,9 +144,9 @@ public class NetworkServiceImpl extends ServiceImpl implements NetworkService {
 
 			stmt.close();
 		} catch (SQLException ex)		{
-			// A failure in prepareCall reports mappings[0], and with an empty array that lookup
-			// fails itself.
-			throw new CreateEntityLinkException(ex, mappings[i]);
+			// A failure in prepareCall reports mappings[0]; past the last link (the close failed,
+			// or the array is empty) none is named.
+			throw new CreateEntityLinkException(ex, i < mappings.length ? mappings[i] : null);
 		} finally 		{
 			WmSqlUtil.closeStatement(stmt);
 		}
@@ -231,8 +232,8 @@ public class NetworkServiceImpl extends ServiceImpl implements NetworkService {
 			stmt.close();
 		} catch (SQLException ex) {
 			ctlogger.error(MessageCodes.SQL_EXCEPTION_CODE,
-					  		new Object[] { new Integer(ex.getErrorCode()), ex.getMessage(), sp, entities[i].getName()});	
-			throw new EntityCreationException(ex, entities[i]);
+					  		new Object[] { new Integer(ex.getErrorCode()), ex.getMessage(), sp, i < entities.length ? entities[i].getName() : null});	
+			throw new EntityCreationException(ex, i < entities.length ? entities[i] : null);
 		}
 		finally {
 			WmSqlUtil.closeStatement(stmt);

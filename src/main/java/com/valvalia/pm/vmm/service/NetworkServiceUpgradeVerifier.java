@@ -85,9 +85,8 @@ implements NetworkService  {
 				tData.setLabelExpression(rSet.getString("LABELEXPR"));
 				tData.setLocalKeyType(rSet.getString("LOCALKEY_TYPE"));
 				tData.setName(rSet.getString("entity_name"));
-				// Integer.valueOf throws NumberFormatException when ENTITYORDERNUM is null or not
-				// numeric. That exception is not caught by the SQLException handler.
-				tData.setOrder(Integer.valueOf(rSet.getString("ENTITYORDERNUM")));
+				// A null ENTITYORDERNUM gives a null order.
+				tData.setOrder(rSet.getString("ENTITYORDERNUM") == null ? null : Integer.valueOf(rSet.getString("ENTITYORDERNUM")));
 				tData.setOrderExpression(rSet.getString("ENTITYORDEREXPR"));
 				tData.setReportNameExpression(rSet.getString("REPORTNAMEEXPR"));
 				tData.setReportNameHeader(rSet.getString("REPORTNAMEHEADER"));
@@ -266,10 +265,11 @@ implements NetworkService  {
 			List<CreateEntityLinkData> toRemove = new ArrayList<CreateEntityLinkData>();
 			List<CreateEntityLinkData> toRemoveNew = new ArrayList<CreateEntityLinkData>();
 			for(CreateEntityLinkData link:upgradeLinksForEntity){
+				String context = link.getContext(), label = link.getLabel(), parseKey = link.getParseKey();
 				for(CreateEntityLinkData existingLink : existingLinksPerEntity){
 					// Context, label and parse key are copied from the existing link before equals
-					// is called, so these three fields never decide whether two links match. This
-					// also overwrites the upgrade link's own values, even when no match follows.
+					// is called, so these three fields never decide whether two links match. The
+					// upgrade link gets its own values back after the loop.
 					link.setContext(existingLink.getContext());
 					link.setLabel(existingLink.getLabel());
 					link.setParseKey(existingLink.getParseKey());
@@ -279,6 +279,9 @@ implements NetworkService  {
 						toRemoveNew.add(link);
 					}
 				}
+				link.setContext(context);
+				link.setLabel(label);
+				link.setParseKey(parseKey);
 			}
 			// Removal happens after the loops, because removing inside a for-each would throw
 			// ConcurrentModificationException.

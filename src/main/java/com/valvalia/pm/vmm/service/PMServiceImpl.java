@@ -56,8 +56,9 @@ public class PMServiceImpl extends ServiceImpl implements PMService {
 		}
 		catch(SQLException ex) {
 			// i still holds the index of the element that failed, so the exception carries that
-			// element. Rows inserted before it are not undone here.
-			throw new AddReportTemplateException(ex, data[i]);
+			// element; past the last one (the close failed, or the array is empty) it carries none.
+			// Rows inserted before it are not undone here.
+			throw new AddReportTemplateException(ex, i < data.length ? data[i] : null);
 		}
 		finally {
 			if(stmt != null) {
@@ -111,7 +112,7 @@ public class PMServiceImpl extends ServiceImpl implements PMService {
 			stmt.close();
 		}
 		catch(SQLException ex) {
-			throw new AddReportTemplateFieldException(ex, data[i]);
+			throw new AddReportTemplateFieldException(ex, i < data.length ? data[i] : null);
 		}
 		finally {
 			if(stmt != null) {

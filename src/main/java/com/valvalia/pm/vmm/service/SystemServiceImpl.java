@@ -41,7 +41,7 @@ public class SystemServiceImpl extends ServiceImpl implements SystemService {
 			stmt.close();
 		}
 		catch (SQLException ex) {
-			throw new SystemValueException(ex, systemValues[i]);
+			throw new SystemValueException(ex, i < systemValues.length ? systemValues[i] : null);
 		}
 		finally{
 			

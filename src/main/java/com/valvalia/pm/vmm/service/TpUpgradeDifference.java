@@ -383,7 +383,7 @@ public class TpUpgradeDifference {
 		ClashingInfo clashingInfo  = clashingEntities.get(entityName);
         if (clashingInfo != null) return clashingInfo;
         
-        // look up the user tech pack once; failures leave it at -1
+        // look up the user tech pack once; a failure fails the check as an SQL failure does
         if(userDefinedTP == -1) {
         	try
         	{
@@ -391,7 +391,7 @@ public class TpUpgradeDifference {
         	}
         	catch (VMMException ve)
         	{
-        		
+        		throw new GomletUpgradeException("Failed to check for object clashing for " + installedTpModule, ve);
         	}
         }
         clashingInfo = new ClashingInfo();

@@ -6,10 +6,11 @@ import com.valvalia.pm.vmm.service.spi.dictionary.model.FileTypeData;
 import java.sql.SQLException;
 
 /**
- * A file type cannot be created.
+ * A file type cannot be created. The failed item is null where no single file type failed.
  */
 public class CreateFileTypeException extends VMMException {
     public CreateFileTypeException(SQLException cause, FileTypeData failedItem) {
-        super("Unable to create file type " + failedItem.getName() + ": " + cause.getMessage(), cause);
+        super((failedItem == null ? "Unable to create file types" : "Unable to create file type " + failedItem.getName())
+                + ": " + cause.getMessage(), cause);
     }
 }

@@ -6,10 +6,11 @@ import com.valvalia.pm.vmm.service.spi.dictionary.model.ExpressionData;
 import java.sql.SQLException;
 
 /**
- * An expression cannot be patched.
+ * An expression cannot be patched. The failed item is null where no single expression failed.
  */
 public class PatchExpressionException extends VMMException {
     public PatchExpressionException(SQLException cause, ExpressionData failedItem) {
-        super("Unable to patch expression " + failedItem.getFullName() + ": " + cause.getMessage(), cause);
+        super((failedItem == null ? "Unable to patch expressions" : "Unable to patch expression " + failedItem.getFullName())
+                + ": " + cause.getMessage(), cause);
     }
 }

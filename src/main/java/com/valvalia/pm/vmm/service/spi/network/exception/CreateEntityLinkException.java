@@ -6,10 +6,11 @@ import com.valvalia.pm.vmm.service.spi.network.transfer.CreateEntityLinkData;
 import java.sql.SQLException;
 
 /**
- * A link between two entities cannot be created.
+ * A link between two entities cannot be created. The failed item is null where no single link
+ * failed.
  */
 public class CreateEntityLinkException extends VMMException {
     public CreateEntityLinkException(SQLException cause, CreateEntityLinkData failedItem) {
-        super("Unable to link entity " + failedItem.getChild() + " to parent " + failedItem.getParent() + " in context " + failedItem.getContext() + ": " + cause.getMessage(), cause);
+        super((failedItem == null ? "Unable to link entities" : "Unable to link entity " + failedItem.getChild() + " to parent " + failedItem.getParent() + " in context " + failedItem.getContext()) + ": " + cause.getMessage(), cause);
     }
 }

@@ -6,10 +6,12 @@ import com.valvalia.pm.vmm.service.spi.dictionary.model.EntityTableData;
 import java.sql.SQLException;
 
 /**
- * The entity table of an entity cannot be registered.
+ * The entity table of an entity cannot be registered. The failed item is null where no single
+ * table failed.
  */
 public class EntityTableCreationException extends VMMException {
     public EntityTableCreationException(SQLException cause, EntityTableData failedItem) {
-        super("Unable to create entity table " + failedItem.getName() + ": " + cause.getMessage(), cause);
+        super((failedItem == null ? "Unable to create entity tables" : "Unable to create entity table "
+                + failedItem.getName()) + ": " + cause.getMessage(), cause);
     }
 }

@@ -6,11 +6,12 @@ import com.valvalia.pm.vmm.service.spi.pm.model.ReportTemplateFieldData;
 import java.sql.SQLException;
 
 /**
- * A field cannot be added to a report template.
+ * A field cannot be added to a report template. The failed item is null where no single field
+ * failed.
  */
 public class AddReportTemplateFieldException extends VMMException {
     public AddReportTemplateFieldException(SQLException cause, ReportTemplateFieldData failedItem) {
-        super("Unable to add field " + failedItem.getField() + " to report template "
-                + failedItem.getParentTemplate() + ": " + cause.getMessage(), cause);
+        super((failedItem == null ? "Unable to add report template fields" : "Unable to add field " + failedItem.getField()
+                + " to report template " + failedItem.getParentTemplate()) + ": " + cause.getMessage(), cause);
     }
 }

@@ -6,11 +6,13 @@ import com.valvalia.pm.vmm.service.spi.system.model.SystemValueData;
 import java.sql.SQLException;
 
 /**
- * A system variable cannot be set or removed.
+ * A system variable cannot be set or removed. The failed item is null where no single variable
+ * failed.
  */
 public class SystemValueException extends VMMException {
     public SystemValueException(SQLException cause, SystemValueData failedItem) {
-        super("Unable to set system variable " + failedItem.getName() + ": " + cause.getMessage(), cause);
+        super((failedItem == null ? "Unable to set system variables" : "Unable to set system variable "
+                + failedItem.getName()) + ": " + cause.getMessage(), cause);
     }
 
     public SystemValueException(SQLException cause) {
