@@ -53,12 +53,13 @@ public class TableComparator {
 	}
 
 	/**
-	 * Get all the entities from the wmn_entity table.
+	 * Get all the entities from the wmn_entity table, or from its backup.
 	 * 
+	 * @param table wmn_entity or wmn_entity_bak
 	 * @return Returns the entity details in a hash. The key is the entity_id and the
 	 *         value is the entity_name
 	 */
-	private HashMap<String, String> getEntities(){
+	private HashMap<String, String> getEntities(String table){
 
 		Statement stmt1 = null;
 		ResultSet rSet1 = null;
@@ -70,7 +71,7 @@ public class TableComparator {
 		try {
 			stmt1 = conn.createStatement();
 			
-			rSet1= stmt1.executeQuery("select entity_id , entity_name from wmn_entity");
+			rSet1= stmt1.executeQuery("select entity_id , entity_name from " + table);
 			
 			while (rSet1.next()){
 				entities.put(rSet1.getString(1), rSet1.getString(2));
@@ -117,7 +118,8 @@ public class TableComparator {
 		try{
 			SQLHelper.executeQuery(conn, query);
 		}catch (Exception e2){
-			// failures are ignored
+			System.err.println("Could not back up table "+ tableName + ": " + e2.getMessage());
+			return;
 		}
 		
 		System.out.println("Backed up table "+ tableName);
@@ -395,9 +397,9 @@ public class TableComparator {
 	 * @return hash of table rows
 	 */
 	public HashMap<String, ArrayList<String>> loadDataIntoHash(String query, String[] keys){
-		// The entity lookup is queried again on every load. It always reads the current
-		// wmn_entity, even when loading _bak tables.
-		HashMap<String, String> entities  = getEntities();
+		// The entity lookup is queried again on every load, from wmn_entity_bak when the query
+		// reads the backup tables.
+		HashMap<String, String> entities  = getEntities(query.contains("_bak") ? "wmn_entity_bak" : "wmn_entity");
 		
 		// The result is a HashMap, so the ORDER BY in the callers' queries does not set the order
 		// of the report lines.
@@ -429,7 +431,7 @@ public class TableComparator {
 				for (int k = 0; k < keys.length; k++){
 					if (keys[k].equalsIgnoreCase ("entity_id")){
 						// An entity_id key is replaced by its name, so rows keep matching when ids
-						// are renumbered but names stay the same. An id with no wmn_entity row
+						// are renumbered but names stay the same. An id with no entity row
 						// puts "null" into the key.
 						key += "_"+entities.get(rSet1.getString(keys[k]));
 					}else
@@ -456,7 +458,8 @@ public class TableComparator {
 			}
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			// a partial map would report every row as new or deleted
+			throw new RuntimeException("Could not load " + query, e);
 		} finally {
 			try {
 				if (stmt1 != null) {
@@ -500,12 +503,12 @@ public class TableComparator {
 
 		if (url.startsWith("jdbc:")){
 			try {
-				// If the connection fails, only the stack trace is printed and the run continues
-				// with a null connection.
+				// If the connection fails, the stack trace is printed and the run ends.
 				connection = DbConnectionUtil.getConnection(url, null,null,true);
 			} catch (SQLException e) {
 
 				e.printStackTrace();
+				return;
 
 			}
 		}	

@@ -30,7 +30,8 @@ public class TableComparatorTest {
         try {
             tableComparator("backup");
 
-            new ExampleSite("jdbc:oracle:thin:@localhost:1521:vtdb").ant("install");
+            ExampleSite site = new ExampleSite("jdbc:oracle:thin:@localhost:1521:vtdb");
+            site.ant("install");
 
             String out = tableComparator("compare");
             for (String line : new String[] {"\tChanges to fields ", "\t\tNew row MTP3_LinkPoint_Huawei.MSU_Sent",
@@ -44,6 +45,11 @@ public class TableComparatorTest {
             tableComparator("backup");
             assertEquals("\tNo changes to fields\n\n\tNo changes to entities\n\n\tNo changes to Entity links \n\n"
                     + "\tNo changes to vmmcatalog\n\n\tNo changes to vmm_tp_dependency\n\n", tableComparator("compare"));
+
+            // the backed-up fields of entities that are gone since are named from the backup
+            site.ant("uninstall");
+            out = tableComparator("compare");
+            assertTrue(out, out.contains("\t\tDeleted row GTP_Path_Path_Name\n"));
         } finally {
             server.stop();
         }
