@@ -52,13 +52,13 @@ public class UninstallTechpackTaskTest {
         site.ant("install");
 
         assertRefused(site, "gprs", "Unable to uninstall techpack name=gprs. Reason: Cannot remove tech pack."
-                + " It has dependent tech packs: gprs_ext");
+                + " It has dependent tech packs: gprs_ext", false);
         assertEquals("N", site.column("select uninstalled_flag from vmm_catalog where tpmname = 'gprs'").get(0));
         assertEquals(1, site.count("select count(*) from wmn_entity where entity_name = 'GGSN'"));
         assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'gprs'"
                 + " and message = 'Cannot uninstall tech pack gprs, other tech packs depend on it: gprs_ext'"));
 
-        assertRefused(site, "nosuch", "Unable to uninstall techpack name=nosuch. Reason: Tech Pack nosuch does not exist");
+        assertRefused(site, "nosuch", "Unable to uninstall techpack name=nosuch. Reason: Tech Pack nosuch does not exist", false);
         assertEquals(1, site.count("select count(*) from vmm_audit_log where tpmname = 'nosuch'"
                 + " and message = 'Uninstall of tech pack nosuch failed. Tech pack does not exist.'"));
     }
@@ -89,10 +89,6 @@ public class UninstallTechpackTaskTest {
             System.out.println("locked");
             System.in.read();
         }
-    }
-
-    private static void assertRefused(ExampleSite site, String name, String message) {
-        assertRefused(site, name, message, false);
     }
 
     private static void assertRefused(ExampleSite site, String name, String message, boolean ignoreDependants) {
