@@ -764,16 +764,16 @@ public class MainDocumentParser extends DocumentParser {
 		DescriminatorData[] descriminators = new DescriminatorData[nodes.size()];
 		DescriminatorData data = null;
 		for (int i = 0; i < nodes.size(); i++) {
-			Element technology = (Element) nodes.get(i);
+			Element element = (Element) nodes.get(i);
 			data = new DescriminatorData();
-			data.setName(technology.getAttributeValue("name"));
-			String character = technology.getAttributeValue("char");
-			String shortName = technology.getAttributeValue("short");
+			data.setName(element.getAttributeValue("name"));
+			String character = element.getAttributeValue("char");
+			String shortName = element.getAttributeValue("short");
 			// The short attribute wins. The char attribute is the fallback, and when both are
 			// absent the short name is null.
 			data.setShortName(shortName == null ? character : shortName);
 			// The description is the element text with its whitespace normalised.
-			data.setDescription(technology.getTextNormalize());
+			data.setDescription(element.getTextNormalize());
 			descriminators[i] = data;
 		}
 		return descriminators;
@@ -1144,15 +1144,15 @@ public class MainDocumentParser extends DocumentParser {
         // release. A lookup failure or a bad version string is logged and ends the whole check
         // early.
         for (TPModuleIdentifier depTech : deptechs) {
-            TPModuleInfo depTech1 = null;
+            TPModuleInfo depTechInfo = null;
             try {
-                depTech1 = this.inventoryService.getTPModuleInfo(depTech.getName(), false);
+                depTechInfo = this.inventoryService.getTPModuleInfo(depTech.getName(), false);
             } catch (VMMException e1) {
                 logger.error(e1);
                 return;
             }
             
-            for (TPModuleIdentifier reqtech : depTech1.getRequiredTPMList()) {
+            for (TPModuleIdentifier reqtech : depTechInfo.getRequiredTPMList()) {
                 if (reqtech.getName().equals(newInfo.getName())) {
                     TPVersion versionTPDependedOn = null;
                     try {
