@@ -612,8 +612,7 @@ public class MainDocumentParser extends DocumentParser {
 					}
 				}
 			}
-			List secondaryKeyList = new ArrayList();
-			secondaryKeyList = handleSecondaryKey(tableDef);
+			List secondaryKeyList = handleSecondaryKey(tableDef);
 
 			String tableType = tableDef.getAttributeValue("table_type");
 			// Every table definition must have a table_type of Traffic or Entity, in any case. A
