@@ -43,10 +43,6 @@ public class MessageCodes {
     public static int DELETE_TECHPACK_INFO = 63;
     public static int REQUEST_IMPACTED_UDC_LIST = 64;
 
-    /**
-     * The "failed" codes 67 to 73 sit apart from the "started" and "info" codes that come before
-     * and after them.
-     */
     public static int INSTALL_TECHPACK_MODULEINSTALL_EXCEPTION = 65;
     public static int INSTALL_TECHPACK_PROCESSINGMODULE_EXCEPTION = 66;
 
@@ -83,9 +79,6 @@ public class MessageCodes {
     public static int CREATING_TABLE_IN_DEFAULT_TABLESPACE = 89;
     public static int CREATING_TABLE_IN_USER_DEFINED_TABLESPACE = 90;
 
-    /**
-     * The "interrupted" codes 91 to 97 are kept separate from the "failed" codes above.
-     */
     public static int INSTALL_TECHPACK_INTERRUPTED = 91;
     public static int SINGLE_MODULE_APPLIED = 92;
     public static int MULTIPLE_MODULES_APPLIED = 93;
@@ -107,10 +100,6 @@ public class MessageCodes {
     public static int TECHPACK_HAS_BEEN_PATCHED = 105;
     public static int PROMPT_CONTINUE_WITH_UNINSTALL = 106;
     public static int UNINSTALLING_TECHPACK = 107;
-    /**
-     * Codes 150 to 152 lie above the NC field aggregation range, which uses 108 to 122, so the
-     * values are not in source order.
-     */
     public static int TABLESPACE_CHECK = 150;
     public static int INVALID_TP_VERSION_STRING = 151;
 
@@ -151,9 +140,6 @@ public class MessageCodes {
      * number already in use in either range.
      */
     public static int GOM_UPGRADE_CLASHING = 501;
-    /**
-     * GOM_DEL_ENTITY and GOM_DEL_TABLE appear in swapped numeric order, 503 before 502.
-     */
     public static int GOM_DEL_ENTITY = 503;
     public static int GOM_DEL_TABLE = 502;
     public static int GOM_CHANGE_ENTITY = 504;
