@@ -553,8 +553,7 @@ implements DictionaryService {
 
     private int insertColumnDefinition(int techPack, final KPIDefinition data, final String name, final String refEntity)
         throws VMMException {
-        int fieldId = doInsertColumn(techPack, data, name, refEntity);
-        return fieldId;
+        return doInsertColumn(techPack, data, name, refEntity);
     }
 
     private ExpressionData hidrateExpression(final ResultSet rs)
@@ -597,7 +596,7 @@ implements DictionaryService {
         try {
 	        if (rs.next()) {
 	        	final String group = rs.getString(11);
-	        	kpi = FieldGroup.EXT.getCode().equals(group) ? (ColumnData) new AttributeData() : (ColumnData) new PegData();
+	        	kpi = FieldGroup.EXT.getCode().equals(group) ? new AttributeData() : new PegData();
 	            final String columnName = rs.getString(1);
 	            if (columnName != null) {
 	                kpi.setColumn(columnName);
@@ -2090,7 +2089,6 @@ public void deleteFieldDefinition(long fieldId)
         PreparedStatement ps = null;
         ResultSet r = null;
         int count;
-        boolean found;
 
         try {
 
@@ -2128,8 +2126,7 @@ public void deleteFieldDefinition(long fieldId)
             WmSqlUtil.close(ps);
         }
 
-        found = (count > 0);
-        return found;
+        return count > 0;
     }
 
     @Override
@@ -2654,7 +2651,7 @@ public void deleteFieldDefinition(long fieldId)
                        precision = ORACLE_DEFAULT_PRECSION ;
                        stmt.setInt(23, ORACLE_DEFAULT_PRECSION);
                     }
-                    newPrecision = new Integer((precision));
+                    newPrecision = new Integer(precision);
                 }
             }
 
