@@ -187,7 +187,7 @@ implements DictionaryService {
 
     private static final String GET_TRAFFIC_TABLE_DEFINITION = "{ call vmm_tp_dictionary_pkg.retrieve_traffic_table(?, ?)}";
 
-    private static final String GET_TRAFFIC_TABLE_ENTITYID_LEGNTH = "{ call vmm_tp_dictionary_pkg.retrieve_entity_id_col_length(?, ?)}";
+    private static final String GET_TRAFFIC_TABLE_ENTITYID_LENGTH = "{ call vmm_tp_dictionary_pkg.retrieve_entity_id_col_length(?, ?)}";
 
 
     private final TableManager tableManager;
@@ -229,7 +229,7 @@ implements DictionaryService {
     private static int SUMMARY_INT_COLUMN_ADDITION = 5;
 
     //Oracle default precision
-    private static int ORACLE_DEFAULT_PRECSION = 20;
+    private static int ORACLE_DEFAULT_PRECISION = 20;
 
     public DictionaryServiceImpl(TableManager tableManager, JdbcTemplate jdbcTemplate, boolean useFieldIdsForColumns) {
 
@@ -2642,14 +2642,14 @@ public void deleteFieldDefinition(long fieldId)
                           precision = data.getPrecision().intValue() - data.getScale().intValue();
                         }
                     }
-                    // At MAX_PRECISION or above, the value is replaced by ORACLE_DEFAULT_PRECSION
+                    // At MAX_PRECISION or above, the value is replaced by ORACLE_DEFAULT_PRECISION
                     // (20), and that replaced value also drives the min/max bounds through
                     // newPrecision.
                     if (precision < FieldData.MAX_PRECISION.intValue() ){
                        stmt.setInt(23, precision);
                     } else {
-                       precision = ORACLE_DEFAULT_PRECSION ;
-                       stmt.setInt(23, ORACLE_DEFAULT_PRECSION);
+                       precision = ORACLE_DEFAULT_PRECISION ;
+                       stmt.setInt(23, ORACLE_DEFAULT_PRECISION);
                     }
                     newPrecision = new Integer(precision);
                 }
@@ -2678,7 +2678,7 @@ public void deleteFieldDefinition(long fieldId)
 
                     precision = data.getPrecision().intValue()+SUMMARY_INT_COLUMN_ADDITION;
                     if ( precision > FieldData.MAX_PRECISION.intValue() ) {
-                        length = ORACLE_DEFAULT_PRECSION ;
+                        length = ORACLE_DEFAULT_PRECISION ;
                     } else {
                         if (data.getScale()==null){
                            length = (data.getPrecision().intValue() + SUMMARY_INT_COLUMN_ADDITION);
@@ -2839,7 +2839,7 @@ public void deleteFieldDefinition(long fieldId)
         CallableStatement stmt = null;
         int entity_id_col_length  = 0;
         try  {
-            stmt = conn.prepareCall(GET_TRAFFIC_TABLE_ENTITYID_LEGNTH);
+            stmt = conn.prepareCall(GET_TRAFFIC_TABLE_ENTITYID_LENGTH);
             stmt.setString(1, entityName);
             stmt.registerOutParameter(2,-10);
             stmt.execute();
@@ -2853,7 +2853,7 @@ public void deleteFieldDefinition(long fieldId)
                 .append("Unable to retrieve table definition for entity: ")
                 .append(entityName)
                 .append(" (call=")
-                .append(GET_TRAFFIC_TABLE_ENTITYID_LEGNTH)
+                .append(GET_TRAFFIC_TABLE_ENTITYID_LENGTH)
                 .append(") Reason: ")
                 .append(e.getMessage())
                 .toString();
