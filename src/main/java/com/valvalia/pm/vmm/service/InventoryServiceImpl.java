@@ -40,7 +40,7 @@ public class InventoryServiceImpl extends ServiceImpl implements
 	private static final String GET_REQUIRED_TPMS_SP = "{ call vmm_tp_inventory_pkg.get_required_tpms(?, ?) }";
 
 	//This will update all tp dependency which has current tp_id as dep_tp_id with new tp_id
-	private static final String UPDATE_DEPENDACY = "update vmm_tp_dependency set  dep_tp_id = (select tp_id from vmm_catalog where tpmname = ? and  uninstalled_flag != 'Y') where  dep_tp_id =  ?  ";
+	private static final String UPDATE_DEPENDENCY = "update vmm_tp_dependency set  dep_tp_id = (select tp_id from vmm_catalog where tpmname = ? and  uninstalled_flag != 'Y') where  dep_tp_id =  ?  ";
 
 	private static final String GET_DEPENDENT_TPMS_SP = "{ call vmm_tp_inventory_pkg.get_dependent_tpms(?, ?) }";
 
@@ -228,7 +228,7 @@ public class InventoryServiceImpl extends ServiceImpl implements
     throws SQLException, TPModuleInfoException {
     	PreparedStatement addDependencyStmt = null;
 		try {
-			addDependencyStmt = conn.prepareStatement(UPDATE_DEPENDACY);
+			addDependencyStmt = conn.prepareStatement(UPDATE_DEPENDENCY);
 			addDependencyStmt.setString(1,newModule.getName());
 			addDependencyStmt.setInt(2, existingmodule.getID());	    			    
 			addDependencyStmt.execute();
