@@ -294,11 +294,11 @@ implements DictionaryService {
     @Override
 	public void addFileTypes(FileTypeData[] groups) throws CreateFileTypeException {
         CallableStatement stmt = null;
-        CallableStatement stmt1 = null;
+        CallableStatement tableMapStmt = null;
         int i = 0;
         try  {
             stmt = conn.prepareCall(INSERT_FILE_TYPE);
-            stmt1 = conn.prepareCall(ADD_FILETYPE_TABLE_MAP);
+            tableMapStmt = conn.prepareCall(ADD_FILETYPE_TABLE_MAP);
             for (i=0; i<groups.length; i++) {
                 FileTypeData data = groups[i];
                 String fileType = data.getName();
@@ -324,19 +324,19 @@ implements DictionaryService {
 
                 List tables = data.getTables();
                 for (int j = 0; j < tables.size(); j++) {
-                    setParameter(stmt1, 1, "pFileType", fileType);
-                    setParameter(stmt1, 2, "pTableName", (String)tables.get(j));
-                    executeStatement(stmt1);
+                    setParameter(tableMapStmt, 1, "pFileType", fileType);
+                    setParameter(tableMapStmt, 2, "pTableName", (String)tables.get(j));
+                    executeStatement(tableMapStmt);
                 }
             }
             stmt.close();
-            stmt1.close();
+            tableMapStmt.close();
         } catch (SQLException ex) {
         	logger.debug1(ex.getStackTrace());
             throw new CreateFileTypeException(ex, i < groups.length ? groups[i] : null);
         } finally {
             WmSqlUtil.closeStatement(stmt);
-            WmSqlUtil.closeStatement(stmt1);
+            WmSqlUtil.closeStatement(tableMapStmt);
         }
     }
 
@@ -2522,7 +2522,7 @@ public void deleteFieldDefinition(long fieldId)
 		CallableStatement techsStatement = null;
 		final List entities = new ArrayList();
 		entities.add(summary.getEntity());
-		final UUIDGenerator impl = new RandomKeyGeneratorImpl();
+		final UUIDGenerator uuidGen = new RandomKeyGeneratorImpl();
 		final UUIDCache cache = new SummariesUUIDCache(conn, entities);
 		try {
 			summaryPegStatement = conn.prepareCall(ADD_SUMMARY_PEG);
@@ -2534,7 +2534,7 @@ public void deleteFieldDefinition(long fieldId)
 				final ExpressionData expression = new ExpressionData(peg);
 				// The UUID must be assigned before doInsertColumn, which binds it. The
 				// ExpressionData is built before this, from the peg without the new UUID.
-				assignUUID(peg, impl, cache);
+				assignUUID(peg, uuidGen, cache);
 				final int columnField = doInsertColumn(techpack, peg, peg.getFullName(), null);
 				final int expressionField = doInsertExpression(techpack, expression);
 				// This overwrites the source field id that was read from the row, so the summary
