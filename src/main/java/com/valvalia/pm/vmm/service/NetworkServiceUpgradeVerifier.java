@@ -77,10 +77,10 @@ implements NetworkService  {
 				CreateEntityData tData = new CreateEntityData();
 				tData.setDefaultNameExpression(rSet.getString("DEFAULTNAMEEXPR"));
 				tData.setDescription(rSet.getString("ENTITY_DESC"));
-				String isG = rSet.getString("isgroup");
+				String isGroup = rSet.getString("isgroup");
 				// Any value other than exactly "n" counts as a group. The query uses nvl to turn a
-				// null isgroup into 'n', so isG is never null here.
-				tData.setGroup(!isG.equals("n"));
+				// null isgroup into 'n', so isGroup is never null here.
+				tData.setGroup(!isGroup.equals("n"));
 				tData.setImage(rSet.getString("imagekey"));		
 				tData.setLabelExpression(rSet.getString("LABELEXPR"));
 				tData.setLocalKeyType(rSet.getString("LOCALKEY_TYPE"));
