@@ -14,7 +14,6 @@ import com.valvalia.pm.vmm.service.spi.inventory.InventoryService;
 import com.valvalia.pm.vmm.service.spi.network.NetworkService;
 import com.valvalia.pm.vmm.ui.VMMConfig;
 import com.valvalia.vmm.dbservice.DBServiceManager;
-import com.valvalia.vmm.dbservice.impl.DefaultJdbcTemplateImpl;
 import com.valvalia.vmm.dbservice.impl.JdbcTemplateFactory;
 
 import java.io.File;
@@ -87,8 +86,6 @@ public class ServiceManager{
 				JdbcTemplateFactory.createTemplate(connection), useFieldIdsForColumns);
 		dictUpgradeVerifier.setConnection(connection);
 		dictionaryService.setConnection(connection);
-		DefaultJdbcTemplateImpl jdbcTemplate = new DefaultJdbcTemplateImpl();
-        jdbcTemplate.setConnection(connection);
 		// The network service needs the normal dictionary service, never the verifier, so this is
 		// wired after dictionaryService exists.
 		networkService.setDictionaryService(dictionaryService);
