@@ -42,7 +42,7 @@ import java.util.HashSet;
  * difference in upgradediff. Both installedTpModule and upgradediff must be set before
  * validateUpgrade runs.
  */
-public class DictionaryUpgradeVerifier extends com.valvalia.pm.vmm.service.DictionaryServiceImpl {
+public class DictionaryUpgradeVerifier extends DictionaryServiceImpl {
 
 	TPModuleInfo installedTpModule = null;
 	/**
