@@ -592,10 +592,8 @@ public class InventoryServiceImpl extends ServiceImpl implements
 		}
 
 		//Now compare the 2 version strings
-		boolean isCompatible = versionTPDependedOn
+		return versionTPDependedOn
 				.isCompatible(versionTPBeingInstalled);
-
-		return isCompatible;
 	}
 
 	// Mark a TP as uninstalled in the inventory
