@@ -14,6 +14,7 @@ import com.valvalia.vmm.dbservice.object.DateColumn;
 import com.valvalia.vmm.dbservice.object.FloatColumn;
 import com.valvalia.vmm.dbservice.object.Key;
 import com.valvalia.vmm.dbservice.object.NumericColumn;
+import com.valvalia.vmm.dbservice.object.OracleID;
 import com.valvalia.vmm.dbservice.object.Relation;
 import com.valvalia.vmm.dbservice.object.StringColumn;
 
@@ -307,7 +308,7 @@ public abstract class PMTable
         String pkSuffix = "_PK";
         int len = name.length();
         int suffixLen = pkSuffix.length();
-        int overshoot = len + suffixLen - 30;
+        int overshoot = len + suffixLen - OracleID.MAX_LENGTH;
         // overshoot negative or 0: short-enough name, leave it alone
         if (overshoot <= 0)
         {
