@@ -80,7 +80,7 @@ public abstract class PMTable
         String columnName = null;
         // Traffic columns are named by UUID only when UUIDs are enabled, the field is not marked
         // non-UUID and this is not an ENTITY table. Every other case uses the plain column name.
-        if ((false != useUUIDForTrafficColumns) && !data.isNonUUIDField() && (TableType.ENTITY != this.getTableType()))
+        if (useUUIDForTrafficColumns && !data.isNonUUIDField() && (TableType.ENTITY != this.getTableType()))
             columnName = data.getUUID();
         else
             columnName = data.getColumn();
@@ -292,8 +292,7 @@ public abstract class PMTable
         for (int i = 0; i < secondaryList.size(); i++)
         {
             StringColumn primaryKeyColumn = new StringColumn(table);
-            SecondaryTableKeyData secondaryKeyData = new SecondaryTableKeyData();
-            secondaryKeyData = (SecondaryTableKeyData) secondaryList.get(i);
+            SecondaryTableKeyData secondaryKeyData = (SecondaryTableKeyData) secondaryList.get(i);
             primaryKeyColumn.setName(secondaryKeyData.getSecondaryKeyName().toUpperCase());
             primaryKeyColumn.setLength(secondaryKeyData.getLength());
             primaryKeyColumn.addToPrimaryKey();
