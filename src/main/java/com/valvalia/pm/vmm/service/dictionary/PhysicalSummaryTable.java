@@ -23,8 +23,7 @@ public class PhysicalSummaryTable extends PartitionedTable
     {
         // The partitioned table type is "sSUM" followed by the rate's capitalized text.
         super(summaryTable.getData().getSummaryType(), "summary",
-                (new StringBuffer(PhysicalSummaryTable.PARTITIONED_TABLE_TYPE_PREFIX))
-                        .append(summaryTable.getData().getSummaryType().getCapitalizedText()).toString(),
+                PARTITIONED_TABLE_TYPE_PREFIX + summaryTable.getData().getSummaryType().getCapitalizedText(),
                 "");
         this.summaryTable = summaryTable;
 
