@@ -322,7 +322,7 @@ public class TechPackManagerImpl implements TechPackManager
       task.execute();
     } catch (Exception e) {
       String error = "Unable to patch techpack name=" + name + ", version=" + version + ", location=" + localInstallation + ". Reason: " + e.getMessage();
-      TechPackManagerImpl.logger.debug4(error, e);
+      logger.debug4(error, e);
       throw new VMMException(error, e);
     }
   }
