@@ -87,7 +87,7 @@ public class VMMSummaryProviderImpl implements VMMSummaryProvider {
             throws VMMSummaryException {
 
         // call inner method with null table mapper
-        createSummary (sourceTable, targetRate, tablespace, (TableMapper) null /* tableMapper */);
+        createSummary (sourceTable, targetRate, tablespace, null /* tableMapper */);
     }
 
     /**
@@ -146,7 +146,7 @@ public class VMMSummaryProviderImpl implements VMMSummaryProvider {
             VMMAlreadyExistingKPIException, VMMInvalidTablespaceException {
 
         // call inner method with null table mapper
-        createSummary (summaryDef, kpiDefs, (TableMapper) null /* tableMapper */);
+        createSummary (summaryDef, kpiDefs, null /* tableMapper */);
     }
 
     /**
@@ -310,7 +310,6 @@ public class VMMSummaryProviderImpl implements VMMSummaryProvider {
             throw new VMMSummaryException (
                 "VMMSummaryProviderPrototype.getKPIDefinitions - the specified summaryDef value is null");
         }
-        System.currentTimeMillis ();
         Collection kpis = null;
         // an existing summary: retrieve its kpis
         if (summaryExists (summaryDef)) {
