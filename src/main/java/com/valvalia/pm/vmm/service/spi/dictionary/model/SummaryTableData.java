@@ -87,8 +87,8 @@ public class SummaryTableData implements SummaryDefinition, TableDefinition {
 			throw new NullPointerException("SummaryTableData#validateSourceTable: the specified trafficTable '"+srcTable+"'  must be at least 5 characters long");
 		}
 		
-		String lc = srcTable.toUpperCase();
-		String suffix = lc.substring(lc.length()-4);
+		String upperName = srcTable.toUpperCase();
+		String suffix = upperName.substring(upperName.length()-4);
 		if (ALLOWED_RAW_SUFFIXES.indexOf(suffix) == -1 && INVALID_RAW_SUFFIXES.indexOf(suffix) == -1) { //if source is not allowed raw file and not a summary file (with summary suffixes, i.e. WSM, MSM,..)
 			return srcTable;
 		}
