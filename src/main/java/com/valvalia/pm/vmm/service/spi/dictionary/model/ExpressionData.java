@@ -17,7 +17,7 @@ public class ExpressionData extends FieldData {
     private String fieldType;
     private static CTLogger logger = LoggingManager.getLogger(ExpressionData.class);
 
-    private int colLengh;
+    private int colLength;
     
     
     /**
@@ -315,7 +315,7 @@ public class ExpressionData extends FieldData {
     @Override
     public KPIDefinition cloneKPI() {
         // The clone copies values field by field. The techs array is passed as the same reference,
-        // and logicalColumnName and colLengh are not copied.
+        // and logicalColumnName and colLength are not copied.
         ExpressionData cloned = new ExpressionData();
         cloned.setAttributeExpression(isAttributeExpression());
         cloned.setName(name);
@@ -387,11 +387,11 @@ public class ExpressionData extends FieldData {
     }
     
     public int getColLength() {
-    	return this.colLengh;
+    	return this.colLength;
     }
     
-    public void setColLength(int colLengh) {
-    	this.colLengh = colLengh;
+    public void setColLength(int colLength) {
+    	this.colLength = colLength;
     }
     
     
