@@ -110,8 +110,8 @@ abstract public class FieldData extends ExtendVendorData
 		if ( uuid != null )
 		{
 			this.uuid = uuid.toUpperCase();
-			if ( this.uuid.length() > 30 )
-				this.uuid = this.uuid.substring( 0,30 );
+			if ( this.uuid.length() > ColumnData.COLUMN_NAME_MAX_LENGTH )
+				this.uuid = this.uuid.substring( 0,ColumnData.COLUMN_NAME_MAX_LENGTH );
 		} else {
 			this.uuid = null;
 		}
@@ -472,7 +472,7 @@ abstract public class FieldData extends ExtendVendorData
 		
 		// The same 30-char cap as setUUID. Later elements can be cut off entirely, so different
 		// inputs may give the same uuid.
-		if (uuid.length() > 30) uuid = uuid.substring(0, 30);
+		if (uuid.length() > ColumnData.COLUMN_NAME_MAX_LENGTH) uuid = uuid.substring(0, ColumnData.COLUMN_NAME_MAX_LENGTH);
 		return uuid;
 	}
 
