@@ -782,7 +782,7 @@ abstract public class FieldData extends ExtendVendorData
 		return uuid;
 	}
 	
-	public BigDecimal getMaxValue( Integer precsision )
+	public BigDecimal getMaxValue( Integer precision )
 	{
 		return null;	
 	}	
