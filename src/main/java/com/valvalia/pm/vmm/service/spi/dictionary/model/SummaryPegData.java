@@ -41,10 +41,10 @@ public class SummaryPegData extends PegData {
 
         setTable(summary.getName());
         setGroup(getSummaryGroup(summary.getSummaryType()));
-        if ("A".equals(getAggregator())) {
+        if (AGGREGATION_METHOD_AVG.equals(getAggregator())) {
             setDataType(DataType.FLOAT);
         }
-        if ("S".equals(getAggregator())) {
+        if (AGGREGATION_METHOD_SUM.equals(getAggregator())) {
             setLength(ColumnData.MAX_COLUMN_LENGTH);
         }
         if (getEntity() != null && getDataType() != null && getName() != null) {
