@@ -104,7 +104,7 @@ public class DBServiceManager
     {
         // This returns null rather than an empty array when there are no messages.
         return (this.reportMessages != null && !this.reportMessages.isEmpty()) ? 
-        	  (String[])(String[]) this.reportMessages.toArray(new String[this.reportMessages.size()]) : null;
+        	  (String[]) this.reportMessages.toArray(new String[this.reportMessages.size()]) : null;
     }
 
     /**
