@@ -634,11 +634,11 @@ public class DBServiceManager
         return true;
     }
 
-    private void loadFields(String TableName) throws DBServiceException
+    private void loadFields(String tableName) throws DBServiceException
     {
-        FieldLoader loader = new FieldLoader(TableName);
+        FieldLoader loader = new FieldLoader(tableName);
         List fieldList = loader.loadColumns(this.ddlConnection);
-        fields.put(TableName, fieldList);
+        fields.put(tableName, fieldList);
     }
 
     /**
