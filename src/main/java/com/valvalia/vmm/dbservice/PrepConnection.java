@@ -332,16 +332,14 @@ public class PrepConnection implements Connection {
      */
     public synchronized CallableStatement prepareCall(String sql)
             throws SQLException {
-        String key = sql;
         CallableStatement res = (CallableStatement) callableMap.get(sql);
         if (res == null) {
-            CallableStatement stmt = inner.prepareCall(key);
-            CallableStatement wrapper =
+            CallableStatement stmt = inner.prepareCall(sql);
+            res =
                     (CallableStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
                             new Class[]{CallableStatement.class},
                             new CallableStatementHandler(inner, stmt));
-            res = wrapper;
-            callableMap.put(key, wrapper);
+            callableMap.put(sql, res);
         }
         return res;
     }
@@ -368,16 +366,14 @@ public class PrepConnection implements Connection {
      */
     public synchronized PreparedStatement prepareStatement(String sql)
             throws SQLException {
-        String key = sql;
         PreparedStatement res = (PreparedStatement) preparedMap.get(sql);
         if (res == null) {
-            PreparedStatement stmt = inner.prepareStatement(key);
-            PreparedStatement wrapper =
+            PreparedStatement stmt = inner.prepareStatement(sql);
+            res =
                     (PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
                             new Class[]{PreparedStatement.class},
                             new PreparedStatementHandler(inner, stmt));
-            res = wrapper;
-            preparedMap.put(key, wrapper);
+            preparedMap.put(sql, res);
         }
         return res;
     }
