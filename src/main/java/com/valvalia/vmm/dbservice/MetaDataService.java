@@ -183,8 +183,7 @@ public class MetaDataService {
             if (!rs.next()) {
                 return null;
             } else {
-                KeyMetaData pk = null;
-                pk = new KeyMetaData(rs.getString(1)); // == PK Name
+                KeyMetaData pk = new KeyMetaData(rs.getString(1)); // == PK Name
                 do {
                     pk.addColumn(rs.getString(2), rs.getString(3)); // Column Name and Data Type
                 } while (rs.next());
@@ -237,8 +236,7 @@ public class MetaDataService {
         }
         try {
             ResultSet list = metadata.getTables(null, null, tableName, types);
-            MetaDataResults data = new MetaDataResults(list);
-            return data;
+            return new MetaDataResults(list);
         } catch (SQLException e) {
             ctlogger.error(MessageCodes.SQL_EXCEPTION_CODE, new Object[]{new Integer(e.getErrorCode()), e.getMessage(),
                     " getTable meta data", tableName});
