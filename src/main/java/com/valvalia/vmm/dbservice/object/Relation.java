@@ -279,18 +279,15 @@ public class Relation implements DBObject {
         private final DDLList newColumns;
 
         /**
-         * Collects the columns the alter callback reports as absent. The count is only tallied and
-         * never read.
+         * Collects the columns the alter callback reports as absent.
          */
         public AddNewColumnProperties(Alter alter) throws DBServiceException {
             super();
-            int count = 0;
             newColumns = new DDLList();
             for (Iterator iter = columns.iterator(); iter.hasNext();) {
                 Column col = (Column)iter.next();
                 if (!alter.isPresent(col.id.getName())) {
                     newColumns.add(col);
-                    count++;
                 }
             }
         }
