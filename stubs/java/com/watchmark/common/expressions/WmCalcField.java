@@ -100,7 +100,7 @@ public class WmCalcField {
 
     /** The field names the calc source refers to, in order of first use. */
     public String[] getReferences() {
-        return (String[]) references.clone();
+        return references.clone();
     }
 
     /** One line naming the field, its entity, id, aggregation, vendor and calc source. */
