@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.api.ErrorCode;
+
 final class StandinConnection implements InvocationHandler {
 
     private static final String NAME = "(\"[^\"]+\"|[\\w$#.]+)";
@@ -37,9 +39,6 @@ final class StandinConnection implements InvocationHandler {
     private static final Pattern RENAME_TABLE = Pattern.compile(
         "(?is)\\s*alter\\s+table\\s+" + NAME + "\\s+rename\\s+to\\s+" + NAME + "\\s*;?\\s*");
 
-    /** H2: index already exists; H2: cannot drop an object others depend on. */
-    private static final int H2_INDEX_EXISTS = 42111;
-    private static final int H2_CANNOT_DROP = 90107;
     private static final int ORA_ALREADY_INDEXED = 1408;
 
     final Connection raw;
@@ -102,7 +101,7 @@ final class StandinConnection implements InvocationHandler {
     }
 
     static Throwable oracleError(Throwable t) {
-        if (t instanceof SQLException && ((SQLException) t).getErrorCode() == H2_INDEX_EXISTS) {
+        if (t instanceof SQLException && ((SQLException) t).getErrorCode() == ErrorCode.INDEX_ALREADY_EXISTS_1) {
             return new SQLException("ORA-01408: such column list already indexed (" + t.getMessage() + ")",
                 "72000", ORA_ALREADY_INDEXED, t);
         }
@@ -152,7 +151,7 @@ final class StandinConnection implements InvocationHandler {
             try {
                 st.execute("DROP TABLE " + table);
             } catch (SQLException e) {
-                if (e.getErrorCode() != H2_CANNOT_DROP) {
+                if (e.getErrorCode() != ErrorCode.CANNOT_DROP_2) {
                     throw e;
                 }
                 Map<String, String> before = views();
