@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import oracle.jdbc.driver.OracleTypes;
+
 public class DBViewService{
 
     private Connection ddlConnection = null;
@@ -358,7 +360,7 @@ public class DBViewService{
 	    statement = dmlConnection.prepareCall(GET_FIELDS_SP);
 	    statement.setString(1, tableName);
 	    // -10 is the Oracle cursor type
-	    statement.registerOutParameter(2, -10);
+	    statement.registerOutParameter(2, OracleTypes.CURSOR);
 	    statement.execute();
 	    rs = (ResultSet) statement.getObject(2);
 

@@ -79,6 +79,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import oracle.jdbc.driver.OracleTypes;
+
 public class DictionaryServiceImpl
 extends ServiceImpl
 implements DictionaryService {
@@ -466,7 +468,7 @@ implements DictionaryService {
         try  {
             stmt = conn.prepareCall(GET_TRAFFIC_TABLE_DEFINITION);
             stmt.setString(1, tableName);
-            stmt.registerOutParameter(2,-10);
+            stmt.registerOutParameter(2, OracleTypes.CURSOR);
             stmt.execute();
             rs = (ResultSet)stmt.getObject(2);
             if  (rs.next()) {
@@ -634,7 +636,7 @@ implements DictionaryService {
         try  {
             statement = conn.prepareCall(RETRIEVE_KPI_BY_ID);
 			statement.setLong(1, fieldId);
-            statement.registerOutParameter(2,-10);
+            statement.registerOutParameter(2, OracleTypes.CURSOR);
 			statement.execute();
             rs = (ResultSet)statement.getObject(2);
 			kpi = hidrateExpression(rs);
@@ -670,7 +672,7 @@ implements DictionaryService {
             statement = conn.prepareCall(RETRIEVE_KPI_BY_NAME);
 			statement.setString(1, entity);
 			statement.setString(2, fieldName);
-            statement.registerOutParameter(3,-10);
+            statement.registerOutParameter(3, OracleTypes.CURSOR);
 			statement.execute();
             rs = (ResultSet)statement.getObject(3);
 			kpi = hidrateExpression(rs);
@@ -713,7 +715,7 @@ implements DictionaryService {
     		statement.setString(1, entity);
     		statement.setString(2, fieldName);
     		statement.setString(3, upperUUID);
-    	    statement.registerOutParameter(4,-10);
+    	    statement.registerOutParameter(4, OracleTypes.CURSOR);
     		statement.execute();
     	    rs = (ResultSet)statement.getObject(4);
     		kpi = hidrateExpression(rs);
@@ -751,7 +753,7 @@ implements DictionaryService {
             statement = conn.prepareCall(RETRIEVE_KPI_COLUMN_BY_NAME);
 			statement.setString(1, entity);
 			statement.setString(2, fieldName);
-            statement.registerOutParameter(3,-10);
+            statement.registerOutParameter(3, OracleTypes.CURSOR);
 			statement.execute();
             rs = (ResultSet)statement.getObject(3);
 			kpi = hidrateColumn(rs);
@@ -776,7 +778,7 @@ implements DictionaryService {
         try {
             statement = conn.prepareCall(GET_FIELD_TECHNOLOGIES);
 			statement.setInt(1, kpi.getId());
-            statement.registerOutParameter(2,-10);
+            statement.registerOutParameter(2, OracleTypes.CURSOR);
 			statement.execute();
             rs = (ResultSet)statement.getObject(2);
             while(rs.next()) {
@@ -884,7 +886,7 @@ implements DictionaryService {
         try {
             statement = conn.prepareCall(GET_COLUMNS);
             statement.setString(1, tableName);
-            statement.registerOutParameter(2, -10);
+            statement.registerOutParameter(2, OracleTypes.CURSOR);
             statement.execute();
             rs = (ResultSet)statement.getObject(2);
         } catch(Exception e) {
@@ -917,7 +919,7 @@ implements DictionaryService {
         try {
             statement = conn.prepareCall(GET_COLUMNS);
             statement.setString(1, tableName);
-            statement.registerOutParameter(2, -10);
+            statement.registerOutParameter(2, OracleTypes.CURSOR);
             statement.execute();
             rs = (ResultSet)statement.getObject(2);
             while(rs.next()) {
@@ -1475,7 +1477,7 @@ implements DictionaryService {
         try {
             statement = conn.prepareCall(GET_SECONDARY_KEYS);
             statement.setString(1, sourceTable);
-            statement.registerOutParameter(2, -10);
+            statement.registerOutParameter(2, OracleTypes.CURSOR);
             statement.execute();
             rs = (ResultSet) statement.getObject(2);
             while(rs.next()) {
@@ -2841,7 +2843,7 @@ public void deleteFieldDefinition(long fieldId)
         try  {
             stmt = conn.prepareCall(GET_TRAFFIC_TABLE_ENTITYID_LENGTH);
             stmt.setString(1, entityName);
-            stmt.registerOutParameter(2,-10);
+            stmt.registerOutParameter(2, OracleTypes.CURSOR);
             stmt.execute();
             rs = (ResultSet)stmt.getObject(2);
             if  (rs.next()) {
