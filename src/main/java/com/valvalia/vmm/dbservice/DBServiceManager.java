@@ -130,7 +130,7 @@ public class DBServiceManager
 
             // A null template is only accepted for an existing table, because there is nothing
             // else to create it from.
-            if ((template == null) && (!DBServiceManager.this.tableExists(this.tableName)))
+            if ((template == null) && (!tableExists(this.tableName)))
             {
                 throw new IllegalArgumentException("template is null but table " + this.tableName + " does not exist");
             }
@@ -140,7 +140,7 @@ public class DBServiceManager
 
         public boolean isPresent(String column) throws DBServiceException
         {
-            return DBServiceManager.this.fieldExists(this.tableName, column);
+            return fieldExists(this.tableName, column);
         }
 
         public void sync(TPModuleInfo tpModuleInfo) throws VMMException
@@ -150,25 +150,25 @@ public class DBServiceManager
             // ALTER DDL is possible here.
             if (this.template == null)
             {
-                DBServiceManager.ctlogger.debug4("Template is null");
+                ctlogger.debug4("Template is null");
 
                 ddl = this.relation.getAlterDDL(this);
             }
-            else if (DBServiceManager.this.tableExists(this.tableName))
+            else if (tableExists(this.tableName))
             {
-                DBServiceManager.ctlogger.debug4("Table [" + tableName + "] already exists");
+                ctlogger.debug4("Table [" + tableName + "] already exists");
 
-                if (DBServiceManager.this.primaryKeyMatchesExisting(this.relation))
+                if (primaryKeyMatchesExisting(this.relation))
                 {
-                    DBServiceManager.ctlogger.debug4("Table [" + tableName + "] primary key unchanged");
+                    ctlogger.debug4("Table [" + tableName + "] primary key unchanged");
 
                     ddl = this.relation.getAlterDDL(this);
                 }
                 else
                 {
                     // TODO We could add a template option to force the drop/recreate
-                    DBServiceManager.ctlogger.warn(MessageCodes.PRIMARY_KEY_MODIFIED, new String[] { this.tableName });
-                    DBServiceManager.ctlogger.warn(MessageCodes.TABLE_RE_CREATED, new String[] { this.tableName });
+                    ctlogger.warn(MessageCodes.PRIMARY_KEY_MODIFIED, new String[] { this.tableName });
+                    ctlogger.warn(MessageCodes.TABLE_RE_CREATED, new String[] { this.tableName });
 
                     // A primary key change cannot be applied in place, so the existing table is
                     // either dropped or renamed out of the way, and then created fresh from the
@@ -176,15 +176,15 @@ public class DBServiceManager
                     // kept under a backup name, and the user is told to migrate it.
                     boolean backupTable = false;
 
-                    if (DBServiceManager.this.tableIsEmpty(this.tableName))
+                    if (tableIsEmpty(this.tableName))
                     {
-                        DBServiceManager.ctlogger.debug1("Table [" + tableName + "] is empty, dropping and re-creating...");
+                        ctlogger.debug1("Table [" + tableName + "] is empty, dropping and re-creating...");
 
-                        DBServiceManager.this.dropTable(this.tableName);
+                        dropTable(this.tableName);
                     }
                     else
                     {
-                        DBServiceManager.ctlogger.debug1("Table [" + tableName + "] is not empty, backing up and re-creating...");
+                        ctlogger.debug1("Table [" + tableName + "] is not empty, backing up and re-creating...");
 
                         backupTable = true;
                     }
@@ -193,18 +193,18 @@ public class DBServiceManager
                     {
                         // The backup name must be found before the rename, since getBackupName
                         // skips names already in use as tables.
-                        String backedUpTableName = DBServiceManager.this.getBackupName(this.tableName);
+                        String backedUpTableName = getBackupName(this.tableName);
 
-                        DBServiceManager.this.renameTable(this.tableName, backedUpTableName);
+                        renameTable(this.tableName, backedUpTableName);
 
-                        DBServiceManager.ctlogger.warn(MessageCodes.TABLE_BACKED_UP, new String[] {this.tableName, backedUpTableName});
+                        ctlogger.warn(MessageCodes.TABLE_BACKED_UP, new String[] {this.tableName, backedUpTableName});
 
                         // These messages are kept until clearReportMessages, so getReportMessages
                         // returns every backup made since the last clear. The empty string keeps a
                         // blank line between entries.
-                        DBServiceManager.this.reportMessages.add(DBServiceManager.ctlogger.localise(MessageCodes.PRIMARY_KEY_MODIFIED_TABLE_BACKED_UP, new String[] {this.tableName, backedUpTableName }));
-                        DBServiceManager.this.reportMessages.add(DBServiceManager.ctlogger.localise(MessageCodes.DATA_MIGRATION_REQUIRED, new String[] { backedUpTableName, this.tableName }));
-                        DBServiceManager.this.reportMessages.add("");
+                        reportMessages.add(ctlogger.localise(MessageCodes.PRIMARY_KEY_MODIFIED_TABLE_BACKED_UP, new String[] {this.tableName, backedUpTableName }));
+                        reportMessages.add(ctlogger.localise(MessageCodes.DATA_MIGRATION_REQUIRED, new String[] { backedUpTableName, this.tableName }));
+                        reportMessages.add("");
                     }
 
                     ddl = this.relation.getDDL(this.template);
@@ -217,7 +217,7 @@ public class DBServiceManager
 
             // The drop statement is written even when there is nothing to execute, so the undo
             // script covers every table that was synced, not just newly created ones.
-            DBServiceManager.this.appendDrop("drop table " + this.tableName + ";\n");
+            appendDrop("drop table " + this.tableName + ";\n");
 
             if (ddl == null)
             {
@@ -226,13 +226,13 @@ public class DBServiceManager
                 return;
             }
 
-            DBServiceManager.this.executeDDL(ddl);
+            executeDDL(ddl);
             if(ctlogger.isDebug4On())
                 ctlogger.debug4("synced table: " + tableName);
 
             // Registering the new table keeps later existence checks in metaDataService in step
             // with the DDL just run, without reading the metadata again.
-            DBServiceManager.this.metaDataService.addTable(this.tableName);
+            metaDataService.addTable(this.tableName);
         }
 
         public void sync() throws VMMException
@@ -260,7 +260,7 @@ public class DBServiceManager
             String indexName = this.index.getUniqueName(); 
 
             String ddl = null;
-            if (!DBServiceManager.this.metaDataService.indexExists(indexName))
+            if (!metaDataService.indexExists(indexName))
             {
                 ddl = this.index.getDDL();
             }
@@ -274,7 +274,7 @@ public class DBServiceManager
 
             try
             {
-                DBServiceManager.this.executeDDL(ddl);
+                executeDDL(ddl);
             }
             catch (DBServiceException dbse)
             {
@@ -299,7 +299,7 @@ public class DBServiceManager
 
             // This is reached both after a successful create and after an "already exists" error,
             // so the index is recorded as present either way.
-            DBServiceManager.this.metaDataService.addIndex(indexName);
+            metaDataService.addIndex(indexName);
         }
     }
 
@@ -337,7 +337,7 @@ public class DBServiceManager
                 return;
             }
 
-            DBServiceManager.this.executeDDL(ddl);
+            executeDDL(ddl);
         }
     }
 
@@ -356,13 +356,13 @@ public class DBServiceManager
             String name = this.sequence.getID().getName();
 
             String ddl = null;
-            if (!DBServiceManager.this.metaDataService.sequenceExists(name)){
+            if (!metaDataService.sequenceExists(name)){
                 ddl = this.sequence.getDDL();
             }
 
             // As with tables, the drop line is written whether or not the sequence had to be
             // created.
-            DBServiceManager.this.appendDrop("drop sequence " + name + ";\n");
+            appendDrop("drop sequence " + name + ";\n");
 
             if (ddl == null){
                 if(ctlogger.isDebug1On())
@@ -370,9 +370,9 @@ public class DBServiceManager
                 return;
             }
 
-            DBServiceManager.this.executeDDL(ddl);
+            executeDDL(ddl);
 
-            DBServiceManager.this.metaDataService.addSequence(name);
+            metaDataService.addSequence(name);
 
         }
     }
