@@ -2502,7 +2502,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             log(
                     logger
                             .localise(
-                                    38,
+                                    MessageCodes.RUN_DICTIONARY_FAILED,
                                     new String[] {}), Project.MSG_WARN);
 
         }
@@ -2526,7 +2526,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             log(
                     logger
                             .localise(
-                                    38,
+                                    MessageCodes.RUN_DICTIONARY_FAILED,
                                     new String[] {}), Project.MSG_WARN);
         }
     }

@@ -351,7 +351,7 @@ public class UninstallTechpackTask extends MultiUserLockingTask
             }
             catch( RunDictionaryTaskException e )
             {
-            	log(logger.localise(38, new String[0]), Project.MSG_WARN);            	
+            	log(logger.localise(MessageCodes.RUN_DICTIONARY_FAILED, new String[0]), Project.MSG_WARN);            	
             }
         }
         finally
