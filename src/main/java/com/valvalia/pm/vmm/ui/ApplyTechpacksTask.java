@@ -58,6 +58,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import oracle.jdbc.driver.OracleTypes;
+
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
@@ -2555,8 +2557,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
         try
         {
             stmt = dmlConnection.prepareCall(GET_TABLESPACE_SIZES);
-            // Oracle cursor type
-            stmt.registerOutParameter(1, -10);
+            stmt.registerOutParameter(1, OracleTypes.CURSOR);
             stmt.execute();
             rs = (ResultSet) stmt.getObject(1);
 
