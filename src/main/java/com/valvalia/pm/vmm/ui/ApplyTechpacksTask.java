@@ -708,8 +708,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             serviceMgr.setCreateSummaryTables(createSummaryTables);
             dbServiceManager = new DBServiceManager(ddlConnection, dmlConnection, useFieldIdsForColumns);
             serviceMgr.setDBServiceManager(dbServiceManager);
-            XMLFileProcessor xmlFileProcessor = null;
-            xmlFileProcessor = new XMLFileProcessor(serviceMgr, summaryTypes, ncMode, createSummaryTables);
+            XMLFileProcessor xmlFileProcessor = new XMLFileProcessor(serviceMgr, summaryTypes, ncMode, createSummaryTables);
             archiveService = serviceMgr.getArchiveService();
 
             if (!ncMode)
@@ -1248,7 +1247,6 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
         String[] files = loadMapDir.list();
 
         File dir = null;
-        CTLogger logger = LoggingManager.getLogger(ApplyTechpacksTask.class);
         boolean configureSapLoader = false;
         for (int i = 0; i < files.length; i++)
         {
