@@ -734,13 +734,13 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
                 logger.debug1("NCMode is true");
                 // Service id 100 is cast to DescriminatorServiceImpl; that cast only succeeds if
                 // the id maps to that service.
-                DescriminatorServiceImpl ns = (DescriminatorServiceImpl) serviceMgr
+                DescriminatorServiceImpl descriminatorService = (DescriminatorServiceImpl) serviceMgr
                         .getService(100);
                 DescriminatorData tech = new DescriminatorData();
                 tech.setName("Generic");
                 tech.setShortName("R");
                 tech.setDescription("Generic Technology");
-                ns.createTechnologies(new DescriminatorData[] { tech });
+                descriminatorService.createTechnologies(new DescriminatorData[] { tech });
             }
 
             for (Iterator iter = modules.iterator(); iter.hasNext();)
