@@ -41,8 +41,7 @@ public abstract class MultiUserLockingTask extends DatabaseTask
             return true;
         }
 
-        File lockFile = null;
-        lockFile = new File(getVMMVarDir(), "vmm.lock");
+        File lockFile = new File(getVMMVarDir(), "vmm.lock");
 
         // Creating the file is only for logging; tryLock works on an existing or a newly created
         // file alike.
