@@ -95,9 +95,7 @@ public class UpgradeTechpacksTask extends ApplyTechpacksTask
 
 		// When tpVersion is empty this gives "name " and trim removes the space. If techPackName
 		// is null, the entry starts with "null".
-		String t = techPackName + " " + tpVersion;
-
-		modules.add(t.trim());
+		modules.add((techPackName + " " + tpVersion).trim());
 
 		return modules;
 	}
@@ -142,9 +140,7 @@ public class UpgradeTechpacksTask extends ApplyTechpacksTask
 		// postInstall therefore logs the cause's message when there is one.
 		Class colExtendClass = Class.forName("com.ibm.tivoli.tnpmw.tpupgrade.tasks.ColExtendTask");
 
-		Object colExtendObject = colExtendClass.newInstance();
-
-		CTTask extendTask = (CTTask) colExtendObject;
+		CTTask extendTask = (CTTask) colExtendClass.newInstance();
 
 		// Set up the project
 		Project project = new Project();
