@@ -1062,7 +1062,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             // Only GomletUpgradeException adds its own message to the build failure text.
             if (ex instanceof GomletUpgradeException)
             {
-                mess += ((GomletUpgradeException) ex).getMessage();
+                mess += ex.getMessage();
             }
 
             throw new BuildException(mess, ex);
