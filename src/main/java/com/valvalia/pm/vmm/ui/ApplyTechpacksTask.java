@@ -1412,8 +1412,7 @@ public class ApplyTechpacksTask extends MultiUserLockingTask
             int nameHash = this.name.hashCode();
             int versionHash = this.version.hashCode();
 
-            int result = nameHash + versionHash;
-            return result;
+            return nameHash + versionHash;
         }
 
         public String getDataSourceName()

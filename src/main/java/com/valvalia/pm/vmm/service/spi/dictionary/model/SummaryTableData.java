@@ -142,8 +142,7 @@ public class SummaryTableData implements SummaryDefinition, TableDefinition {
 			throw new VMMException(getClass()+"#setTableNameFromSource: please set the frequency before setting the table name in this summary: "+this);
 		}
 		
-		String sumName = buildSummaryName(srcTable, summaryType.getName());
-		return sumName;
+		return buildSummaryName(srcTable, summaryType.getName());
 	}
 	
 	// format: <base name without suffix>_<short group name of the rate>, upper case
